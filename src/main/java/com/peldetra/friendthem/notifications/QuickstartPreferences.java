@@ -1,0 +1,10 @@
+package com.peldetra.friendthem.notifications;
+
+/**
+ * String keys for the GCM registration state flags.
+ */
+public class QuickstartPreferences {
+
+    public static final String SENT_TOKEN_TO_SERVER = "sentTokenToServer";
+    public static final String REGISTRATION_COMPLETE = "registrationComplete";
+}

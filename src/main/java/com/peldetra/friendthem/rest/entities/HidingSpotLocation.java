@@ -1,0 +1,16 @@
+package com.peldetra.friendthem.rest.entities;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class HidingSpotLocation {
+    @JsonProperty("name")
+    public String name;
+
+    @JsonProperty("location")
+    public List<Double> location = Lists.newArrayList();
+}
