@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.design.R;
+import com.peldetra.friendthem.R;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
@@ -198,7 +198,7 @@ public class LinkedInFeedAdapter extends ArrayAdapter<SocialPost>{
 			@Override
 			public void onClick(View v) {
 				Intent shareIntent = new Intent(fragment.getActivity(), ShareLinkedInDialog.class);
-				shareIntent.putExtra("linkedin_network_update", networkUpdate);
+				shareIntent.putExtra(ShareLinkedInDialog.FEED_POST_DATA, networkUpdate);
 				fragment.getActivity().startActivityForResult(shareIntent, 50505);				
 			}
 		};

@@ -449,7 +449,7 @@ public class AggregatedFeedFragment extends BaseActionBarFragment {
      * Takes the i-th post of each list per round, always in Facebook, Twitter, Tumblr order.
      */
     private void showThreeSocials() {
-        List<SocialPost>[] posts = new ArrayList[]{facebookPosts, twitterPosts, tumblrPosts};
+        List<SocialPost>[] posts = new List[]{facebookPosts, twitterPosts, tumblrPosts};
         int maxPosts = 6;
         for (int i = 0; i < maxPosts; i++) {
             if (posts[0].size() > i) {

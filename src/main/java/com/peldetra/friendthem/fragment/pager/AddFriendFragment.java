@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.R;
+import com.peldetra.friendthem.R;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
