@@ -1,3 +1,7 @@
+/*
+ * Part of the stub server: its admin endpoints (/__stub/...) and the social networks' sign-in
+ * endpoints.
+ */
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -179,6 +183,11 @@ final class Accounts {
         } else if (!State.isNetwork(network)) {
             c.json(422, Call.map("error", "network must be one of facebook, twitter, instagram, linkedin, tumblr"));
         } else if (c.route("POST", "/__stub/users")) {
+            if (c.param("id") != null && !c.param("id").matches("\\d{1,18}")
+                    && ("facebook".equals(network) || "twitter".equals(network) || "instagram".equals(network))) {
+                c.json(422, Call.map("error", network + " ids are numeric"));
+                return;
+            }
             if (c.param("id") != null && state.account(network, c.param("id")) != null) {
                 c.json(409, Call.map("error", network + " user " + c.param("id") + " exists"));
                 return;

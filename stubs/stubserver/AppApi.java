@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server: replacement for the app's own REST server (its hosts in stubs/hosts).
+ */
 package stubserver;
 
 import com.google.gson.JsonArray;

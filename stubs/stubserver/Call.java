@@ -1,3 +1,7 @@
+/*
+ * Part of the stub server that replaces the app's REST server and the social networks' APIs:
+ * one request and its response.
+ */
 package stubserver;
 
 import com.google.gson.Gson;

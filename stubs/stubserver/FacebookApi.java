@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server: replacement for the Facebook Graph API (graph.facebook.com).
+ */
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -165,7 +168,10 @@ final class FacebookApi {
             return;
         }
         for (State.Post p : state.posts.values()) {
-            if (p.network.equals(NETWORK) && id.equals(p.objectId)) {
+            if (!p.network.equals(NETWORK)) {
+                continue;
+            }
+            if (id.equals(p.objectId)) {
                 c.json(200, Call.map("id", p.objectId, "from", ref(p.author), "name", p.text,
                         "picture", p.picture, "source", p.picture,
                         "images", new Object[]{Call.map("source", p.picture, "width", 64, "height", 64)},
@@ -173,7 +179,7 @@ final class FacebookApi {
                         "created_time", time(p.time)));
                 return;
             }
-            for (State.Comment comment : p.network.equals(NETWORK) ? p.comments : new ArrayList<State.Comment>()) {
+            for (State.Comment comment : p.comments) {
                 if (comment.id.equals(id)) {
                     c.json(200, comment(comment, p, me));
                     return;

@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server: replacement for the Instagram API v1 (api.instagram.com).
+ */
 package stubserver;
 
 import java.util.ArrayList;

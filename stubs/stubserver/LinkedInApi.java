@@ -1,3 +1,7 @@
+/*
+ * Part of the stub server: replacement for the LinkedIn API v1 (api.linkedin.com,
+ * www.linkedin.com).
+ */
 package stubserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stub server that replaces the app's REST server and the social networks' APIs:
+ * everything it keeps, in memory.
+ */
 package stubserver;
 
 import java.security.SecureRandom;

@@ -1,3 +1,8 @@
+/*
+ * Replacement for the servers the app talks to (the app's own REST server and the social
+ * networks' APIs, which cannot be had): the stub server's entry points, its HTTP/HTTPS listeners
+ * and the dispatch by Host header.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -70,17 +75,17 @@ public final class StubServer {
     /**
      * Starts the one server of this JVM unless a loader has already done so, binding
      * 127.0.0.1:80 and :443. The marker stored in the system properties is what all class
-     * loaders share.
+     * loaders share (-Dstubserver.running=... also keeps it from starting, e.g. when a standalone
+     * server already answers).
      */
     public static void ensureStarted() {
         synchronized (System.getProperties()) {
             if (System.getProperties().get(MARKER) != null) {
                 return;
             }
-            StubServer server = new StubServer();
             try {
-                server.start(80, 443);
-                System.getProperties().put(MARKER, server);
+                new StubServer().start(80, 443);
+                System.getProperties().put(MARKER, "127.0.0.1:80,443");
             } catch (IOException e) {
                 throw new IllegalStateException("stub server could not start: " + e, e);
             }
@@ -91,9 +96,8 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
-        StubServer server = new StubServer();
-        server.start(httpPort, httpsPort);
-        System.getProperties().put(MARKER, server);
+        new StubServer().start(httpPort, httpsPort);
+        System.getProperties().put(MARKER, "127.0.0.1:" + httpPort + "," + httpsPort);
         System.out.println("stub server on 127.0.0.1:" + httpPort + " (http) and :" + httpsPort + " (https)");
         Object forever = new Object();
         synchronized (forever) {
@@ -104,7 +108,7 @@ public final class StubServer {
     }
 
     private void start(int httpPort, int httpsPort) throws IOException {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        InetAddress loopback = InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1"));
         ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
             private int count;
 

@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server: replacement for the Tumblr API v2 (api.tumblr.com, www.tumblr.com).
+ */
 package stubserver;
 
 import java.util.ArrayList;

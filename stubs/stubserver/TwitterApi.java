@@ -1,3 +1,6 @@
+/*
+ * Part of the stub server: replacement for the Twitter REST API 1.1 (api.twitter.com).
+ */
 package stubserver;
 
 import java.util.ArrayList;

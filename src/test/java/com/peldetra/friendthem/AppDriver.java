@@ -9,11 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.activity.SplashActivity;
+import com.peldetra.friendthem.util.SharedPreferencesHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +45,54 @@ public final class AppDriver {
 
     public static void startServer() {
         stubserver.StubServer.ensureStarted();
+    }
+
+    /** Calls an admin endpoint of the stub server (POST /__stub/...) and returns its JSON answer. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> seed(String path, Object body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://dev.service.example/__stub/" + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(new Gson().toJson(body).getBytes("UTF-8"));
+            out.close();
+            InputStream in = connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream();
+            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (connection.getResponseCode() >= 400) {
+                throw new IllegalStateException(path + ": " + answer);
+            }
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Signs a user in as a first sign-in would have left it (the app's access token stored) and
+     * launches the app: the splash restores the user's networks from GET /1/me and goes on through
+     * sign-in to MainActivity, which is returned.
+     */
+    public static MainActivity launchSignedIn(String accessToken) {
+        setLocationOn(true);
+        SharedPreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), accessToken);
+        final SplashActivity splash = start(SplashActivity.class, new Intent());
+        pass(SplashActivity.SPLASH_PAGE_DELAY);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return splash.isFinishing();
+            }
+        });
+        Activity signIn = follow(splash);
+        Activity main = signIn == null ? null : follow(signIn);
+        if (!(main instanceof MainActivity)) {
+            throw new IllegalStateException("the launch did not reach MainActivity: " + main);
+        }
+        return (MainActivity) main;
     }
 
     public static void setLocationOn(boolean on) {
