@@ -5,17 +5,26 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 
 import com.google.gson.Gson;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.activity.SignInActivity;
 import com.peldetra.friendthem.activity.SplashActivity;
 import com.peldetra.friendthem.util.SharedPreferencesHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -176,6 +185,84 @@ public final class AppDriver {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), text);
             }
+        }
+    }
+
+    /** Calls the URL with GET (a server of the stub, by its host) and returns its JSON answer. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> get(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            InputStream in = connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream();
+            return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches the app with no access token stored: the splash goes on to sign-in, returned. */
+    public static SignInActivity launchToSignIn() {
+        setLocationOn(true);
+        final SplashActivity splash = start(SplashActivity.class, new Intent());
+        pass(SplashActivity.SPLASH_PAGE_DELAY);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return splash.isFinishing();
+            }
+        });
+        return (SignInActivity) follow(splash);
+    }
+
+    /**
+     * Completes the Facebook login that the host started (FacebookActivity, for a result) as the
+     * login screen would: the SDK's result for the request it sent, with a token of the given
+     * stub-server user (the answer of seed("users", ...)).
+     */
+    public static void completeFacebookLogin(Activity host, Map<String, Object> user) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        if (started == null) {
+            throw new IllegalStateException("no Facebook login was started");
+        }
+        try {
+            Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")
+                    .getParcelable("request");
+            AccessToken token = new AccessToken((String) user.get("token"), FacebookSdk.getApplicationId(),
+                    (String) user.get("id"), java.util.Arrays.asList("public_profile", "email"), null,
+                    AccessTokenSource.WEB_VIEW, new java.util.Date(System.currentTimeMillis() + 3600000L), null);
+            java.lang.reflect.Method create = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            create.setAccessible(true);
+            Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                    (Parcelable) create.invoke(null, request, token));
+            shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Signs in on the OAuth page the dialog's WebView opened last, as the given stub-server user
+     * (the page's user=ID), and hands the redirect the server answers with to the WebView's client,
+     * as the WebView would when the page leads there.
+     */
+    public static void completeOAuthPage(WebView webView, String userId) {
+        try {
+            String page = shadowOf(webView).getLastLoadedUrl();
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL(page + "&user=" + java.net.URLEncoder.encode(userId, "UTF-8")).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String location = connection.getHeaderField("Location");
+            if (location == null) {
+                throw new IllegalStateException(page + ": " + connection.getResponseCode());
+            }
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            if (!client.shouldOverrideUrlLoading(webView, location)) {
+                client.onPageStarted(webView, location, null);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
