@@ -2,11 +2,15 @@ package com.peldetra.friendthem;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.peldetra.friendthem.activity.SignInActivity;
 import com.peldetra.friendthem.activity.SplashActivity;
+import com.peldetra.friendthem.fragment.HelpFragment;
+import com.peldetra.friendthem.util.SharedPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launch, from SplashActivity. */
+/** Job 1: the launch, from SplashActivity, and the sign-in screen it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -42,6 +48,11 @@ public class LaunchTest {
         assertTrue(next instanceof SignInActivity);
         String title = ((TextView) next.findViewById(R.id.textView)).getText().toString();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_title), title);
+
+        next.findViewById(R.id.help_button).performClick();
+        AppDriver.pass(0);
+        assertTrue(((SignInActivity) next).getSupportFragmentManager()
+                .findFragmentByTag(HelpFragment.class.getName()) instanceof HelpFragment);
     }
 
     @Test
@@ -52,5 +63,38 @@ public class LaunchTest {
         assertNotNull(dialog);
         assertTrue(AppDriver.screenText(splash).contains(
                 splash.getString(R.string.location_off_message)));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.pass(0);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void storedTokenTheServerRefusesGivesRetryThenSkipToSignIn() {
+        AppDriver.setLocationOn(true);
+        SharedPreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), "unknown-token");
+        SplashActivity splash = AppDriver.start(SplashActivity.class, new Intent());
+        final AlertDialog failed = awaitDialog(null);
+        assertTrue(AppDriver.screenText(splash).contains(splash.getString(R.string.retry)));
+
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog failedAgain = awaitDialog(failed);
+        failedAgain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.pass(0);
+        assertNull(SharedPreferencesHelper.getAccessToken(RuntimeEnvironment.getApplication()));
+        AppDriver.pass(SplashActivity.SPLASH_PAGE_DELAY);
+        assertTrue(AppDriver.follow(splash) instanceof SignInActivity);
+    }
+
+    /** Waits for a dialog other than the given one to show. */
+    private static AlertDialog awaitDialog(final Dialog other) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.latestDialog() != other;
+            }
+        });
+        assertNotNull(AppDriver.latestDialog());
+        assertNotSame(other, AppDriver.latestDialog());
+        return (AlertDialog) AppDriver.latestDialog();
     }
 }
