@@ -8,10 +8,13 @@ import android.widget.CheckedTextView;
 
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.SignInActivity;
+import com.peldetra.friendthem.database.DatabaseManager;
+import com.peldetra.friendthem.database.entity.ProfileTable;
 import com.peldetra.friendthem.fragment.AccountsFragment;
 import com.peldetra.friendthem.model.SocialTokenData;
 import com.peldetra.friendthem.util.SharedPreferencesHelper;
 import com.peldetra.friendthem.util.TempConstants;
+import com.j256.ormlite.dao.Dao;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -21,17 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 2: from sign-in, connect each network through its own flow, Next to MainActivity; then
- * drawer row 1 shows the same screen with the server's networks, and one is disconnected.
+ * drawer row 1 shows the same screen with the server's networks, and one is disconnected. Also:
+ * disconnecting the last network signs the user out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
@@ -122,6 +129,50 @@ public class AccountsTest {
         assertFalse(token("twitter").isSessionDataValid());
         assertFalse(((CheckedTextView) inApp.findViewById(R.id.text_account_twitter)).isChecked());
         assertTrue(token("facebook").isSessionDataValid());
+    }
+
+    @Test
+    public void disconnectingTheLastNetworkClearsTablesAndTokenAndGoesToSignIn() throws Exception {
+        AppDriver.startServer();
+        Map<String, Object> facebook = AppDriver.seed("users", Collections.singletonMap("network", "facebook"));
+        Map<String, Object> network = new HashMap<>();
+        network.put("network", "facebook");
+        network.put("id", facebook.get("id"));
+        final String accessToken = (String) AppDriver.seed("app_users",
+                Collections.singletonMap("networks", Arrays.asList(network))).get("access_token");
+        final MainActivity main = AppDriver.launchSignedIn(accessToken);
+        Dao<ProfileTable, ?> cache = DatabaseManager.getInstance().getHelper().getDao(ProfileTable.class);
+        cache.create(new ProfileTable());
+
+        main.onItemClick(null, null, 1, 0);
+        AppDriver.pass(0);
+        final View inApp = main.getSupportFragmentManager()
+                .findFragmentByTag(AccountsFragment.class.getName()).getView();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return inApp.findViewById(R.id.text_account_facebook).hasOnClickListeners();
+            }
+        });
+        inApp.findViewById(R.id.text_account_facebook).performClick();
+        final Dao<ProfileTable, ?> table = cache;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                try {
+                    return table.countOf() == 0;
+                } catch (java.sql.SQLException e) {
+                    return false;
+                }
+            }
+        });
+        assertEquals(0, cache.countOf());
+        assertNull(SharedPreferencesHelper.getAccessToken(RuntimeEnvironment.getApplication()));
+        assertTrue(main.isFinishing());
+        assertTrue(AppDriver.follow(main) instanceof SignInActivity);
+        Map<?, ?> auth = (Map<?, ?>) ((List<?>) ((Map<?, ?>) AppDriver.get(
+                "http://dev.api.example/1/me?access_token=" + accessToken).get("response")).get("authentications")).get(0);
+        assertEquals("", auth.get("auth_token"));
     }
 
     private static int getId(String network) {

@@ -1,6 +1,8 @@
 package com.peldetra.friendthem;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.fragment.NearbyFragment;
+import com.peldetra.friendthem.manager.SocialConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 1: a stored access token whose GET /1/me lists a connected network skips to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class SessionRestoreTest {
         Map<String, Object> user = AppDriver.seed("app_users", body);
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         assertNotNull(main);
-        System.out.println(AppDriver.screenText(main));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof NearbyFragment);
+        assertTrue(SocialConnectivityManager.isConnectedToFacebook());
     }
 }

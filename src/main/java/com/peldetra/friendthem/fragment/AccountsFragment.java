@@ -99,11 +99,10 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
                     if (isConnected) {
                         SocialConnectivityManager.callFacebookLogout(getActivity());
 
-                        // Otto delivers posts synchronously on the posting thread. So onAuthEvent
-                        // has unchecked the toggle, and may already have finished the activity and
-                        // opened sign-in, before logOut runs.
-                        BaseApplication.bus.post(new AuthEvent(SocialSite.Facebook, false));
+                        // logOut goes first: Otto delivers posts synchronously, and for the last
+                        // site onAuthEvent clears the access token the logout request needs.
                         logOut(SocialSite.Facebook);
+                        BaseApplication.bus.post(new AuthEvent(SocialSite.Facebook, false));
                     } else {
                         isFromFacebook = true;
                         // The stored token and the SDK session are cleared first, so the new login
@@ -121,8 +120,8 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
                         SharedPreferencesHelper.clearSocialToken(BaseApplication.instance, "twitter");
                         SocialConnectivityManager.resetTwitterSession();
 
-                        BaseApplication.bus.post(new AuthEvent(SocialSite.Twitter, false));
                         logOut(SocialSite.Twitter);
+                        BaseApplication.bus.post(new AuthEvent(SocialSite.Twitter, false));
 
                     } else {
                         isFromFacebook = false;
@@ -138,8 +137,8 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
                 case R.id.text_account_instagram:
                     if (isConnected) {
                         SharedPreferencesHelper.clearSocialToken(BaseApplication.instance, "instagram");
-                        BaseApplication.bus.post(new AuthEvent(SocialSite.Instagram, false));
                         logOut(SocialSite.Instagram);
+                        BaseApplication.bus.post(new AuthEvent(SocialSite.Instagram, false));
 
                     } else {
                         InstagramOAuthDialog dialog = new InstagramOAuthDialog();
@@ -153,8 +152,8 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
                     if (isConnected) {
                         SharedPreferencesHelper.removeLinkedInProfileFromPreference();
 
-                        BaseApplication.bus.post(new AuthEvent(SocialSite.LinkedIn, false));
                         logOut(SocialSite.LinkedIn);
+                        BaseApplication.bus.post(new AuthEvent(SocialSite.LinkedIn, false));
                     } else {
                         LinkedInOAuthDialog dialog = new LinkedInOAuthDialog();
                         dialog.show(getFragmentManager().beginTransaction(), TempConstants.getWebViewDialogTag());
@@ -166,8 +165,8 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
                     SocialConnectivityManager.resetTumblr();
                     if (isConnected) {
                         TumblrOperationsManager.clearConnection();
-                        BaseApplication.bus.post(new AuthEvent(SocialSite.Tumblr, false));
                         logOut(SocialSite.Tumblr);
+                        BaseApplication.bus.post(new AuthEvent(SocialSite.Tumblr, false));
                     } else {
                         TumblrOAuthDialog dialog = new TumblrOAuthDialog();
                         dialog.show(getFragmentManager().beginTransaction(), TempConstants.getWebViewDialogTag());
