@@ -178,4 +178,17 @@ public final class AppDriver {
             }
         }
     }
+
+    /** Reads an admin endpoint of the stub server (GET /__stub/...), e.g. "state". */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://dev.service.example/__stub/" + path).openConnection();
+            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

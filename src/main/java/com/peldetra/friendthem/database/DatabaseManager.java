@@ -22,20 +22,24 @@ public class DatabaseManager {
 
     private static DatabaseManager instance;
 
+    private final Context context;
+
     private final DatabaseHelper helper;
 
     private DatabaseManager(Context context) {
-        helper = new DatabaseHelper(context.getApplicationContext() != null
-                ? context.getApplicationContext() : context);
+        this.context = context;
+        helper = new DatabaseHelper(context);
     }
 
     /**
-     * Creates the instance for this context unless one exists already; a second call keeps the
-     * first helper.
+     * Creates the instance for this context's application unless one exists for it already; a
+     * second call from the same application keeps the first helper. Another application object
+     * (a new process, or the next test of a host that keeps the classes loaded) gets its own.
      */
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new DatabaseManager(context);
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != application) {
+            instance = new DatabaseManager(application);
         }
     }
 

@@ -1,0 +1,240 @@
+package com.peldetra.friendthem;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.FriendsAdapter;
+import com.peldetra.friendthem.database.DatabaseManager;
+import com.peldetra.friendthem.database.entity.ProfileTable;
+import com.peldetra.friendthem.fragment.NearbyFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: nearby users, MainActivity's start screen (NearbyFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        // The drawer's static row index outlives the activity; a new process starts it at -1.
+        MainActivity.ITEM_CLICKED_POSITION = -1;
+    }
+
+    @Test
+    public void firstLoadListsUsersNearTheFixAndTheScreenSwitchesAndFilters() {
+        String token = signedInUser("Ann");
+        nearbyUser("Bob", -54.80, -68.30, "I climb hills");
+        nearbyUser("Carl", -54.83, -68.30, null);
+        MainActivity main = AppDriver.launchSignedIn(token);
+        fixAt(-54.81, -68.30);
+        GridView grid = waitForNames(main, "Bob Nearby", "Carl Nearby");
+        assertTrue(AppDriver.screenText(main).contains("2 " + main.getString(R.string.go_frienthem_text)));
+        Map<String, Object> me = user(token);
+        assertEquals(-54.81, (Double) me.get("latitude"), 1e-9);
+        waitForCache(2);
+
+        grid.getChildAt(0).findViewById(R.id.readAboutButton).performClick();
+        Dialog about = AppDriver.latestDialog();
+        assertEquals("I climb hills", ((TextView) about.findViewById(R.id.text)).getText().toString());
+        about.findViewById(R.id.close_btn).performClick();
+
+        main.switchCompat.performClick();
+        AppDriver.pass(0);
+        assertEquals(3, grid.getNumColumns());
+        assertEquals(NearbyFragment.USERS_MODE, ((FriendsAdapter) grid.getAdapter()).getCurrentMode());
+        assertEquals("Bob", ((TextView) grid.getChildAt(0).findViewById(R.id.nameView)).getText().toString());
+
+        main.findViewById(R.id.searchIcon).performClick();
+        ((TextView) main.findViewById(R.id.searchEditText)).setText("car");
+        assertEquals(Arrays.asList("Carl Nearby"), names(grid));
+    }
+
+    @Test
+    public void reopenWithin10KmSyncsNewUsersAndAFartherMoveReloadsAll() {
+        String token = signedInUser("Dora");
+        nearbyUser("Ed", -34.60, -58.38, null);
+        MainActivity main = AppDriver.launchSignedIn(token);
+        fixAt(-34.61, -58.38);
+        waitForNames(main, "Ed Nearby");
+        waitForCache(1);
+
+        nearbyUser("Fay", -34.62, -58.38, null);
+        reopenNearby(main);
+        fixAt(-34.62, -58.38);
+        // Ed comes from the cache; the sync adds only Fay, after him, though she is nearer.
+        waitForNames(main, "Ed Nearby", "Fay Nearby");
+        assertEquals(-34.62, (Double) user(token).get("latitude"), 1e-9);
+        waitForCache(2);
+
+        nearbyUser("Gus", -33.50, -58.38, null);
+        reopenNearby(main);
+        fixAt(-33.51, -58.38);
+        waitForNames(main, "Gus Nearby");
+        waitForCache(1);
+    }
+
+    @Test
+    public void withoutAnyLocationFzLocationAsksToRetry() {
+        String token = signedInUser("Hal");
+        nearbyUser("Ivy", 35.68, 139.69, null);
+        final MainActivity main = AppDriver.launchSignedIn(token);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.screenText(main)
+                        .contains(main.getString(R.string.confirmGettingLocation));
+            }
+        });
+        assertTrue(AppDriver.screenText(main).contains(main.getString(R.string.confirmGettingLocation)));
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fixAt(35.69, 139.69);
+        waitForNames(main, "Ivy Nearby");
+    }
+
+    @Test
+    public void backOnNearbyTheSetUpProfileDialogAppearsWhileTheUserHasNoHandles() {
+        String token = signedInUser("Jo");
+        nearbyUser("Kim", 48.85, 2.35, null);
+        MainActivity main = AppDriver.launchSignedIn(token);
+        fixAt(48.86, 2.35);
+        waitForNames(main, "Kim Nearby");
+        waitForCache(1);
+        assertNull(AppDriver.latestDialog());
+
+        reopenNearby(main);
+        fixAt(48.86, 2.35);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                Dialog dialog = AppDriver.latestDialog();
+                return dialog != null && dialog.findViewById(R.id.button_now) != null;
+            }
+        });
+        assertNotNull(AppDriver.latestDialog().findViewById(R.id.button_now));
+        waitForNames(main, "Kim Nearby");
+    }
+
+    static String signedInUser(String name) {
+        Map<String, Object> facebookUser = AppDriver.seed("users",
+                Collections.singletonMap("network", "facebook"));
+        Map<String, Object> network = new HashMap<>();
+        network.put("network", "facebook");
+        network.put("id", facebookUser.get("id"));
+        Map<String, Object> body = new HashMap<>();
+        body.put("first_name", name);
+        body.put("networks", Arrays.asList(network));
+        return (String) AppDriver.seed("app_users", body).get("access_token");
+    }
+
+    static Map<String, Object> nearbyUser(String name, double latitude, double longitude, String aboutMe) {
+        Map<String, Object> body = nearbyUserBody(name, latitude, longitude);
+        body.put("about_me", aboutMe);
+        return AppDriver.seed("app_users", body);
+    }
+
+    /** A user of the app at this point, with a picture and an email (nearby lists skip users without). */
+    static Map<String, Object> nearbyUserBody(String name, double latitude, double longitude) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("first_name", name);
+        body.put("last_name", "Nearby");
+        body.put("email", name.toLowerCase() + "@mail.example");
+        body.put("latitude", latitude);
+        body.put("longitude", longitude);
+        body.put("picture_url", "https://dev.service.example/pictures/" + name + ".png");
+        return body;
+    }
+
+    /** The server's record of the user with this access token. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> user(String token) {
+        Map<String, Object> state = AppDriver.get("state");
+        Object id = ((Map<String, Object>) state.get("accessTokens")).get(token);
+        return (Map<String, Object>) ((Map<String, Object>) state.get("users")).get(id);
+    }
+
+    /** Leaves Nearby for another drawer row and comes back to a new NearbyFragment. */
+    static void reopenNearby(MainActivity main) {
+        main.onItemClick(null, null, 7, 0);
+        AppDriver.pass(0);
+        main.onItemClick(null, null, 2, 0);
+        AppDriver.pass(0);
+    }
+
+    static void waitForCache(final int rows) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return DatabaseManager.getInstance().getHelper().getProfileDAO().getNearbyProfiles().size() == rows;
+            }
+        });
+        assertEquals(rows, DatabaseManager.getInstance().getHelper().getProfileDAO().getNearbyProfiles().size());
+    }
+
+    /** Delivers a GPS fix once FZLocation listens for one. */
+    static void fixAt(double latitude, double longitude) {
+        final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty();
+            }
+        });
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    static List<String> names(GridView grid) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((ProfileTable) grid.getAdapter().getItem(i)).getFullName());
+        }
+        return names;
+    }
+
+    /** Waits until the nearby list shows exactly these names, in this order. */
+    static GridView waitForNames(MainActivity main, String... expected) {
+        final GridView grid = (GridView) main.findViewById(R.id.friendsList);
+        final List<String> wanted = Arrays.asList(expected);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getAdapter() != null && names(grid).equals(wanted);
+            }
+        });
+        assertEquals(wanted, names(grid));
+        return grid;
+    }
+}

@@ -1,0 +1,52 @@
+package com.peldetra.friendthem;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.activity.UserPhotoViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: a nearby user's photo gallery, from the avatar on the user's card. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoGalleryTest {
+
+    @Test
+    public void tappingTheAvatarPagesThroughTheUsersPictures() {
+        AppDriver.startServer();
+        String token = NearbyTest.signedInUser("Max");
+        String avatar = "https://dev.service.example/pictures/Nia.png";
+        String beach = "https://dev.service.example/pictures/Nia-beach.png";
+        String hills = "https://dev.service.example/pictures/Nia-hills.png";
+        Map<String, Object> nia = NearbyTest.nearbyUserBody("Nia", 59.33, 18.06);
+        nia.put("picture_urls", Arrays.asList(beach, hills));
+        AppDriver.seed("app_users", nia);
+        MainActivity main = AppDriver.launchSignedIn(token);
+        NearbyTest.fixAt(59.34, 18.06);
+        GridView grid = NearbyTest.waitForNames(main, "Nia Nearby");
+
+        grid.getChildAt(0).findViewById(R.id.profileImageView).performClick();
+        Activity gallery = AppDriver.follow(main);
+        assertTrue(gallery instanceof UserPhotoViewActivity);
+        assertEquals(new HashSet<>(Arrays.asList(avatar, beach, hills)), new HashSet<>(
+                gallery.getIntent().getStringArrayListExtra(UserPhotoViewActivity.GALLERY_URLS)));
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.twitter_images_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.slide_indicator).getVisibility());
+        pager.setCurrentItem(2);
+        AppDriver.pass(0);
+        assertEquals(2, pager.getCurrentItem());
+    }
+}
