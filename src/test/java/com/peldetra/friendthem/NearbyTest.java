@@ -3,9 +3,11 @@ package com.peldetra.friendthem;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldetra.friendthem.activity.MainActivity;
@@ -61,6 +63,16 @@ public class NearbyTest {
         Map<String, Object> me = user(token);
         assertEquals(-54.81, (Double) me.get("latitude"), 1e-9);
         waitForCache(2);
+        final ImageView picture = (ImageView) grid.getChildAt(0).findViewById(R.id.profileImageView);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                AppDriver.pass(250); // Picasso hands its results over in batches, 200 ms apart
+                return picture.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64;
+            }
+        });
+        assertEquals(64, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
         grid.getChildAt(0).findViewById(R.id.readAboutButton).performClick();
         Dialog about = AppDriver.latestDialog();

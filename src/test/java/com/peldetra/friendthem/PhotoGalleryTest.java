@@ -1,9 +1,11 @@
 package com.peldetra.friendthem;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.UserPhotoViewActivity;
@@ -46,7 +48,22 @@ public class PhotoGalleryTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.slide_indicator).getVisibility());
         pager.setCurrentItem(2);
-        AppDriver.pass(0);
+        final ViewPager pages = pager;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                for (int i = 0; i < pages.getChildCount(); i++) {
+                    ImageView image = (ImageView) pages.getChildAt(i).findViewById(R.id.imageView);
+                    if (!(image.getDrawable() instanceof BitmapDrawable)
+                            || ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 64) {
+                        return false;
+                    }
+                }
+                return pages.getChildCount() > 0;
+            }
+        });
         assertEquals(2, pager.getCurrentItem());
+        ImageView last = (ImageView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.imageView);
+        assertEquals(64, ((BitmapDrawable) last.getDrawable()).getBitmap().getWidth());
     }
 }
