@@ -188,9 +188,15 @@ public final class AppDriver {
         }
     }
 
-    /** Calls the URL with GET (a server of the stub, by its host) and returns its JSON answer. */
+    /**
+     * Calls a URL of the stub server with GET, or an admin endpoint by name (e.g. "state"), and
+     * returns its JSON answer.
+     */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> get(String url) {
+        if (!url.startsWith("http")) {
+            url = "http://dev.service.example/__stub/" + url;
+        }
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             InputStream in = connection.getResponseCode() < 400
