@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
  * The stub server: a stand-in for the app's own REST server and for the social networks' APIs
  * (Facebook Graph, Twitter 1.1, Instagram v1, LinkedIn v1, Tumblr v2 and their sign-in
  * endpoints), which cannot be had. It answers every host named in stubs/hosts on 127.0.0.1,
- * port 80 (http) and 443 (https, key from the PKCS12 file named by javax.net.ssl.trustStore),
+ * port 80 (http, through Relay) and 443 (https, key from the PKCS12 file named by javax.net.ssl.trustStore),
  * choosing a handler by the Host header, from state it keeps in memory (State). Tests seed and
  * inspect that state through the admin endpoints under /__stub/ (see Accounts).
  *
@@ -126,7 +126,8 @@ public final class StubServer {
             }
         };
 
-        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 64);
+        // Behind the relay, which passes on what the http port gets (see Relay).
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 64);
         http.createContext("/", handler);
         http.setExecutor(executor);
 
@@ -138,6 +139,7 @@ public final class StubServer {
             https.setExecutor(executor);
         }
         http.start();
+        Relay.start(new InetSocketAddress(loopback, httpPort), http.getAddress(), executor);
         if (https != null) {
             https.start();
         }

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,7 @@ public class AccountsTest {
         Activity main = AppDriver.follow(signIn);
         assertTrue(main instanceof MainActivity);
         assertEquals("Ann", profile().get("first_name"));
+        assertNotNull("the merged profile (PUT /1/me)", profile().get("picture_url"));
 
         ((MainActivity) main).onItemClick(null, null, 1, 0);
         AppDriver.pass(0);
