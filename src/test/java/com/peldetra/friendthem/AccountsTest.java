@@ -35,6 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2: from sign-in, connect each network through its own flow, Next to MainActivity; then
@@ -66,14 +67,14 @@ public class AccountsTest {
 
         screen.findViewById(R.id.text_account_facebook).performClick();
         AppDriver.completeFacebookLogin(signIn, users.get("facebook"));
-        awaitConnected("facebook", users);
+        awaitConnected("facebook");
 
         Map<String, Object> twitter = users.get("twitter");
         TwitterAuthClient.setNextSession(new TwitterSession(new TwitterAuthToken(
                 (String) twitter.get("token"), (String) twitter.get("secret")),
                 Long.parseLong((String) twitter.get("id")), (String) twitter.get("screen_name")));
         screen.findViewById(R.id.text_account_twitter).performClick();
-        awaitConnected("twitter", users);
+        awaitConnected("twitter");
 
         for (String network : new String[]{"instagram", "linkedin", "tumblr"}) {
             screen.findViewById(getId(network)).performClick();
@@ -84,11 +85,11 @@ public class AccountsTest {
             AppDriver.waitFor(new AppDriver.Condition() {
                 @Override
                 public boolean holds() {
-                    return org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl() != null;
+                    return shadowOf(webView).getLastLoadedUrl() != null;
                 }
             });
             AppDriver.completeOAuthPage(webView, (String) users.get(network).get("id"));
-            awaitConnected(network, users);
+            awaitConnected(network);
         }
         for (String network : NETWORKS) {
             assertTrue(network, ((CheckedTextView) screen.findViewById(getId(network))).isChecked());
@@ -104,7 +105,7 @@ public class AccountsTest {
         Activity main = AppDriver.follow(signIn);
         assertTrue(main instanceof MainActivity);
         assertEquals("Ann", profile().get("first_name"));
-        assertNotNull("the merged profile (PUT /1/me)", profile().get("picture_url"));
+        assertNotNull("profile sent (PUT /1/me)", profile().get("picture_url"));
 
         ((MainActivity) main).onItemClick(null, null, 1, 0);
         AppDriver.pass(0);
@@ -143,7 +144,7 @@ public class AccountsTest {
         final String accessToken = (String) AppDriver.seed("app_users",
                 Collections.singletonMap("networks", Arrays.asList(network))).get("access_token");
         final MainActivity main = AppDriver.launchSignedIn(accessToken);
-        Dao<ProfileTable, ?> cache = DatabaseManager.getInstance().getHelper().getDao(ProfileTable.class);
+        final Dao<ProfileTable, ?> cache = DatabaseManager.getInstance().getHelper().getDao(ProfileTable.class);
         cache.create(new ProfileTable());
 
         main.onItemClick(null, null, 1, 0);
@@ -157,12 +158,11 @@ public class AccountsTest {
             }
         });
         inApp.findViewById(R.id.text_account_facebook).performClick();
-        final Dao<ProfileTable, ?> table = cache;
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
                 try {
-                    return table.countOf() == 0;
+                    return cache.countOf() == 0;
                 } catch (java.sql.SQLException e) {
                     return false;
                 }
@@ -172,9 +172,7 @@ public class AccountsTest {
         assertNull(SharedPreferencesHelper.getAccessToken(RuntimeEnvironment.getApplication()));
         assertTrue(main.isFinishing());
         assertTrue(AppDriver.follow(main) instanceof SignInActivity);
-        Map<?, ?> auth = (Map<?, ?>) ((List<?>) ((Map<?, ?>) AppDriver.get(
-                "http://dev.api.example/1/me?access_token=" + accessToken).get("response")).get("authentications")).get(0);
-        assertEquals("", auth.get("auth_token"));
+        assertEquals("", serverToken(accessToken, "facebook"));
     }
 
     private static int getId(String network) {
@@ -187,7 +185,7 @@ public class AccountsTest {
     }
 
     /** Waits until the network's token is stored and the app's server holds it for the user. */
-    private static void awaitConnected(final String network, Map<String, Map<String, Object>> users) {
+    private static void awaitConnected(final String network) {
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -199,9 +197,13 @@ public class AccountsTest {
         assertEquals(network + " told to the server", token(network).getAuthToken(), serverToken(network));
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> profile() {
-        String accessToken = SharedPreferencesHelper.getAccessToken(RuntimeEnvironment.getApplication());
+        return profile(SharedPreferencesHelper.getAccessToken(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The user's profile as the app's server keeps it (GET /1/me). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> profile(String accessToken) {
         if (accessToken == null) {
             return new HashMap<>();
         }
@@ -211,9 +213,13 @@ public class AccountsTest {
     }
 
     /** The network's token the app's server holds for the signed-in user; null if none. */
-    @SuppressWarnings("unchecked")
     private static String serverToken(String network) {
-        Object auths = profile().get("authentications");
+        return serverToken(SharedPreferencesHelper.getAccessToken(RuntimeEnvironment.getApplication()), network);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String serverToken(String accessToken, String network) {
+        Object auths = profile(accessToken).get("authentications");
         if (auths instanceof List) {
             for (Map<String, Object> auth : (List<Map<String, Object>>) auths) {
                 if (network.equals(auth.get("provider"))) {
