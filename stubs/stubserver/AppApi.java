@@ -334,7 +334,7 @@ final class AppApi {
         c.json(200, Call.map("response", profile(user, false)));
     }
 
-    /** The profile as GET /1/me returns it; histories and email only for the user's own. */
+    /** The profile as GET /1/me returns it; histories only for the user's own. */
     Map<String, Object> profile(State.AppUser u, boolean own) {
         List<Object> auths = new ArrayList<Object>();
         for (State.Auth a : u.auths) {
@@ -345,7 +345,7 @@ final class AppApi {
         }
         Map<String, Object> m = Call.map("id", u.id, "first_name", u.firstName, "last_name", u.lastName,
                 "about_me", u.aboutMe, "picture_url", u.pictureUrl, "education", u.education, "work", u.work,
-                "home_town", u.homeTown, "email", own ? u.email : null, "picture_urls", pictures(u),
+                "home_town", u.homeTown, "email", u.email, "picture_urls", pictures(u),
                 "virtual_details", u.virtualDetails,
                 "location", u.latitude == null ? null : new double[]{u.longitude, u.latitude},
                 "authentications", auths, "is_virtual", u.virtual,

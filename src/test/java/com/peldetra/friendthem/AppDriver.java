@@ -178,4 +178,72 @@ public final class AppDriver {
             }
         }
     }
+
+    /**
+     * Calls the app's own REST API as a signed-in user would (JSON body, the access token as a
+     * parameter) and returns its JSON answer; e.g. another user's request, or an earlier session's.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> api(String method, String path, String accessToken, Object body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://dev.api.example" + path
+                    + (path.contains("?") ? "&" : "?") + "access_token=" + accessToken).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = connection.getOutputStream();
+                out.write(new Gson().toJson(body).getBytes("UTF-8"));
+                out.close();
+            }
+            InputStream in = connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream();
+            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (connection.getResponseCode() >= 400) {
+                throw new IllegalStateException(path + ": " + answer);
+            }
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads the stub server's state (GET /__stub/state) or another admin GET. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://dev.service.example/__stub/" + path).openConnection();
+            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a row of MainActivity's drawer, as the user does. */
+    public static void openDrawerRow(MainActivity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /**
+     * A user of a network (its id in "network_id") who is also a user of the app's server with
+     * that network connected ("id", "access_token").
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> appUser(String firstName, String network) {
+        Map<String, Object> account = seed("users", java.util.Collections.singletonMap("network", network));
+        Map<String, Object> link = new java.util.HashMap<>();
+        link.put("network", network);
+        link.put("id", account.get("id"));
+        Map<String, Object> body = new java.util.HashMap<>();
+        body.put("first_name", firstName);
+        body.put("email", firstName.toLowerCase(java.util.Locale.US) + "@example.com");
+        body.put("networks", java.util.Arrays.asList(link));
+        Map<String, Object> user = seed("app_users", body);
+        user.put("network_id", account.get("id"));
+        user.put("network_token", account.get("token"));
+        return user;
+    }
 }
