@@ -224,7 +224,14 @@ public final class AppDriver {
     /** Taps a row of MainActivity's drawer, as the user does. */
     public static void openDrawerRow(MainActivity main, int position) {
         android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(drawerRow(main, position), position, position);
+    }
+
+    /** The drawer's row as the drawer list shows it (made by its adapter when not laid out). */
+    public static View drawerRow(MainActivity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
     }
 
     /**

@@ -1,14 +1,19 @@
 package com.peldetra.friendthem;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.database.DatabaseManager;
+import com.peldetra.friendthem.database.entity.ProfileTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: history from drawer row 4, grouped save-later, approved and pending; the bar refreshes. */
@@ -20,14 +25,30 @@ public class HistoryTest {
         social.put("provider", network);
         social.put("uid", friend.get("network_id"));
         social.put("status", status);
-        AppDriver.api("POST", "/1/me/history", token, java.util.Collections.singletonMap("social", social));
+        AppDriver.api("POST", "/1/me/history", token, Collections.singletonMap("social", social));
+    }
+
+    /** The Skype handle stored with a history friend's row, null while none is stored. */
+    private static String skypeOf(String firstName) {
+        for (ProfileTable friend : DatabaseManager.getInstance().getHelper().getProfileDAO().getHistoryProfiles()) {
+            if (firstName.equals(friend.getFirstName())) {
+                return friend.getSkypeName();
+            }
+        }
+        return null;
     }
 
     @Test
     public void historyGroupsFriendsByStatusAndTheBarRefreshes() {
         AppDriver.startServer();
         String token = (String) AppDriver.appUser("Ann", "facebook").get("access_token");
-        history(token, AppDriver.appUser("Bob", "facebook"), "facebook", "SAVE_LATER");
+        Map<String, Object> bob = AppDriver.appUser("Bob", "facebook");
+        Map<String, Object> skype = new HashMap<>();
+        skype.put("social_network_name", "skype_handle");
+        skype.put("username", "bob.skype");
+        AppDriver.api("POST", "/2/handles/for_user", (String) bob.get("access_token"),
+                Collections.singletonMap("handles", Arrays.asList(skype)));
+        history(token, bob, "facebook", "SAVE_LATER");
         history(token, AppDriver.appUser("Cid", "twitter"), "twitter", "CONFIRMED");
         history(token, AppDriver.appUser("Dee", "facebook"), "facebook", "PENDING");
         final MainActivity main = AppDriver.launchSignedIn(token);
@@ -40,10 +61,16 @@ public class HistoryTest {
             }
         });
         String text = AppDriver.screenText(main);
-        System.out.println(text);
         assertTrue(text, text.contains("1 Saved friend | Bob"));
         assertTrue(text, text.contains("1 Friend | Cid"));
         assertTrue(text, text.contains("1 Pending invite | Dee"));
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return skypeOf("Bob") != null;
+            }
+        });
+        assertEquals("bob.skype", skypeOf("Bob"));
 
         history(token, AppDriver.appUser("Eve", "facebook"), "facebook", "PENDING");
         main.findViewById(R.id.action_bar_right_icon).performClick();

@@ -5,6 +5,7 @@ import android.widget.ExpandableListView;
 
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.fragment.FriendDetailsFragment;
+import com.peldetra.friendthem.fragment.InvitesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 11: invites from drawer row 3. */
@@ -45,7 +47,6 @@ public class InvitesTest {
             }
         });
         String text = AppDriver.screenText(main);
-        System.out.println(text);
         assertTrue(text, text.contains("Bob"));
 
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.fragment_invites_list);
@@ -59,6 +60,15 @@ public class InvitesTest {
         });
         Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
         assertTrue(String.valueOf(details), details instanceof FriendDetailsFragment);
-        System.out.println(AppDriver.screenText(main));
+    }
+
+    @Test
+    public void withoutFacebookTheDrawerRowOnlyAsksToConnect() {
+        AppDriver.startServer();
+        MainActivity main = AppDriver.launchSignedIn((String) AppDriver.appUser("Ann", "twitter").get("access_token"));
+        AppDriver.openDrawerRow(main, 3);
+        AppDriver.pass(100);
+        assertTrue(AppDriver.screenText(main).contains("[dialog] " + main.getString(R.string.connect_to_facebook)));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(InvitesFragment.class.getName()));
     }
 }

@@ -72,7 +72,6 @@ public class NotificationsTest {
                 return row(main, "Bob") != null && row(main, "Cid") != null;
             }
         });
-        System.out.println(AppDriver.screenText(main));
         assertEquals("Bob asks for your email", info(main, "Bob"));
         assertEquals(View.VISIBLE, row(main, "Bob").findViewById(R.id.ask_layout).getVisibility());
 
@@ -99,6 +98,5 @@ public class NotificationsTest {
         });
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof FriendDetailsFragment);
-        System.out.println(AppDriver.screenText(main));
     }
 }
