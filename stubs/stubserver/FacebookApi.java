@@ -20,7 +20,8 @@ import java.util.Map;
  * graph.facebook.com, with or without a version prefix (the SDK sends /v2.x/...): user nodes with
  * fields (context.fields(mutual_friends) included), posts, photos and comments by id, /{id}/feed
  * (read with paging, and posting), /{post}/likes and /{post}/comments, /{id}/friends and
- * /{id}/friends/{other}, /me/permissions, /{id}/picture, token extension and batch requests.
+ * /{id}/friends/{other}, /me/permissions, /{id}/picture, token extension, batch requests and the
+ * app's settings.
  * The access_token parameter names the user; errors come in Graph's own shape.
  */
 final class FacebookApi {
@@ -55,6 +56,11 @@ final class FacebookApi {
         }
         if (path.equals("/oauth/access_token")) {
             extend(c);
+            return;
+        }
+        if (seg.length == 1 && method.equals("GET") && fields(c.param("fields")).contains("android_dialog_configs")
+                && state.account(NETWORK, seg[0]) == null && state.post(NETWORK, seg[0]) == null) {
+            appSettings(c, seg[0]);
             return;
         }
         State.Token token = state.token(NETWORK, c.param("access_token"));
@@ -154,6 +160,19 @@ final class FacebookApi {
             }
         }
         return result;
+    }
+
+    /**
+     * An app's settings, which the SDK reads (without a user token) when it starts: no implicit
+     * logging, and the dialogs that have a web fallback where the Facebook app is not installed
+     * (the app invite).
+     */
+    private static void appSettings(Call c, String appId) {
+        List<Object> dialogs = new ArrayList<Object>();
+        dialogs.add(Call.map("name", "com.facebook.platform.action.request.APPINVITES_DIALOG|APP_INVITES_DIALOG",
+                "url", "https://m.facebook.com/v2.10/dialog/app_invites", "versions", new int[]{20140701}));
+        c.json(200, Call.map("id", appId, "supports_implicit_sdk_logging", false,
+                "android_dialog_configs", Call.map("data", dialogs)));
     }
 
     private void node(Call c, String id, State.Account me) {

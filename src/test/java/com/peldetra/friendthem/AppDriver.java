@@ -77,6 +77,7 @@ public final class AppDriver {
      * sign-in to MainActivity, which is returned.
      */
     public static MainActivity launchSignedIn(String accessToken) {
+        install();
         setLocationOn(true);
         SharedPreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), accessToken);
         final SplashActivity splash = start(SplashActivity.class, new Intent());
@@ -252,5 +253,18 @@ public final class AppDriver {
         user.put("network_id", account.get("id"));
         user.put("network_token", account.get("token"));
         return user;
+    }
+
+    /**
+     * What a device's install gives the app and Robolectric's does not: the manifest's normal
+     * permissions granted, and a signing certificate on the package.
+     */
+    @SuppressWarnings("deprecation")
+    public static void install() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
     }
 }

@@ -1,9 +1,12 @@
 package com.peldetra.friendthem;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
 
+import com.facebook.FacebookActivity;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.fragment.FriendDetailsFragment;
 import com.peldetra.friendthem.fragment.InvitesFragment;
 
@@ -11,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: invites from drawer row 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +36,12 @@ public class InvitesTest {
     }
 
     @Test
-    public void invitesListFacebookFriendsOnTheAppAndOpenTheirDetails() {
+    public void invitesListFacebookFriendsOnTheAppAndOpenTheirDetails() throws Exception {
         AppDriver.startServer();
         Map<String, Object> ann = AppDriver.appUser("Ann", "facebook");
         friends(ann, AppDriver.appUser("Bob", "facebook"));
         Map<String, Object> carl = new HashMap<>();
-        carl.put("network_id", AppDriver.seed("users", java.util.Collections.singletonMap("network", "facebook")).get("id"));
+        carl.put("network_id", AppDriver.seed("users", Collections.singletonMap("network", "facebook")).get("id"));
         friends(ann, carl);
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
 
@@ -46,10 +52,16 @@ public class InvitesTest {
                 return AppDriver.screenText(main).contains("Bob");
             }
         });
-        String text = AppDriver.screenText(main);
-        assertTrue(text, text.contains("Bob"));
-
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.fragment_invites_list);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(2, DatabaseManager.getInstance().getHelper().getFacebookProfilesDAO().countOf());
+
+        main.findViewById(R.id.action_bar_invite_icon).performClick();
+        Intent invite = shadowOf(main).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("com.facebook.platform.action.request.APPINVITES_DIALOG",
+                invite.getStringExtra("com.facebook.platform.protocol.PROTOCOL_ACTION"));
+
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
