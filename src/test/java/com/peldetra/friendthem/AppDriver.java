@@ -239,7 +239,6 @@ public final class AppDriver {
      * A user of a network (its id in "network_id") who is also a user of the app's server with
      * that network connected ("id", "access_token").
      */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> appUser(String firstName, String network) {
         Map<String, Object> account = seed("users", java.util.Collections.singletonMap("network", network));
         Map<String, Object> link = new java.util.HashMap<>();
@@ -251,7 +250,6 @@ public final class AppDriver {
         body.put("networks", java.util.Arrays.asList(link));
         Map<String, Object> user = seed("app_users", body);
         user.put("network_id", account.get("id"));
-        user.put("network_token", account.get("token"));
         return user;
     }
 
