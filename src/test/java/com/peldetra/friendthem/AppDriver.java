@@ -86,6 +86,7 @@ public final class AppDriver {
      * sign-in to MainActivity, which is returned.
      */
     public static MainActivity launchSignedIn(String accessToken) {
+        install();
         setLocationOn(true);
         SharedPreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), accessToken);
         final SplashActivity splash = start(SplashActivity.class, new Intent());
@@ -207,6 +208,35 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * Calls the app's own REST API as a signed-in user would (JSON body, the access token as a
+     * parameter) and returns its JSON answer; e.g. another user's request, or an earlier session's.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> api(String method, String path, String accessToken, Object body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://dev.api.example" + path
+                    + (path.contains("?") ? "&" : "?") + "access_token=" + accessToken).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = connection.getOutputStream();
+                out.write(new Gson().toJson(body).getBytes("UTF-8"));
+                out.close();
+            }
+            InputStream in = connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream();
+            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (connection.getResponseCode() >= 400) {
+                throw new IllegalStateException(path + ": " + answer);
+            }
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Launches the app with no access token stored: the splash goes on to sign-in, returned. */
     public static SignInActivity launchToSignIn() {
         setLocationOn(true);
@@ -270,5 +300,49 @@ public final class AppDriver {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps a row of MainActivity's drawer, as the user does. */
+    public static void openDrawerRow(MainActivity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        list.performItemClick(drawerRow(main, position), position, position);
+    }
+
+    /** The drawer's row as the drawer list shows it (made by its adapter when not laid out). */
+    public static View drawerRow(MainActivity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * A user of a network (its id in "network_id") who is also a user of the app's server with
+     * that network connected ("id", "access_token").
+     */
+    public static Map<String, Object> appUser(String firstName, String network) {
+        Map<String, Object> account = seed("users", java.util.Collections.singletonMap("network", network));
+        Map<String, Object> link = new java.util.HashMap<>();
+        link.put("network", network);
+        link.put("id", account.get("id"));
+        Map<String, Object> body = new java.util.HashMap<>();
+        body.put("first_name", firstName);
+        body.put("email", firstName.toLowerCase(java.util.Locale.US) + "@example.com");
+        body.put("networks", java.util.Arrays.asList(link));
+        Map<String, Object> user = seed("app_users", body);
+        user.put("network_id", account.get("id"));
+        return user;
+    }
+
+    /**
+     * What a device's install gives the app and Robolectric's does not: the manifest's normal
+     * permissions granted, and a signing certificate on the package.
+     */
+    @SuppressWarnings("deprecation")
+    public static void install() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
     }
 }

@@ -1,0 +1,86 @@
+package com.peldetra.friendthem;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ExpandableListView;
+
+import com.facebook.FacebookActivity;
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.database.DatabaseManager;
+import com.peldetra.friendthem.fragment.FriendDetailsFragment;
+import com.peldetra.friendthem.fragment.InvitesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: invites from drawer row 3. */
+@RunWith(RobolectricTestRunner.class)
+public class InvitesTest {
+
+    private static void friends(Map<String, Object> a, Map<String, Object> b) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("network", "facebook");
+        body.put("a", a.get("network_id"));
+        body.put("b", b.get("network_id"));
+        AppDriver.seed("friends", body);
+    }
+
+    @Test
+    public void invitesListFacebookFriendsOnTheAppAndOpenTheirDetails() throws Exception {
+        AppDriver.startServer();
+        Map<String, Object> ann = AppDriver.appUser("Ann", "facebook");
+        friends(ann, AppDriver.appUser("Bob", "facebook"));
+        Map<String, Object> carl = new HashMap<>();
+        carl.put("network_id", AppDriver.seed("users", Collections.singletonMap("network", "facebook")).get("id"));
+        friends(ann, carl);
+        final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
+
+        AppDriver.openDrawerRow(main, 3);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.screenText(main).contains("Bob");
+            }
+        });
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.fragment_invites_list);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(2, DatabaseManager.getInstance().getHelper().getFacebookProfilesDAO().countOf());
+
+        main.findViewById(R.id.action_bar_invite_icon).performClick();
+        Intent invite = shadowOf(main).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals("com.facebook.platform.action.request.APPINVITES_DIALOG",
+                invite.getStringExtra("com.facebook.platform.protocol.PROTOCOL_ACTION"));
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_container)
+                        instanceof FriendDetailsFragment;
+            }
+        });
+        Fragment details = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
+        assertTrue(String.valueOf(details), details instanceof FriendDetailsFragment);
+    }
+
+    @Test
+    public void withoutFacebookTheDrawerRowOnlyAsksToConnect() {
+        AppDriver.startServer();
+        MainActivity main = AppDriver.launchSignedIn((String) AppDriver.appUser("Ann", "twitter").get("access_token"));
+        AppDriver.openDrawerRow(main, 3);
+        AppDriver.pass(100);
+        assertTrue(AppDriver.screenText(main).contains("[dialog] " + main.getString(R.string.connect_to_facebook)));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag(InvitesFragment.class.getName()));
+    }
+}
