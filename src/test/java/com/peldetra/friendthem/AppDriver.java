@@ -159,14 +159,15 @@ public final class AppDriver {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The visible text of a screen: the activity's window, then a dialog shown over it. */
+    /** The visible text of a screen: the activity's window, then the dialogs shown over it. */
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
-        Dialog dialog = latestDialog();
-        if (dialog != null && dialog.getWindow() != null) {
-            text.append("[dialog]");
-            collect(dialog.getWindow().getDecorView(), text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                text.append("[dialog]");
+                collect(dialog.getWindow().getDecorView(), text);
+            }
         }
         return text.toString().trim();
     }
