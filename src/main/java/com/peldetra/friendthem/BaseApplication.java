@@ -69,7 +69,7 @@ public class BaseApplication extends Application {
      * Events are posted from background threads too (loaders, push service), so the bus accepts
      * any thread and subscribers run on the poster's thread.
      */
-    public static Bus bus = new Bus(ThreadEnforcer.ANY);
+    public static Bus bus;
 
     public static ExecutorService executorService = Executors.newCachedThreadPool();
 
@@ -100,6 +100,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bus = new Bus(ThreadEnforcer.ANY);
         handler = new Handler(Looper.getMainLooper());
 
         fontRegular = loadFont("fonts/regular.ttf", Typeface.DEFAULT);

@@ -154,9 +154,25 @@ public final class AppDriver {
         }
     }
 
+    /** The dialog shown last that is still showing (on top of the others); null if none. */
     public static Dialog latestDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        Dialog latest = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                latest = dialog;
+            }
+        }
+        return latest;
+    }
+
+    /** The showing dialog that holds the view of that id; null if none. */
+    public static Dialog dialogHolding(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The visible text of a screen: the activity's window, then the dialogs shown over it. */
@@ -317,7 +333,7 @@ public final class AppDriver {
     }
 
     /**
-     * A user of a network (its id in "network_id") who is also a user of the app's server with
+     * A user of a network (its id and token in "network_id", "network_token") who is also a user of the app's server with
      * that network connected ("id", "access_token").
      */
     public static Map<String, Object> appUser(String firstName, String network) {
@@ -331,6 +347,7 @@ public final class AppDriver {
         body.put("networks", java.util.Arrays.asList(link));
         Map<String, Object> user = seed("app_users", body);
         user.put("network_id", account.get("id"));
+        user.put("network_token", account.get("token"));
         return user;
     }
 

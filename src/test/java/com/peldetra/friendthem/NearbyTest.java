@@ -140,18 +140,17 @@ public class NearbyTest {
         fixAt(48.86, 2.35);
         waitForNames(main, "Kim Nearby");
         waitForCache(1);
-        assertNull(AppDriver.latestDialog());
+        assertNull(AppDriver.dialogHolding(R.id.button_now));
 
         reopenNearby(main);
         fixAt(48.86, 2.35);
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                Dialog dialog = AppDriver.latestDialog();
-                return dialog != null && dialog.findViewById(R.id.button_now) != null;
+                return AppDriver.dialogHolding(R.id.button_now) != null;
             }
         });
-        assertNotNull(AppDriver.latestDialog().findViewById(R.id.button_now));
+        assertNotNull(AppDriver.dialogHolding(R.id.button_now));
         waitForNames(main, "Kim Nearby");
     }
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -19,18 +18,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,20 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TellMoreQuitTest {
 
-    private Map<String, Object> facebookUser;
+    private Map<String, Object> user;
     private MainActivity main;
 
     @Before
     public void setUp() {
         AppDriver.startServer();
-        facebookUser = AppDriver.seed("users", Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", "Tess");
-        body.put("networks", Arrays.asList(network));
-        main = AppDriver.launchSignedIn((String) AppDriver.seed("app_users", body).get("access_token"));
+        user = AppDriver.appUser("Tess", "facebook");
+        main = AppDriver.launchSignedIn((String) user.get("access_token"));
     }
 
     @After
@@ -81,7 +72,7 @@ public class TellMoreQuitTest {
         });
         assertEquals(main.getString(R.string.thank_you_for_tell), ShadowToast.getTextOfLatestToast());
         Map<String, Object> post = ((List<Map<String, Object>>) AppDriver.get("https://graph.facebook.com/me/feed?access_token="
-                + facebookUser.get("token")).get("data")).get(0);
+                + user.get("network_token")).get("data")).get(0);
         // SDK 4.26 sends only the link of a ShareLinkContent (title, description and image are ignored).
         assertEquals(main.getString(R.string.my_app_url), post.get("link"));
 
@@ -140,22 +131,33 @@ public class TellMoreQuitTest {
         main.onBackPressed();
         AppDriver.pass(0);
         assertTrue(AppDriver.screenText(main).contains(main.getString(R.string.really_want_to_quit)));
-        ((AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog quit = quitDialog();
+        quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.pass(0);
-        assertNull(AppDriver.latestDialog());
+        assertFalse(quit.isShowing());
         assertFalse(main.isFinishing());
 
         main.onBackPressed();
         AppDriver.pass(0);
-        ((AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        quitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.pass(0);
         assertTrue(main.isFinishing());
     }
 
+    /** The quit question, shown over the start screen (and its loading indicator). */
+    private AlertDialog quitDialog() {
+        AlertDialog quit = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                quit = (AlertDialog) dialog;
+            }
+        }
+        return quit;
+    }
+
     /** Taps a row of the drawer's list. */
     private void openRow(int row) {
-        ListView drawer = (ListView) main.findViewById(R.id.mDrawerList);
-        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        AppDriver.openDrawerRow(main, row);
         AppDriver.pass(0);
     }
 
