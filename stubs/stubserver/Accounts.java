@@ -31,7 +31,8 @@ import java.util.Map;
  *   POST /__stub/comments    {network, post, user, text}
  *   POST /__stub/app_users   {first_name?, last_name?, about_me?, picture_url?, education?, work?,
  *                             home_town?, email?, latitude?, longitude?, is_virtual?,
- *                             handles?: {name: value}, networks?: [{network, id}]}
+ *                             picture_urls?: [url], handles?: {name: value},
+ *                             networks?: [{network, id}]}
  *                            a user of the app's server with an access token
  *   GET  /__stub/pushes      the pushes sent to registered devices
  *   GET  /__stub/state       everything kept
@@ -311,6 +312,15 @@ final class Accounts {
         if (c.param("latitude") != null && c.param("longitude") != null) {
             u.latitude = Double.valueOf(c.param("latitude"));
             u.longitude = Double.valueOf(c.param("longitude"));
+        }
+        if (body.has("picture_urls") && body.get("picture_urls").isJsonArray()) {
+            for (JsonElement e : body.getAsJsonArray("picture_urls")) {
+                State.Picture picture = new State.Picture();
+                picture.id = (int) state.next();
+                picture.order = u.pictures.size();
+                picture.url = e.getAsString();
+                u.pictures.add(picture);
+            }
         }
         if (body.has("handles") && body.get("handles").isJsonObject()) {
             for (Map.Entry<String, JsonElement> h : body.getAsJsonObject("handles").entrySet()) {

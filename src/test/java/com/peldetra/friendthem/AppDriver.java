@@ -178,4 +178,55 @@ public final class AppDriver {
             }
         }
     }
+    /** Taps a row of MainActivity's drawer list as the user would, then runs the main looper. */
+    public static void openDrawerRow(Activity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+    /** Performs a click on the first visible view showing the given text, or on its clickable parent. */
+    public static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no view shows " + text);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Reads an admin endpoint of the stub server (GET /__stub/...), e.g. "state". */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://dev.service.example/__stub/" + path).openConnection();
+            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

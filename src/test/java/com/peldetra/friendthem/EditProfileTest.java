@@ -1,0 +1,185 @@
+package com.peldetra.friendthem;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import com.peldetra.friendthem.activity.EditProfileActivity;
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
+import com.peldetra.friendthem.widget.AvatarView;
+import com.peldetra.friendthem.widget.EditProfileInfoView;
+import com.peldetra.friendthem.widget.ProfileImagesView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: EditProfileActivity from the own profile: photos added and removed, info imported and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class EditProfileTest {
+
+    /** The gallery's media store: one picture whose DATA column is a file on disk. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static EditProfileActivity openEditor(final MainActivity main) {
+        AppDriver.openDrawerRow(main, 0);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.screenText(main).contains(main.getString(R.string.edit_photos_and_info));
+            }
+        });
+        AppDriver.clickText(main, main.getString(R.string.edit_photos_and_info));
+        return (EditProfileActivity) AppDriver.follow(main);
+    }
+
+    private static void waitForSlot(final AvatarView slot, final boolean empty) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return slot.isEmptyImage == empty && (empty || slot.url != null);
+            }
+        });
+        assertEquals(empty, slot.isEmptyImage);
+    }
+
+    private static void chooseMenuItem(String title) {
+        AlertDialog menu = (AlertDialog) AppDriver.latestDialog();
+        assertNotNull(menu);
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void photoRemovedAndAddedFromGalleryInfoImportedFromFacebookAndSaved() throws Exception {
+        File picture = File.createTempFile("gallery", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64,
+                java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        AppDriver.startServer();
+        Map<String, Object> facebook = new HashMap<>();
+        facebook.put("network", "facebook");
+        facebook.put("education", "Oslo University");
+        Map<String, Object> facebookUser = AppDriver.seed("users", facebook);
+        Map<String, Object> network = new HashMap<>();
+        network.put("network", "facebook");
+        network.put("id", facebookUser.get("id"));
+        Map<String, Object> body = new HashMap<>();
+        body.put("first_name", "Ann");
+        body.put("picture_urls", Arrays.asList("https://dev.service.example/pictures/main.png",
+                "https://dev.service.example/pictures/old.png"));
+        body.put("networks", Arrays.asList(network));
+        Map<String, Object> user = AppDriver.seed("app_users", body);
+        MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
+        final EditProfileActivity editor = openEditor(main);
+        ProfileImagesView images = (ProfileImagesView) editor.findViewById(R.id.profileImagesView);
+        AvatarView slot = images.getMiniPhoto1();
+        waitForSlot(slot, false);
+
+        slot.manageAvatar.performClick();
+        chooseMenuItem(editor.getString(R.string.remove));
+        waitForSlot(slot, true);
+
+        slot.manageAvatar.performClick();
+        chooseMenuItem(editor.getString(R.string.from_gallery));
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        waitForSlot(slot, false);
+        assertTrue(slot.url.contains("/1/pictures/"));
+
+        final EditProfileInfoView education = (EditProfileInfoView) editor.findViewById(R.id.educationSection);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return education.getImageViewFacebook().getVisibility() == View.VISIBLE;
+            }
+        });
+        education.getImageViewFacebook().performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return "Oslo University".equals(education.getEditTextInfo().getText().toString());
+            }
+        });
+        editor.getRightTextView().performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
+            }
+        });
+
+        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
+                .get("users")).get(user.get("id"));
+        assertEquals("Oslo University", saved.get("education"));
+        assertEquals(slot.url, ((Map<String, Object>) ((List<Object>) saved.get("pictures")).get(0)).get("url"));
+        ListView drawer = (ListView) main.findViewById(R.id.mDrawerList);
+        assertEquals(slot.url, ((DrawerAdapter) drawer.getAdapter()).getProfilePictureUrl());
+    }
+}

@@ -1,0 +1,59 @@
+package com.peldetra.friendthem;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.fragment.ProfileInfoPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 14: drawer row 0 shows the user's own profile from GET /1/me. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnProfileTest {
+
+    @Test
+    public void drawerRowZeroShowsNameSectionsAndPhotos() {
+        AppDriver.startServer();
+        Map<String, Object> facebookUser = AppDriver.seed("users",
+                Collections.singletonMap("network", "facebook"));
+        Map<String, Object> network = new HashMap<>();
+        network.put("network", "facebook");
+        network.put("id", facebookUser.get("id"));
+        Map<String, Object> body = new HashMap<>();
+        body.put("first_name", "Ann");
+        body.put("last_name", "Lee");
+        body.put("picture_url", "https://dev.service.example/pictures/ann.png");
+        body.put("picture_urls", Arrays.asList("https://dev.service.example/pictures/ann.png",
+                "https://dev.service.example/pictures/ann-2.png"));
+        body.put("networks", Arrays.asList(network));
+        Map<String, Object> user = AppDriver.seed("app_users", body);
+        final MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
+
+        AppDriver.openDrawerRow(main, 0);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.screenText(main).contains("Ann Lee");
+            }
+        });
+        String text = AppDriver.screenText(main);
+        assertTrue(text.contains(main.getString(R.string.edit_photos_and_info)));
+        assertTrue(text.contains(main.getString(R.string.title_social_handles)));
+        ProfileInfoPage page = (ProfileInfoPage) main.getSupportFragmentManager()
+                .findFragmentByTag(ProfileInfoPage.class.getName());
+        ViewPager pager = (ViewPager) page.getView().findViewById(R.id.pagerImages);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.indicator).getVisibility());
+    }
+}
