@@ -265,7 +265,7 @@ public class BaseServerHelper {
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
             //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentEncoding(new BasicHeader("Content-Encoding", "UTF-8"));
 
             String updateUrl = "http://dev.api.example/1/me?access_token=" + SharedPreferencesHelper.getAccessToken(BaseApplication.instance);
             AsyncHttp.getDefaultClient().put(null, updateUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
@@ -397,7 +397,7 @@ public class BaseServerHelper {
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
             //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentEncoding(new BasicHeader("Content-Encoding", "UTF-8"));
             String postHandlesUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/handles/for_user");
             AsyncHttp.getDefaultClient().post(null, postHandlesUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
@@ -638,7 +638,7 @@ public class BaseServerHelper {
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
             //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentEncoding(new BasicHeader("Content-Encoding", "UTF-8"));
             String postNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/notifications/");
             AsyncHttp.getDefaultClient().post(null, postNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
@@ -698,7 +698,7 @@ public class BaseServerHelper {
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
             //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentEncoding(new BasicHeader("Content-Encoding", "UTF-8"));
             String putNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/notifications/");
             AsyncHttp.getDefaultClient().put(null, putNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
@@ -756,7 +756,7 @@ public class BaseServerHelper {
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
             //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentEncoding(new BasicHeader("Content-Encoding", "UTF-8"));
             String putNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/push_devices");
             AsyncHttp.getDefaultClient().post(null, putNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
