@@ -182,4 +182,46 @@ public class EditProfileTest {
         ListView drawer = (ListView) main.findViewById(R.id.mDrawerList);
         assertEquals(slot.url, ((DrawerAdapter) drawer.getAdapter()).getProfilePictureUrl());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void occupationImportedFromLinkedInAndSaved() {
+        AppDriver.startServer();
+        Map<String, Object> linkedIn = new HashMap<>();
+        linkedIn.put("network", "linkedin");
+        linkedIn.put("headline", "Designer");
+        Map<String, Object> linkedInUser = AppDriver.seed("users", linkedIn);
+        Map<String, Object> network = new HashMap<>();
+        network.put("network", "linkedin");
+        network.put("id", linkedInUser.get("id"));
+        Map<String, Object> body = new HashMap<>();
+        body.put("first_name", "Ann");
+        body.put("networks", Arrays.asList(network));
+        Map<String, Object> user = AppDriver.seed("app_users", body);
+        final EditProfileActivity editor = openEditor(AppDriver.launchSignedIn((String) user.get("access_token")));
+        final EditProfileInfoView occupation = (EditProfileInfoView) editor.findViewById(R.id.occupationSection);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return occupation.getImageViewLinkedIn().getVisibility() == View.VISIBLE;
+            }
+        });
+        occupation.getImageViewLinkedIn().performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return "Designer".equals(occupation.getEditTextInfo().getText().toString());
+            }
+        });
+        editor.getRightTextView().performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
+            }
+        });
+        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
+                .get("users")).get(user.get("id"));
+        assertEquals("Designer", saved.get("work"));
+    }
 }
