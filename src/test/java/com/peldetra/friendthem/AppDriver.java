@@ -178,6 +178,20 @@ public final class AppDriver {
             }
         }
     }
+
+    /** Reads an admin endpoint of the stub server (GET /__stub/...), e.g. "state". */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://dev.service.example/__stub/" + path).openConnection();
+            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Taps a row of MainActivity's drawer list as the user would, then runs the main looper. */
     public static void openDrawerRow(Activity main, int position) {
         android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
@@ -185,6 +199,7 @@ public final class AppDriver {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
     /** Performs a click on the first visible view showing the given text, or on its clickable parent. */
     public static void clickText(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
@@ -217,16 +232,27 @@ public final class AppDriver {
         return null;
     }
 
-    /** Reads an admin endpoint of the stub server (GET /__stub/...), e.g. "state". */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> get(String path) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection)
-                    new URL("http://dev.service.example/__stub/" + path).openConnection();
-            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-            return new Gson().fromJson(answer, Map.class);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * Starts the server and seeds a user of a network (account: a POST /__stub/users body) and a
+     * user of the app's server connected to it (user: a POST /__stub/app_users body). Returns the
+     * app user (id, access_token...) with the network user under "account".
+     */
+    public static Map<String, Object> appUserOn(Map<String, Object> account, Map<String, Object> user) {
+        startServer();
+        Map<String, Object> networkUser = seed("users", account);
+        Map<String, Object> network = new java.util.HashMap<String, Object>();
+        network.put("network", networkUser.get("network"));
+        network.put("id", networkUser.get("id"));
+        Map<String, Object> body = new java.util.HashMap<String, Object>(user);
+        body.put("networks", java.util.Collections.singletonList(network));
+        Map<String, Object> appUser = seed("app_users", body);
+        appUser.put("account", networkUser);
+        return appUser;
+    }
+
+    /** The app user Ann, connected to a new user of the given network (see appUserOn). */
+    public static Map<String, Object> appUserOn(String network) {
+        return appUserOn(java.util.Collections.<String, Object>singletonMap("network", network),
+                java.util.Collections.<String, Object>singletonMap("first_name", "Ann"));
     }
 }

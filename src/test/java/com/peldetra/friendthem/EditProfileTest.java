@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,20 +121,14 @@ public class EditProfileTest {
                 java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
         Gallery.path = picture.getPath();
         Robolectric.setupContentProvider(Gallery.class, "media");
-        AppDriver.startServer();
         Map<String, Object> facebook = new HashMap<>();
         facebook.put("network", "facebook");
         facebook.put("education", "Oslo University");
-        Map<String, Object> facebookUser = AppDriver.seed("users", facebook);
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
         Map<String, Object> body = new HashMap<>();
         body.put("first_name", "Ann");
         body.put("picture_urls", Arrays.asList("https://dev.service.example/pictures/main.png",
                 "https://dev.service.example/pictures/old.png"));
-        body.put("networks", Arrays.asList(network));
-        Map<String, Object> user = AppDriver.seed("app_users", body);
+        Map<String, Object> user = AppDriver.appUserOn(facebook, body);
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);
         ProfileImagesView images = (ProfileImagesView) editor.findViewById(R.id.profileImagesView);
@@ -153,7 +148,8 @@ public class EditProfileTest {
         waitForSlot(slot, false);
         assertTrue(slot.url.contains("/1/pictures/"));
 
-        final EditProfileInfoView education = (EditProfileInfoView) editor.findViewById(R.id.educationSection);
+        final EditProfileInfoView education =
+                (EditProfileInfoView) editor.findViewById(R.id.educationSection);
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -178,7 +174,8 @@ public class EditProfileTest {
         Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
                 .get("users")).get(user.get("id"));
         assertEquals("Oslo University", saved.get("education"));
-        assertEquals(slot.url, ((Map<String, Object>) ((List<Object>) saved.get("pictures")).get(0)).get("url"));
+        List<Map<String, Object>> pictures = (List<Map<String, Object>>) saved.get("pictures");
+        assertEquals(slot.url, pictures.get(0).get("url"));
         ListView drawer = (ListView) main.findViewById(R.id.mDrawerList);
         assertEquals(slot.url, ((DrawerAdapter) drawer.getAdapter()).getProfilePictureUrl());
     }
@@ -186,20 +183,15 @@ public class EditProfileTest {
     @Test
     @SuppressWarnings("unchecked")
     public void occupationImportedFromLinkedInAndSaved() {
-        AppDriver.startServer();
         Map<String, Object> linkedIn = new HashMap<>();
         linkedIn.put("network", "linkedin");
         linkedIn.put("headline", "Designer");
-        Map<String, Object> linkedInUser = AppDriver.seed("users", linkedIn);
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "linkedin");
-        network.put("id", linkedInUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", "Ann");
-        body.put("networks", Arrays.asList(network));
-        Map<String, Object> user = AppDriver.seed("app_users", body);
-        final EditProfileActivity editor = openEditor(AppDriver.launchSignedIn((String) user.get("access_token")));
-        final EditProfileInfoView occupation = (EditProfileInfoView) editor.findViewById(R.id.occupationSection);
+        Map<String, Object> user = AppDriver.appUserOn(linkedIn,
+                Collections.<String, Object>singletonMap("first_name", "Ann"));
+        MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
+        final EditProfileActivity editor = openEditor(main);
+        final EditProfileInfoView occupation =
+                (EditProfileInfoView) editor.findViewById(R.id.occupationSection);
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {

@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,21 +20,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the seven handles edited from the own profile and from the set-up dialog, POST /2/handles/for_user. */
+/**
+ * Job 16: the seven handles edited from the own profile and from the set-up dialog, sent with
+ * POST /2/handles/for_user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HandlesTest {
 
     private static MainActivity launch(Map<String, Object> user) {
-        AppDriver.startServer();
-        Map<String, Object> facebookUser = AppDriver.seed("users",
-                Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", "Ann");
-        body.put("networks", Arrays.asList(network));
-        user.putAll(AppDriver.seed("app_users", body));
+        user.putAll(AppDriver.appUserOn("facebook"));
         return AppDriver.launchSignedIn((String) user.get("access_token"));
     }
 

@@ -24,20 +24,14 @@ public class OwnProfileTest {
 
     @Test
     public void drawerRowZeroShowsNameSectionsAndPhotos() {
-        AppDriver.startServer();
-        Map<String, Object> facebookUser = AppDriver.seed("users",
-                Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
         Map<String, Object> body = new HashMap<>();
         body.put("first_name", "Ann");
         body.put("last_name", "Lee");
         body.put("picture_url", "https://dev.service.example/pictures/ann.png");
         body.put("picture_urls", Arrays.asList("https://dev.service.example/pictures/ann.png",
                 "https://dev.service.example/pictures/ann-2.png"));
-        body.put("networks", Arrays.asList(network));
-        Map<String, Object> user = AppDriver.seed("app_users", body);
+        Map<String, Object> user = AppDriver.appUserOn(
+                Collections.<String, Object>singletonMap("network", "facebook"), body);
         final MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
 
         AppDriver.openDrawerRow(main, 0);

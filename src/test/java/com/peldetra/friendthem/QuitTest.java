@@ -12,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertFalse;
@@ -27,16 +24,7 @@ public class QuitTest {
 
     @Test
     public void backAsksNoStaysYesFinishes() {
-        AppDriver.startServer();
-        Map<String, Object> facebookUser = AppDriver.seed("users",
-                Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", "Ann");
-        body.put("networks", Arrays.asList(network));
-        Map<String, Object> user = AppDriver.seed("app_users", body);
+        Map<String, Object> user = AppDriver.appUserOn("facebook");
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
 
         // The start screen settles once the device has a location fix: Nearby's loading dialog,

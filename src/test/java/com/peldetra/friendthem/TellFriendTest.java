@@ -12,12 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,18 +35,10 @@ public class TellFriendTest {
     @Test
     @SuppressWarnings("unchecked")
     public void eachChannelSharesTheAppAndTheTrackerGetsTheEvents() {
-        AppDriver.startServer();
-        Map<String, Object> facebookUser = AppDriver.seed("users",
-                Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", "Ann");
-        body.put("networks", Arrays.asList(network));
-        Map<String, Object> user = AppDriver.seed("app_users", body);
+        Map<String, Object> user = AppDriver.appUserOn("facebook");
         // The device has the Twitter app, which takes plain-text shares.
-        ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.PostActivity");
+        ComponentName twitter = new ComponentName("com.twitter.android",
+                "com.twitter.android.PostActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
@@ -55,8 +46,9 @@ public class TellFriendTest {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalStateException(e);
         }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(twitter);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(twitter, filter);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(twitter);
+        packages.addIntentFilterForActivity(twitter, filter);
 
         final MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         AppDriver.openDrawerRow(main, 5);
@@ -69,9 +61,10 @@ public class TellFriendTest {
                 return main.getString(R.string.thank_you_for_tell).equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        Object facebookId = ((Map<String, Object>) user.get("account")).get("id");
         List<Object> links = new ArrayList<>();
         for (Object post : ((Map<String, Object>) AppDriver.get("state").get("posts")).values()) {
-            if (facebookUser.get("id").equals(((Map<String, Object>) post).get("author"))) {
+            if (facebookId.equals(((Map<String, Object>) post).get("author"))) {
                 links.add(((Map<String, Object>) post).get("link"));
             }
         }
@@ -79,7 +72,8 @@ public class TellFriendTest {
 
         Intent tweet = tap(main, R.id.tell_twitter_view);
         assertEquals(twitter, tweet.getComponent());
-        assertEquals(main.getString(R.string.twitter_sending_message), tweet.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(main.getString(R.string.twitter_sending_message),
+                tweet.getStringExtra(Intent.EXTRA_TEXT));
 
         Intent sms = tap(main, R.id.tell_sms_view);
         assertEquals(Uri.parse("sms:"), sms.getData());
