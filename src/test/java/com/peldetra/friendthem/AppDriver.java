@@ -157,7 +157,7 @@ public final class AppDriver {
     /** The dialog shown last that is still showing (on top of the others); null if none. */
     public static Dialog latestDialog() {
         Dialog latest = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing()) {
                 latest = dialog;
             }
@@ -167,7 +167,7 @@ public final class AppDriver {
 
     /** The showing dialog that holds the view of that id; null if none. */
     public static Dialog dialogHolding(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
                 return dialog;
             }
@@ -179,7 +179,7 @@ public final class AppDriver {
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing() && dialog.getWindow() != null) {
                 text.append("[dialog]");
                 collect(dialog.getWindow().getDecorView(), text);
@@ -323,6 +323,7 @@ public final class AppDriver {
     public static void openDrawerRow(MainActivity main, int position) {
         android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
         list.performItemClick(drawerRow(main, position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The drawer's row as the drawer list shows it (made by its adapter when not laid out). */
@@ -362,5 +363,61 @@ public final class AppDriver {
                 android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
+    }
+
+    /** Performs a click on the first visible view showing the given text, or on its clickable parent. */
+    public static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no view shows " + text);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Starts the server and seeds a user of a network (account: a POST /__stub/users body) and a
+     * user of the app's server connected to it (user: a POST /__stub/app_users body). Returns the
+     * app user (id, access_token...) with the network user under "account".
+     */
+    public static Map<String, Object> appUserOn(Map<String, Object> account, Map<String, Object> user) {
+        startServer();
+        Map<String, Object> networkUser = seed("users", account);
+        Map<String, Object> network = new java.util.HashMap<String, Object>();
+        network.put("network", networkUser.get("network"));
+        network.put("id", networkUser.get("id"));
+        Map<String, Object> body = new java.util.HashMap<String, Object>(user);
+        body.put("networks", java.util.Collections.singletonList(network));
+        Map<String, Object> appUser = seed("app_users", body);
+        appUser.put("account", networkUser);
+        return appUser;
+    }
+
+    /** The app user Ann, connected to a new user of the given network (see appUserOn). */
+    public static Map<String, Object> appUserOn(String network) {
+        return appUserOn(java.util.Collections.<String, Object>singletonMap("network", network),
+                java.util.Collections.<String, Object>singletonMap("first_name", "Ann"));
     }
 }
