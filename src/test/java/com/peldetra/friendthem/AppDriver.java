@@ -265,4 +265,11 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The visible text of one view and its children, as screenText reads a screen. */
+    public static String viewText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString().trim();
+    }
 }
