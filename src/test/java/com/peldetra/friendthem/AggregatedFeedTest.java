@@ -1,6 +1,10 @@
 package com.peldetra.friendthem;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -8,11 +12,18 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.facebook.FacebookActivity;
 import com.google.gson.Gson;
 import com.peldetra.friendthem.access.AuthUtils;
+import com.peldetra.friendthem.activity.CommentsDialogActivity;
+import com.peldetra.friendthem.activity.FacebookLikesActivity;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.activity.ShareDialogActivity;
+import com.peldetra.friendthem.activity.TumblrLikesActivity;
 import com.peldetra.friendthem.database.entity.ProfileTable;
 import com.peldetra.friendthem.fragment.AggregatedFeedFragment;
 import com.peldetra.friendthem.rest.entities.Profile;
@@ -161,5 +172,120 @@ public class AggregatedFeedTest {
         // The photo post draws its picture.
         ViewGroup photo = (ViewGroup) row(recycler, 5).findViewById(R.id.content);
         assertTrue(((ViewGroup) photo.getChildAt(0)).getChildAt(0) instanceof ImageView);
+    }
+
+    /** Bob's post of the network as the server keeps it: likes, comments, parent... */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> kept(String network, Object id) {
+        Map<String, Object> posts = (Map<String, Object>)
+                AppDriver.get("http://dev.service.example/__stub/state").get("posts");
+        return (Map<String, Object>) posts.get(network + "|" + id);
+    }
+
+    /** The posts the server keeps on the network whose text or parent is the given one. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> keptBy(String network, Object owner, String field, Object value) {
+        Map<String, Object> posts = (Map<String, Object>)
+                AppDriver.get("http://dev.service.example/__stub/state").get("posts");
+        for (Object post : posts.values()) {
+            Map<String, Object> kept = (Map<String, Object>) post;
+            if (kept.get("network").equals(network) && kept.get("owner").equals(owner)
+                    && value.equals(kept.get(field))) {
+                return kept;
+            }
+        }
+        return null;
+    }
+
+    private static void tapAndWait(final RecyclerView recycler, final int position, int viewId, final String shown) {
+        row(recycler, position).findViewById(viewId).performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.viewText(row(recycler, position)).contains(shown);
+            }
+        });
+        assertTrue(AppDriver.viewText(row(recycler, position)), AppDriver.viewText(row(recycler, position)).contains(shown));
+    }
+
+    private static void waitFinished(final Activity activity) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void postActionsReachTheNetworks() {
+        Map<String, Object> fbPost = post("facebook", bobFb.get("id"), "link", "https://example.com/a", "text", "Read this");
+        Map<String, Object> tweet = post("twitter", bobTw.get("id"), "text", "A tweet");
+        post("tumblr", bobTb.get("id"), "type", "video", "video", "https://www.youtube.com/watch?v=xyz");
+        Map<String, Object> blogPost = post("tumblr", bobTb.get("id"), "type", "text", "text", "A blog post");
+        launch();
+        RecyclerView recycler = openFeed();
+
+        // Facebook: like, likers, comment, share, link
+        tapAndWait(recycler, 0, R.id.like_text, "1 likes");
+        assertEquals(Arrays.asList(annFb.get("id")), kept("facebook", fbPost.get("id")).get("likes"));
+        row(recycler, 0).findViewById(R.id.likes).performClick();
+        Activity likers = AppDriver.follow(main);
+        assertTrue(likers instanceof FacebookLikesActivity);
+        assertTrue(AppDriver.screenText(likers).contains("Ann Lee"));
+        row(recycler, 0).findViewById(R.id.comment_text).performClick();
+        Activity comments = AppDriver.follow(main);
+        assertTrue(comments instanceof CommentsDialogActivity);
+        ((EditText) comments.findViewById(R.id.commentEditText)).setText("Nice one");
+        comments.findViewById(R.id.sendButton).performClick();
+        waitFinished(comments);
+        assertTrue(kept("facebook", fbPost.get("id")).get("comments").toString().contains("text=Nice one"));
+        // The user has the Facebook app; the SDK's share of the link starts.
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(main.getPackageManager()).installPackage(facebookApp);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        row(recycler, 0).findViewById(R.id.share_text).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getExtras().toString().contains("link=https://example.com/a"));
+        row(recycler, 0).findViewById(R.id.text_link).performClick();
+        WebView page = (WebView) row(recycler, 0).findViewById(R.id.web_view);
+        assertEquals("https://example.com/a", shadowOf(page).getLastLoadedUrl());
+
+        // Twitter: favourite, retweet, reply
+        tapAndWait(recycler, 1, R.id.share_text, "1 favorites");
+        assertEquals(Arrays.asList(annTw.get("id")), kept("twitter", tweet.get("id")).get("likes"));
+        tapAndWait(recycler, 1, R.id.comment_text, "1 retweets");
+        assertTrue(keptBy("twitter", annTw.get("id"), "parent", tweet.get("id")) != null);
+        row(recycler, 1).findViewById(R.id.like_text).performClick();
+        Activity reply = AppDriver.follow(main);
+        assertTrue(reply instanceof ShareDialogActivity);
+        ((EditText) reply.findViewById(R.id.et_share_text)).setText("hi Bob");
+        reply.findViewById(R.id.btn_share).performClick();
+        waitFinished(reply);
+        assertTrue(keptBy("twitter", annTw.get("id"), "text", "@Bob Ray hi Bob") != null);
+
+        // Tumblr: like, likers, reblog, video
+        tapAndWait(recycler, 2, R.id.like_text, "1 likes");
+        assertEquals(Arrays.asList(annTb.get("id")), kept("tumblr", blogPost.get("id")).get("likes"));
+        row(recycler, 2).findViewById(R.id.likes).performClick();
+        Activity tumblrLikers = AppDriver.follow(main);
+        assertTrue(tumblrLikers instanceof TumblrLikesActivity);
+        assertTrue(AppDriver.screenText(tumblrLikers).contains("Ann Lee"));
+        row(recycler, 2).findViewById(R.id.share_text).performClick();
+        final Object original = blogPost.get("id");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return keptBy("tumblr", annTb.get("id"), "parent", original) != null;
+            }
+        });
+        assertTrue(keptBy("tumblr", annTb.get("id"), "parent", original) != null);
+        ((ViewGroup) row(recycler, 3).findViewById(R.id.content)).getChildAt(0).performClick();
+        Intent video = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.youtube.com/watch?v=xyz", video.getDataString());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.facebook.GraphResponse;
 import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.R;
+import com.peldetra.friendthem.access.AuthUtils;
 import com.peldetra.friendthem.database.entity.CommentEntity;
 import com.peldetra.friendthem.database.entity.SocialPost;
 import com.peldetra.friendthem.fragment.pager.FeedListFragment;
@@ -179,9 +180,7 @@ public class CommentsDialogActivity extends Activity implements View.OnClickList
                                     Intent intent = new Intent();
                                     if (((GraphResponse) ob).getError() == null) {
                                         CommentEntity commentEntity = new CommentEntity();
-                                        // FeedListFragment.myProfile must already be filled in, or
-                                        // building the local comment fails.
-                                        commentEntity.setName(FeedListFragment.myProfile.getFullName());
+                                        commentEntity.setName(AuthUtils.getUserName());
                                         commentEntity.setText(commentText.getText().toString());
                                         // The new comment is added to data locally so the caller
                                         // can redraw without fetching again. NEED_UPDATE tells it

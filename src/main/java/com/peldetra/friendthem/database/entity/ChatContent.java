@@ -17,9 +17,11 @@ public class ChatContent implements Serializable {
     @DatabaseField(columnName = CONTENT, dataType = DataType.STRING)
     private String content;
     /**
-     * As on the other content rows, saving either side inserts the other one if its id is still 0.
+     * Saving the post inserts this row if its id is still 0 (SocialPost's field auto-creates), but
+     * not the other way round: with both ids 0 (a post built in memory, then liked) the two would
+     * insert each other without end.
      */
-    @DatabaseField(foreign = true, foreignAutoCreate = true, foreignAutoRefresh = true)
+    @DatabaseField(foreign = true, foreignAutoCreate = false, foreignAutoRefresh = true)
     private SocialPost socialPost;
 
     public int getId() {
