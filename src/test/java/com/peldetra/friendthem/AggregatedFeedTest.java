@@ -15,17 +15,24 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.facebook.FacebookActivity;
 import com.google.gson.Gson;
+import com.peldetra.friendthem.BaseApplication.TutorialScreenHelper;
 import com.peldetra.friendthem.access.AuthUtils;
 import com.peldetra.friendthem.activity.CommentsDialogActivity;
 import com.peldetra.friendthem.activity.FacebookLikesActivity;
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.ShareDialogActivity;
 import com.peldetra.friendthem.activity.TumblrLikesActivity;
+import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.entity.ProfileTable;
+import com.peldetra.friendthem.database.entity.SocialNetwork;
 import com.peldetra.friendthem.fragment.AggregatedFeedFragment;
+import com.peldetra.friendthem.fragment.FriendDetailsFragment;
+import com.peldetra.friendthem.fragment.friend.pager.FeedFragment;
+import com.peldetra.friendthem.fragment.pager.BasePagerFragment.SocialType;
 import com.peldetra.friendthem.rest.entities.Profile;
 
 import org.junit.Before;
@@ -43,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened as NearbyFragment's
- * "show posts" opens it) and the actions on its posts.
+ * "show posts" opens it), the actions on its posts, and the friend's feed tab (FeedFragment) kept
+ * in the social_network/social_post tables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AggregatedFeedTest {
@@ -98,6 +106,7 @@ public class AggregatedFeedTest {
     private void launch() {
         AuthUtils.setUserName("Ann Lee");
         main = AppDriver.launchSignedIn((String) ann.get("access_token"));
+        // Nearby, the start screen, gets its fix (else it asks again after ten seconds).
         LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(40.0);
@@ -106,18 +115,21 @@ public class AggregatedFeedTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
+    /** Bob as the nearby list holds him: the server's profile, read into a ProfileTable. */
+    private ProfileTable bobAsListed() {
+        Gson gson = new Gson();
+        ProfileTable friend = new ProfileTable();
+        friend.addProfileDataInMemoty(gson.fromJson(gson.toJson(bob.get("response")), Profile.class));
+        friend.setIsNearby(true);
+        return friend;
+    }
+
     /**
-     * Opens Bob's merged feed with the arguments NearbyFragment.showAggregatedPosts gives it: Bob
-     * as the nearby list holds him (the server's profile, read into a ProfileTable).
+     * Opens Bob's merged feed with the arguments NearbyFragment.showAggregatedPosts gives it.
      */
     private RecyclerView openFeed() {
-        Gson gson = new Gson();
-        Profile profile = gson.fromJson(gson.toJson(bob.get("response")), Profile.class);
-        ProfileTable friend = new ProfileTable();
-        friend.addProfileDataInMemoty(profile);
-        friend.setIsNearby(true);
         Bundle args = new Bundle();
-        args.putSerializable("FriendthemContact", friend);
+        args.putSerializable("FriendthemContact", bobAsListed());
         String name = AggregatedFeedFragment.class.getName();
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, Fragment.instantiate(main, name, args))
@@ -182,7 +194,7 @@ public class AggregatedFeedTest {
         return (Map<String, Object>) posts.get(network + "|" + id);
     }
 
-    /** The posts the server keeps on the network whose text or parent is the given one. */
+    /** The post the server keeps on the network, by the owner, whose field has the value. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> keptBy(String network, Object owner, String field, Object value) {
         Map<String, Object> posts = (Map<String, Object>)
@@ -287,5 +299,69 @@ public class AggregatedFeedTest {
         Intent video = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://www.youtube.com/watch?v=xyz", video.getDataString());
+    }
+
+    /**
+     * Opens Bob's Facebook feed tab as FriendTabsAdapter makes it, with the network
+     * FriendDetailsFragment.showAllUsersLoggedScreen keeps for the tabs; returns its list.
+     */
+    private ListView openFeedTab(ProfileTable friend, ProfileTable me) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                FeedFragment.newInstance(friend, me, SocialType.FACEBOOK)).commitNow();
+        final ListView list = (ListView) main.findViewById(R.id.feed_content_list_view);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null;
+            }
+        });
+        return list;
+    }
+
+    @Test
+    public void feedTabIsReadFromTheCacheForADay() {
+        post("facebook", bobFb.get("id"), "text", "Hello from Bob");
+        launch();
+        TutorialScreenHelper.setScreenOfPagerSkipped();
+        ProfileTable friend = bobAsListed();
+        Gson gson = new Gson();
+        ProfileTable me = new ProfileTable();
+        me.addOldModelProfile(gson.fromJson(gson.toJson(ann.get("response")), Profile.class));
+        SocialNetwork network = new SocialNetwork();
+        network.setSocialType(SocialType.FACEBOOK);
+        network.setTimeCreation(System.currentTimeMillis());
+        network.setProfileTable(friend);
+        FriendDetailsFragment.socialNetwork = network;
+
+        ListView list = openFeedTab(friend, me);
+        assertTrue(AppDriver.viewText(list).contains("Hello from Bob"));
+        final ProfileTable saved = friend;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                SocialNetwork stored = DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
+                        .getSocialNetworkByType(SocialType.FACEBOOK, saved);
+                return stored != null && stored.getSocialPost().size() == 1;
+            }
+        });
+        assertEquals(1, DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
+                .getSocialNetworkByType(SocialType.FACEBOOK, friend).getSocialPost().size());
+
+        // Within a day the tab shows what the tables hold, without asking Facebook again.
+        post("facebook", bobFb.get("id"), "text", "Bob again");
+        list = openFeedTab(friend, me);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // A day later it fetches again.
+        FriendDetailsFragment.socialNetwork.setTimeCreation(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        list = openFeedTab(friend, me);
+        final ListView refetched = list;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return refetched.getAdapter().getCount() == 2;
+            }
+        });
+        assertTrue(AppDriver.viewText(list).contains("Bob again"));
     }
 }

@@ -1239,15 +1239,17 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
                     ProgressTimer.closeProgressTimer();
                 } else {
                     try {
-                        for (SocialPost data : socialPosts) {
-                            socialNetwork.addSocialPost(data);
-                        }
+                        // The network row is saved first: a post row takes its network's id,
+                        // which is 0 until the network is stored.
                         try {
                             socialNetwork.setTimeCreation(System.currentTimeMillis());
                             DatabaseManager.getInstance().getHelper().getSocialNetworkDAO().createOrUpdate(socialNetwork);
                         } catch (SQLException e) {
                             // ignore, if we can't create data in database
                             Log.e(FeedFragment.class.getName(), "update social", e);
+                        }
+                        for (SocialPost data : socialPosts) {
+                            socialNetwork.addSocialPost(data);
                         }
                     } catch (ConcurrentModificationException e) {
                         Log.e(FeedFragment.class.getSimpleName(), "ConcurrentModificationException: " + e.getMessage());
