@@ -233,7 +233,8 @@ public class AggregatedFeedTest {
     @Test
     public void postActionsReachTheNetworks() {
         Map<String, Object> fbPost = post("facebook", bobFb.get("id"), "link", "https://example.com/a", "text", "Read this");
-        Map<String, Object> tweet = post("twitter", bobTw.get("id"), "text", "A tweet");
+        Map<String, Object> tweet = post("twitter", bobTw.get("id"), "text", "A tweet", "video", "https://youtu.be/abc123");
+        post("tumblr", bobTb.get("id"), "type", "chat", "text", "Bob: hi");
         post("tumblr", bobTb.get("id"), "type", "video", "video", "https://www.youtube.com/watch?v=xyz");
         Map<String, Object> blogPost = post("tumblr", bobTb.get("id"), "type", "text", "text", "A blog post");
         launch();
@@ -266,7 +267,9 @@ public class AggregatedFeedTest {
         WebView page = (WebView) row(recycler, 0).findViewById(R.id.web_view);
         assertEquals("https://example.com/a", shadowOf(page).getLastLoadedUrl());
 
-        // Twitter: favourite, retweet, reply
+        // Twitter: its YouTube video plays embedded; favourite, retweet, reply
+        WebView player = (WebView) ((ViewGroup) row(recycler, 1).findViewById(R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(player).getLastLoadDataWithBaseURL().data.contains("www.youtube.com/embed/abc123"));
         tapAndWait(recycler, 1, R.id.share_text, "1 favorites");
         assertEquals(Arrays.asList(annTw.get("id")), kept("twitter", tweet.get("id")).get("likes"));
         tapAndWait(recycler, 1, R.id.comment_text, "1 retweets");
@@ -279,7 +282,8 @@ public class AggregatedFeedTest {
         waitFinished(reply);
         assertTrue(keptBy("twitter", annTw.get("id"), "text", "@Bob Ray hi Bob") != null);
 
-        // Tumblr: like, likers, reblog, video
+        // Tumblr: like, likers, reblog, video; a chat shows its lines
+        assertTrue(AppDriver.viewText(row(recycler, 4)).contains("Bob: hi"));
         tapAndWait(recycler, 2, R.id.like_text, "1 likes");
         assertEquals(Arrays.asList(annTb.get("id")), kept("tumblr", blogPost.get("id")).get("likes"));
         row(recycler, 2).findViewById(R.id.likes).performClick();
