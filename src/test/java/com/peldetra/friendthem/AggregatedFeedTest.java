@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -303,6 +304,18 @@ public class AggregatedFeedTest {
         Intent video = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://www.youtube.com/watch?v=xyz", video.getDataString());
+    }
+
+    @Test
+    public void aPostAlreadyLikedIsNotLikedAgain() {
+        Map<String, Object> fbPost = post("facebook", bobFb.get("id"), "text", "Hello from Bob");
+        AppDriver.seed("likes", map("network", "facebook", "post", fbPost.get("id"), "user", annFb.get("id")));
+        launch();
+        RecyclerView recycler = openFeed();
+        assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
+        row(recycler, 0).findViewById(R.id.like_text).performClick();
+        assertEquals(main.getString(R.string.all_ready_liked), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
     }
 
     /**
