@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +92,13 @@ public class AggregatedFeedTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Each test is a fresh install, but the process (Robolectric's sandbox) keeps statics:
+        // drop the database helper and feed cache an earlier test left in them.
+        Field database = DatabaseManager.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
+        AggregatedFeedFragment.memoryCache.clear();
         AppDriver.startServer();
         annFb = user("facebook", "Ann Lee");
         annTw = user("twitter", "Ann Lee");
