@@ -420,4 +420,11 @@ public final class AppDriver {
         return appUserOn(java.util.Collections.<String, Object>singletonMap("network", network),
                 java.util.Collections.<String, Object>singletonMap("first_name", "Ann"));
     }
+
+    /** The visible text of one view and its children, as screenText reads a screen. */
+    public static String viewText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString().trim();
+    }
 }

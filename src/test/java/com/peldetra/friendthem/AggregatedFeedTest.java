@@ -1,0 +1,391 @@
+package com.peldetra.friendthem;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.facebook.FacebookActivity;
+import com.google.gson.Gson;
+import com.peldetra.friendthem.BaseApplication.TutorialScreenHelper;
+import com.peldetra.friendthem.access.AuthUtils;
+import com.peldetra.friendthem.activity.CommentsDialogActivity;
+import com.peldetra.friendthem.activity.FacebookLikesActivity;
+import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.activity.ShareDialogActivity;
+import com.peldetra.friendthem.activity.TumblrLikesActivity;
+import com.peldetra.friendthem.database.DatabaseManager;
+import com.peldetra.friendthem.database.entity.ProfileTable;
+import com.peldetra.friendthem.database.entity.SocialNetwork;
+import com.peldetra.friendthem.fragment.AggregatedFeedFragment;
+import com.peldetra.friendthem.fragment.FriendDetailsFragment;
+import com.peldetra.friendthem.fragment.friend.pager.FeedFragment;
+import com.peldetra.friendthem.fragment.pager.BasePagerFragment.SocialType;
+import com.peldetra.friendthem.rest.entities.Profile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened as NearbyFragment's
+ * "show posts" opens it), the actions on its posts, and the friend's feed tab (FeedFragment) kept
+ * in the social_network/social_post tables.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AggregatedFeedTest {
+
+    private Map<String, Object> annFb;
+    private Map<String, Object> annTw;
+    private Map<String, Object> annTb;
+    private Map<String, Object> bobFb;
+    private Map<String, Object> bobTw;
+    private Map<String, Object> bobTb;
+    private Map<String, Object> ann;
+    private Map<String, Object> bob;
+    private MainActivity main;
+
+    static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    private static Map<String, Object> user(String network, String name) {
+        return AppDriver.seed("users", map("network", network, "name", name));
+    }
+
+    private static Map<String, Object> appUser(String first, String last, double latitude,
+                                               Map<String, Object>... networks) {
+        Map<String, Object> body = map("first_name", first, "last_name", last, "email",
+                first.toLowerCase() + "@example.com", "latitude", latitude, "longitude", -3.0);
+        body.put("networks", Arrays.asList(
+                map("network", "facebook", "id", networks[0].get("id")),
+                map("network", "twitter", "id", networks[1].get("id")),
+                map("network", "tumblr", "id", networks[2].get("id"))));
+        return AppDriver.seed("app_users", body);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test is a fresh install, but the process (Robolectric's sandbox) keeps statics:
+        // drop the database helper and feed cache an earlier test left in them.
+        Field database = DatabaseManager.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
+        AggregatedFeedFragment.memoryCache.clear();
+        AppDriver.startServer();
+        annFb = user("facebook", "Ann Lee");
+        annTw = user("twitter", "Ann Lee");
+        annTb = user("tumblr", "Ann Lee");
+        bobFb = user("facebook", "Bob Ray");
+        bobTw = user("twitter", "Bob Ray");
+        bobTb = user("tumblr", "Bob Ray");
+        ann = appUser("Ann", "Lee", 40.0, annFb, annTw, annTb);
+        bob = appUser("Bob", "Ray", 40.001, bobFb, bobTw, bobTb);
+    }
+
+    /** Launches signed in as Ann, with the name her first sign-in's PUT /1/me left stored. */
+    private void launch() {
+        AuthUtils.setUserName("Ann Lee");
+        main = AppDriver.launchSignedIn((String) ann.get("access_token"));
+        // Nearby, the start screen, gets its fix (else it asks again after ten seconds).
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.0);
+        fix.setLongitude(-3.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** Bob as the nearby list holds him: the server's profile, read into a ProfileTable. */
+    private ProfileTable bobAsListed() {
+        Gson gson = new Gson();
+        ProfileTable friend = new ProfileTable();
+        friend.addProfileDataInMemoty(gson.fromJson(gson.toJson(bob.get("response")), Profile.class));
+        friend.setIsNearby(true);
+        return friend;
+    }
+
+    /**
+     * Opens Bob's merged feed with the arguments NearbyFragment.showAggregatedPosts gives it.
+     */
+    private RecyclerView openFeed() {
+        Bundle args = new Bundle();
+        args.putSerializable("FriendthemContact", bobAsListed());
+        String name = AggregatedFeedFragment.class.getName();
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, Fragment.instantiate(main, name, args))
+                .addToBackStack(name).commit();
+        final RecyclerView[] recycler = new RecyclerView[1];
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                recycler[0] = (RecyclerView) main.findViewById(R.id.aggregated_recycler);
+                return recycler[0] != null && recycler[0].getAdapter() != null;
+            }
+        });
+        return recycler[0];
+    }
+
+    /** The row at the position, scrolled into view. */
+    private static View row(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static Map<String, Object> post(String network, Object owner, Object... fields) {
+        Map<String, Object> body = map(fields);
+        body.put("network", network);
+        body.put("owner", owner);
+        return AppDriver.seed("posts", body);
+    }
+
+    @Test
+    public void feedMergesTheNetworksPosts() {
+        post("facebook", bobFb.get("id"), "text", "Hello from Bob");
+        post("facebook", bobFb.get("id"), "link", "https://example.com/a", "title", "A page", "text", "Read this");
+        post("twitter", bobTw.get("id"), "text", "First tweet");
+        post("twitter", bobTw.get("id"), "text", "Second tweet");
+        post("tumblr", bobTb.get("id"), "type", "photo");
+        post("tumblr", bobTb.get("id"), "type", "quote", "text", "To be or not");
+        launch();
+        RecyclerView recycler = openFeed();
+        // Each network newest first, taken in turns: Facebook, Twitter, Tumblr.
+        assertEquals(6, recycler.getAdapter().getItemCount());
+        String[] expected = {"Published a LINK: | Read this | https://example.com/a | 0 likes | 0 comments",
+                "Second tweet | 0 retweets | 0 favorites", "Published a QUOTE: | \"To be or not\"",
+                "Published a STATUS: | Hello from Bob | 0 likes", "First tweet", "Published a IMAGE:"};
+        for (int i = 0; i < expected.length; i++) {
+            String text = AppDriver.viewText(row(recycler, i));
+            assertTrue(i + ": " + text, text.startsWith(i % 3 == 2 ? "bob-ray" : "Bob Ray"));
+            assertTrue(i + ": " + text, text.contains(expected[i]));
+        }
+        // The photo post draws its picture.
+        ViewGroup photo = (ViewGroup) row(recycler, 5).findViewById(R.id.content);
+        assertTrue(((ViewGroup) photo.getChildAt(0)).getChildAt(0) instanceof ImageView);
+    }
+
+    /** Bob's post of the network as the server keeps it: likes, comments, parent... */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> kept(String network, Object id) {
+        Map<String, Object> posts = (Map<String, Object>)
+                AppDriver.get("http://dev.service.example/__stub/state").get("posts");
+        return (Map<String, Object>) posts.get(network + "|" + id);
+    }
+
+    /** The post the server keeps on the network, by the owner, whose field has the value. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> keptBy(String network, Object owner, String field, Object value) {
+        Map<String, Object> posts = (Map<String, Object>)
+                AppDriver.get("http://dev.service.example/__stub/state").get("posts");
+        for (Object post : posts.values()) {
+            Map<String, Object> kept = (Map<String, Object>) post;
+            if (kept.get("network").equals(network) && kept.get("owner").equals(owner)
+                    && value.equals(kept.get(field))) {
+                return kept;
+            }
+        }
+        return null;
+    }
+
+    private static void tapAndWait(final RecyclerView recycler, final int position, int viewId, final String shown) {
+        row(recycler, position).findViewById(viewId).performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.viewText(row(recycler, position)).contains(shown);
+            }
+        });
+        assertTrue(AppDriver.viewText(row(recycler, position)), AppDriver.viewText(row(recycler, position)).contains(shown));
+    }
+
+    private static void waitFinished(final Activity activity) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return activity.isFinishing();
+            }
+        });
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void postActionsReachTheNetworks() {
+        Map<String, Object> fbPost = post("facebook", bobFb.get("id"), "link", "https://example.com/a", "text", "Read this");
+        Map<String, Object> tweet = post("twitter", bobTw.get("id"), "text", "A tweet", "video", "https://youtu.be/abc123");
+        post("tumblr", bobTb.get("id"), "type", "chat", "text", "Bob: hi");
+        post("tumblr", bobTb.get("id"), "type", "video", "video", "https://www.youtube.com/watch?v=xyz");
+        Map<String, Object> blogPost = post("tumblr", bobTb.get("id"), "type", "text", "text", "A blog post");
+        launch();
+        RecyclerView recycler = openFeed();
+
+        // Facebook: like, likers, comment, share, link
+        tapAndWait(recycler, 0, R.id.like_text, "1 likes");
+        assertEquals(Arrays.asList(annFb.get("id")), kept("facebook", fbPost.get("id")).get("likes"));
+        row(recycler, 0).findViewById(R.id.likes).performClick();
+        Activity likers = AppDriver.follow(main);
+        assertTrue(likers instanceof FacebookLikesActivity);
+        assertTrue(AppDriver.screenText(likers).contains("Ann Lee"));
+        row(recycler, 0).findViewById(R.id.comment_text).performClick();
+        Activity comments = AppDriver.follow(main);
+        assertTrue(comments instanceof CommentsDialogActivity);
+        ((EditText) comments.findViewById(R.id.commentEditText)).setText("Nice one");
+        comments.findViewById(R.id.sendButton).performClick();
+        waitFinished(comments);
+        assertTrue(kept("facebook", fbPost.get("id")).get("comments").toString().contains("text=Nice one"));
+        // The user has the Facebook app; the SDK's share of the link starts.
+        PackageInfo facebookApp = new PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        shadowOf(main.getPackageManager()).installPackage(facebookApp);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        row(recycler, 0).findViewById(R.id.share_text).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(share.getExtras().toString().contains("link=https://example.com/a"));
+        row(recycler, 0).findViewById(R.id.text_link).performClick();
+        WebView page = (WebView) row(recycler, 0).findViewById(R.id.web_view);
+        assertEquals("https://example.com/a", shadowOf(page).getLastLoadedUrl());
+
+        // Twitter: its YouTube video plays embedded; favourite, retweet, reply
+        WebView player = (WebView) ((ViewGroup) row(recycler, 1).findViewById(R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(player).getLastLoadDataWithBaseURL().data.contains("www.youtube.com/embed/abc123"));
+        tapAndWait(recycler, 1, R.id.share_text, "1 favorites");
+        assertEquals(Arrays.asList(annTw.get("id")), kept("twitter", tweet.get("id")).get("likes"));
+        tapAndWait(recycler, 1, R.id.comment_text, "1 retweets");
+        assertTrue(keptBy("twitter", annTw.get("id"), "parent", tweet.get("id")) != null);
+        row(recycler, 1).findViewById(R.id.like_text).performClick();
+        Activity reply = AppDriver.follow(main);
+        assertTrue(reply instanceof ShareDialogActivity);
+        ((EditText) reply.findViewById(R.id.et_share_text)).setText("hi Bob");
+        reply.findViewById(R.id.btn_share).performClick();
+        waitFinished(reply);
+        assertTrue(keptBy("twitter", annTw.get("id"), "text", "@Bob Ray hi Bob") != null);
+
+        // Tumblr: like, likers, reblog, video; a chat shows its lines
+        assertTrue(AppDriver.viewText(row(recycler, 4)).contains("Bob: hi"));
+        tapAndWait(recycler, 2, R.id.like_text, "1 likes");
+        assertEquals(Arrays.asList(annTb.get("id")), kept("tumblr", blogPost.get("id")).get("likes"));
+        row(recycler, 2).findViewById(R.id.likes).performClick();
+        Activity tumblrLikers = AppDriver.follow(main);
+        assertTrue(tumblrLikers instanceof TumblrLikesActivity);
+        assertTrue(AppDriver.screenText(tumblrLikers).contains("Ann Lee"));
+        row(recycler, 2).findViewById(R.id.share_text).performClick();
+        final Object original = blogPost.get("id");
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return keptBy("tumblr", annTb.get("id"), "parent", original) != null;
+            }
+        });
+        assertTrue(keptBy("tumblr", annTb.get("id"), "parent", original) != null);
+        ((ViewGroup) row(recycler, 3).findViewById(R.id.content)).getChildAt(0).performClick();
+        Intent video = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://www.youtube.com/watch?v=xyz", video.getDataString());
+    }
+
+    @Test
+    public void aPostAlreadyLikedIsNotLikedAgain() {
+        Map<String, Object> fbPost = post("facebook", bobFb.get("id"), "text", "Hello from Bob");
+        AppDriver.seed("likes", map("network", "facebook", "post", fbPost.get("id"), "user", annFb.get("id")));
+        launch();
+        RecyclerView recycler = openFeed();
+        assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
+        row(recycler, 0).findViewById(R.id.like_text).performClick();
+        assertEquals(main.getString(R.string.all_ready_liked), ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
+    }
+
+    /**
+     * Opens Bob's Facebook feed tab as FriendTabsAdapter makes it, with the network
+     * FriendDetailsFragment.showAllUsersLoggedScreen keeps for the tabs; returns its list.
+     */
+    private ListView openFeedTab(ProfileTable friend, ProfileTable me) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                FeedFragment.newInstance(friend, me, SocialType.FACEBOOK)).commitNow();
+        final ListView list = (ListView) main.findViewById(R.id.feed_content_list_view);
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null;
+            }
+        });
+        return list;
+    }
+
+    @Test
+    public void feedTabIsReadFromTheCacheForADay() {
+        post("facebook", bobFb.get("id"), "text", "Hello from Bob");
+        launch();
+        TutorialScreenHelper.setScreenOfPagerSkipped();
+        ProfileTable friend = bobAsListed();
+        Gson gson = new Gson();
+        ProfileTable me = new ProfileTable();
+        me.addOldModelProfile(gson.fromJson(gson.toJson(ann.get("response")), Profile.class));
+        SocialNetwork network = new SocialNetwork();
+        network.setSocialType(SocialType.FACEBOOK);
+        network.setTimeCreation(System.currentTimeMillis());
+        network.setProfileTable(friend);
+        FriendDetailsFragment.socialNetwork = network;
+
+        ListView list = openFeedTab(friend, me);
+        assertTrue(AppDriver.viewText(list).contains("Hello from Bob"));
+        final ProfileTable saved = friend;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                SocialNetwork stored = DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
+                        .getSocialNetworkByType(SocialType.FACEBOOK, saved);
+                return stored != null && stored.getSocialPost().size() == 1;
+            }
+        });
+        assertEquals(1, DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
+                .getSocialNetworkByType(SocialType.FACEBOOK, friend).getSocialPost().size());
+
+        // Within a day the tab shows what the tables hold, without asking Facebook again.
+        post("facebook", bobFb.get("id"), "text", "Bob again");
+        list = openFeedTab(friend, me);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // A day later it fetches again.
+        FriendDetailsFragment.socialNetwork.setTimeCreation(System.currentTimeMillis() - 25 * 3600 * 1000L);
+        list = openFeedTab(friend, me);
+        final ListView refetched = list;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return refetched.getAdapter().getCount() == 2;
+            }
+        });
+        assertTrue(AppDriver.viewText(list).contains("Bob again"));
+    }
+}
