@@ -412,7 +412,10 @@ final class AppApi {
         });
         List<Object> result = new ArrayList<Object>();
         for (State.AppUser u : found) {
-            result.add(profile(u, false));
+            // Nearby entries carry the email: the app lists only those that have one.
+            Map<String, Object> profile = profile(u, false);
+            profile.put("email", u.email);
+            result.add(profile);
         }
         return result;
     }

@@ -178,4 +178,53 @@ public final class AppDriver {
             }
         }
     }
+
+    /** Reads an admin endpoint of the stub server (GET /__stub/...), e.g. "state". */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> get(String path) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL("http://dev.service.example/__stub/" + path).openConnection();
+            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            return new Gson().fromJson(answer, Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Gives the device a location fix, waits until Nearby lists someone, taps the first user as the
+     * user would and waits until the friend's details list the networks.
+     */
+    public static void openFirstNearbyUser(final Activity main, double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(here);
+        final android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.friendsList);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getCount() > 0;
+            }
+        });
+        grid.performItemClick(grid, 0, 0);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
+                return networks != null && networks.getAdapter() != null && latestDialog() == null;
+            }
+        });
+    }
+
+    /** The row of the friend's details for a network (0 Facebook ... 7 Skype, 8 email), laid out. */
+    public static View networkRow(Activity main, int position) {
+        android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
+        networks.scrollToPosition(position);
+        pass(100);
+        return networks.findViewHolderForAdapterPosition(position).itemView;
+    }
 }

@@ -404,7 +404,7 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
         String textResourse = getString(R.string.this_will_show_you_all_the_posts_thru_other_social_network);
         String text = String.format(textResourse, friend.getFirstName());
         textInfoView.setText(text);
-        final SwipableViewPager mViewPager = (SwipableViewPager) getActivity().findViewById(R.id.container);
+        final SwipableViewPager mViewPager = (SwipableViewPager) getActivity().findViewById(R.id.pager);
         ImageView backButton = (ImageView) topScreen.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -432,7 +432,7 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
         // This requires an attached activity and a pending tutorial. Otherwise it does nothing.
         if(BaseApplication.TutorialScreenHelper.isMustScreenOfPagerTutorialShow() && getActivity()!= null){
 
-            final SwipableViewPager mViewPager = (SwipableViewPager)getActivity().findViewById(R.id.container);
+            final SwipableViewPager mViewPager = (SwipableViewPager)getActivity().findViewById(R.id.pager);
             // Paging is locked while the overlay is shown. In this class only the skip button
             // unlocks it.
             mViewPager.setCanSwipe(false);
@@ -492,7 +492,7 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
             }
         });
 
-        final SwipableViewPager mViewPager = (SwipableViewPager)getActivity().findViewById(R.id.container);
+        final SwipableViewPager mViewPager = (SwipableViewPager)getActivity().findViewById(R.id.pager);
 
         ImageView skipButton = (ImageView) topScreen.findViewById(R.id.top_bar_skip_button);
 
