@@ -221,10 +221,27 @@ public final class AppDriver {
     }
 
     /** The row of the friend's details for a network (0 Facebook ... 7 Skype, 8 email), laid out. */
-    public static View networkRow(Activity main, int position) {
-        android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
-        networks.scrollToPosition(position);
-        pass(100);
+    public static View networkRow(Activity main, final int position) {
+        final android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                networks.scrollToPosition(position);
+                return networks.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
         return networks.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Starts each test as a new process would: the stub server forgets its state and the app's
+     * database holder (a static that outlives Robolectric's per-test application) opens the
+     * database of this test's application.
+     */
+    public static void freshStart() {
+        startServer();
+        seed("reset", new java.util.HashMap<String, Object>());
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.peldetra.friendthem.database.DatabaseManager.class, "instance", null);
     }
 }

@@ -64,7 +64,7 @@ public class FriendDetailsTest {
 
     @Test
     public void detailsShowHandlesAndRelationshipsFromEachNetwork() throws Exception {
-        AppDriver.startServer();
+        AppDriver.freshStart();
         Map<String, Object> fbAnn = account("facebook", "Ann Test");
         Map<String, Object> fbBob = account("facebook", "Bob Test");
         Map<String, Object> fbCat = account("facebook", "Cat Test");

@@ -1,0 +1,130 @@
+package com.peldetra.friendthem;
+
+import android.app.Activity;
+import android.support.design.widget.TabLayout;
+
+import com.peldetra.friendthem.activity.FacebookLinkActivity;
+import com.peldetra.friendthem.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static com.peldetra.friendthem.FriendDetailsTest.account;
+import static com.peldetra.friendthem.FriendDetailsTest.appUser;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the per-network tabs of a friend when both are connected to the network. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class FriendTabsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void twitterTabsShowFollowersAndFeedAndNowFollows() {
+        Map<String, Object> twAnn = account("twitter", "Ann Test");
+        Map<String, Object> twBob = account("twitter", "Bob Test");
+        FriendDetailsTest.link("follows", account("twitter", "Cat Follower"), twBob);
+        Map<String, Object> post = new HashMap<>();
+        post.put("network", "twitter");
+        post.put("owner", twBob.get("id"));
+        post.put("text", "Hello from Bob");
+        AppDriver.seed("posts", post);
+        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), twAnn);
+        appUser("Bob", new HashMap<String, String>(), twBob);
+
+        openTabs(me, 1);
+        waitForText("1 Twitter Followers | Cat Follower");
+        selectTab(1);
+        waitForText("Bob Test | now | Hello from Bob");
+        selectTab(2);
+        main.findViewById(R.id.btn_friend_then_now).performClick();
+        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Twitter has been sent.");
+        assertTrue(AppDriver.get("state").toString()
+                .contains("twitter|follow|" + twAnn.get("id") + "|" + twBob.get("id")));
+        assertEquals("CONFIRMED", history(me, "twitter").get("status"));
+
+        // FriendInfo now knows the follow: a second tap is refused.
+        AppDriver.latestDialog().dismiss();
+        main.findViewById(R.id.btn_friend_then_now).performClick();
+        assertEquals(main.getString(R.string.error_already_sent_request), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void facebookNowOpensTheFriendsPageAndLaterSavesIt() {
+        Map<String, Object> fbAnn = account("facebook", "Ann Test");
+        Map<String, Object> fbBob = account("facebook", "Bob Test");
+        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), fbAnn);
+        appUser("Bob", new HashMap<String, String>(), fbBob);
+
+        openTabs(me, 0);
+        selectTab(2);
+        main.findViewById(R.id.btn_friend_then_now).performClick();
+        Activity page = AppDriver.follow(main);
+        assertTrue(page instanceof FacebookLinkActivity);
+        assertEquals("http://www.facebook.com/" + fbBob.get("id"),
+                shadowOf(((android.webkit.WebView) page.findViewById(R.id.web_view))).getLastLoadedUrl());
+
+        main.findViewById(R.id.btn_friend_then_later).performClick();
+        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Facebook has been sent.");
+        Map<String, Object> saved = history(me, "facebook");
+        assertEquals("SAVE_LATER", saved.get("status"));
+        assertEquals(fbBob.get("id"), saved.get("uid"));
+    }
+
+    /** Opens the friend from Nearby, taps the network's row and skips the pager's tutorial. */
+    private void openTabs(Map<String, Object> me, int networkRow) {
+        main = AppDriver.launchSignedIn((String) me.get("access_token"));
+        AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
+        AppDriver.networkRow(main, networkRow).performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return main.findViewById(R.id.top_bar_skip_button) != null && AppDriver.latestDialog() == null;
+            }
+        });
+        main.findViewById(R.id.top_bar_skip_button).performClick();
+    }
+
+    private void selectTab(int index) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(index).select();
+        AppDriver.pass(300);
+    }
+
+    private void waitForText(final String text) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.screenText(main).contains(text);
+            }
+        });
+        assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains(text));
+    }
+
+    /** The user's one history entry for a network, as the server keeps it. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> history(Map<String, Object> user, String provider) {
+        Map<String, Object> users = (Map<String, Object>) AppDriver.get("state").get("users");
+        for (Map<String, Object> h : (List<Map<String, Object>>) ((Map<String, Object>) users.get(user.get("id"))).get("histories")) {
+            if (provider.equals(h.get("provider"))) {
+                return h;
+            }
+        }
+        throw new AssertionError("no " + provider + " history");
+    }
+}
