@@ -5,17 +5,26 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
 
 import com.google.gson.Gson;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.activity.SignInActivity;
 import com.peldetra.friendthem.activity.SplashActivity;
 import com.peldetra.friendthem.util.SharedPreferencesHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -77,6 +86,7 @@ public final class AppDriver {
      * sign-in to MainActivity, which is returned.
      */
     public static MainActivity launchSignedIn(String accessToken) {
+        install();
         setLocationOn(true);
         SharedPreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), accessToken);
         final SplashActivity splash = start(SplashActivity.class, new Intent());
@@ -179,17 +189,161 @@ public final class AppDriver {
         }
     }
 
-    /** Reads an admin endpoint of the stub server (GET /__stub/...), e.g. "state". */
+    /**
+     * Calls a URL of the stub server with GET, or an admin endpoint by name (e.g. "state"), and
+     * returns its JSON answer.
+     */
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> get(String path) {
+    public static Map<String, Object> get(String url) {
+        if (!url.startsWith("http")) {
+            url = "http://dev.service.example/__stub/" + url;
+        }
         try {
-            HttpURLConnection connection = (HttpURLConnection)
-                    new URL("http://dev.service.example/__stub/" + path).openConnection();
-            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            InputStream in = connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream();
+            return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Map.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Calls the app's own REST API as a signed-in user would (JSON body, the access token as a
+     * parameter) and returns its JSON answer; e.g. another user's request, or an earlier session's.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> api(String method, String path, String accessToken, Object body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://dev.api.example" + path
+                    + (path.contains("?") ? "&" : "?") + "access_token=" + accessToken).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = connection.getOutputStream();
+                out.write(new Gson().toJson(body).getBytes("UTF-8"));
+                out.close();
+            }
+            InputStream in = connection.getResponseCode() < 400
+                    ? connection.getInputStream() : connection.getErrorStream();
+            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (connection.getResponseCode() >= 400) {
+                throw new IllegalStateException(path + ": " + answer);
+            }
             return new Gson().fromJson(answer, Map.class);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Launches the app with no access token stored: the splash goes on to sign-in, returned. */
+    public static SignInActivity launchToSignIn() {
+        setLocationOn(true);
+        final SplashActivity splash = start(SplashActivity.class, new Intent());
+        pass(SplashActivity.SPLASH_PAGE_DELAY);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return splash.isFinishing();
+            }
+        });
+        return (SignInActivity) follow(splash);
+    }
+
+    /**
+     * Completes the Facebook login that the host started (FacebookActivity, for a result) as the
+     * login screen would: the SDK's result for the request it sent, with a token of the given
+     * stub-server user (the answer of seed("users", ...)).
+     */
+    public static void completeFacebookLogin(Activity host, Map<String, Object> user) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        if (started == null) {
+            throw new IllegalStateException("no Facebook login was started");
+        }
+        try {
+            Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request")
+                    .getParcelable("request");
+            AccessToken token = new AccessToken((String) user.get("token"), FacebookSdk.getApplicationId(),
+                    (String) user.get("id"), java.util.Arrays.asList("public_profile", "email"), null,
+                    AccessTokenSource.WEB_VIEW, new java.util.Date(System.currentTimeMillis() + 3600000L), null);
+            java.lang.reflect.Method create = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            create.setAccessible(true);
+            Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result",
+                    (Parcelable) create.invoke(null, request, token));
+            shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK, result);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Signs in on the OAuth page the dialog's WebView opened last, as the given stub-server user
+     * (the page's user=ID), and hands the redirect the server answers with to the WebView's client,
+     * as the WebView would when the page leads there.
+     */
+    public static void completeOAuthPage(WebView webView, String userId) {
+        try {
+            String page = shadowOf(webView).getLastLoadedUrl();
+            HttpURLConnection connection = (HttpURLConnection)
+                    new URL(page + "&user=" + java.net.URLEncoder.encode(userId, "UTF-8")).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            String location = connection.getHeaderField("Location");
+            if (location == null) {
+                throw new IllegalStateException(page + ": " + connection.getResponseCode());
+            }
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            if (!client.shouldOverrideUrlLoading(webView, location)) {
+                client.onPageStarted(webView, location, null);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a row of MainActivity's drawer, as the user does. */
+    public static void openDrawerRow(MainActivity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        list.performItemClick(drawerRow(main, position), position, position);
+    }
+
+    /** The drawer's row as the drawer list shows it (made by its adapter when not laid out). */
+    public static View drawerRow(MainActivity main, int position) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.mDrawerList);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(position, null, list);
+    }
+
+    /**
+     * A user of a network (its id in "network_id") who is also a user of the app's server with
+     * that network connected ("id", "access_token").
+     */
+    public static Map<String, Object> appUser(String firstName, String network) {
+        Map<String, Object> account = seed("users", java.util.Collections.singletonMap("network", network));
+        Map<String, Object> link = new java.util.HashMap<>();
+        link.put("network", network);
+        link.put("id", account.get("id"));
+        Map<String, Object> body = new java.util.HashMap<>();
+        body.put("first_name", firstName);
+        body.put("email", firstName.toLowerCase(java.util.Locale.US) + "@example.com");
+        body.put("networks", java.util.Arrays.asList(link));
+        Map<String, Object> user = seed("app_users", body);
+        user.put("network_id", account.get("id"));
+        return user;
+    }
+
+    /**
+     * What a device's install gives the app and Robolectric's does not: the manifest's normal
+     * permissions granted, and a signing certificate on the package.
+     */
+    @SuppressWarnings("deprecation")
+    public static void install() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("30820122")};
     }
 
     /**
@@ -231,17 +385,5 @@ public final class AppDriver {
             }
         });
         return networks.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /**
-     * Starts each test as a new process would: the stub server forgets its state and the app's
-     * database holder (a static that outlives Robolectric's per-test application) opens the
-     * database of this test's application.
-     */
-    public static void freshStart() {
-        startServer();
-        seed("reset", new java.util.HashMap<String, Object>());
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                com.peldetra.friendthem.database.DatabaseManager.class, "instance", null);
     }
 }
