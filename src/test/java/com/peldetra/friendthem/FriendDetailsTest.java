@@ -64,7 +64,8 @@ public class FriendDetailsTest {
 
     @Test
     public void detailsShowHandlesAndRelationshipsFromEachNetwork() throws Exception {
-        AppDriver.freshStart();
+        AppDriver.startServer();
+        AppDriver.seed("reset", new HashMap<String, Object>());
         Map<String, Object> fbAnn = account("facebook", "Ann Test");
         Map<String, Object> fbBob = account("facebook", "Bob Test");
         Map<String, Object> fbCat = account("facebook", "Cat Test");

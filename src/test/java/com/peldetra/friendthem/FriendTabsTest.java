@@ -32,7 +32,8 @@ public class FriendTabsTest {
 
     @Before
     public void setUp() {
-        AppDriver.freshStart();
+        AppDriver.startServer();
+        AppDriver.seed("reset", new HashMap<String, Object>());
     }
 
     @Test
