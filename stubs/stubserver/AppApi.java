@@ -623,16 +623,17 @@ final class AppApi {
         return "approved".equals(state.sharing.get(owner.id + "|" + viewer.id + "|" + kind));
     }
 
-    /** Handles of owner as viewer may see them: email and phone only once owner shared them. */
+    /**
+     * Handles of owner for viewer. The list holds every handle: the app offers to ask for an email
+     * or phone handle that it finds there, and shows it only once the sharing status says approved.
+     * email_phone_handles carries the values only once owner shared them.
+     */
     private Map<String, Object> handles(State.AppUser owner, State.AppUser viewer, String message) {
         boolean self = owner == viewer;
         boolean email = self || approved(owner, viewer, "email");
         boolean phone = self || approved(owner, viewer, "phone");
         List<Object> handles = new ArrayList<Object>();
         for (Map.Entry<String, String> h : owner.handles.entrySet()) {
-            if ((h.getKey().equals("email_handle") && !email) || (h.getKey().equals("phone_handle") && !phone)) {
-                continue;
-            }
             handles.add(Call.map("social_network_name", h.getKey(), "username", h.getValue()));
         }
         String emailValue = owner.handles.containsKey("email_handle") ? owner.handles.get("email_handle") : owner.email;
