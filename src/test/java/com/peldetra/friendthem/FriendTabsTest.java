@@ -1,10 +1,14 @@
 package com.peldetra.friendthem;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
 import com.peldetra.friendthem.activity.FacebookLinkActivity;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +90,37 @@ public class FriendTabsTest {
         Map<String, Object> saved = history(me, "facebook");
         assertEquals("SAVE_LATER", saved.get("status"));
         assertEquals(fbBob.get("id"), saved.get("uid"));
+    }
+
+    @Test
+    public void notBothConnectedAsksTheFriendOrConnectsTheUser() {
+        Map<String, Object> twAnn = account("twitter", "Ann Test");
+        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("facebook", "Ann Test"));
+        appUser("Bob", new HashMap<String, String>(), account("twitter", "Bob Test"));
+        main = AppDriver.launchSignedIn((String) me.get("access_token"));
+        AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
+
+        // Facebook: Bob is not on it, so Ann can ask him to log in.
+        AppDriver.networkRow(main, 0).performClick();
+        AppDriver.pass(300);
+        main.findViewById(R.id.friend_then_later).performClick();
+        assertTrue(AppDriver.screenText(main).contains("[dialog]"));
+        AppDriver.latestDialog().findViewById(R.id.button).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent message = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(message.getStringExtra(Intent.EXTRA_TEXT), message.getStringExtra(Intent.EXTRA_TEXT).contains("Facebook"));
+
+        // Twitter: Bob is on it; Ann connects and the tabs open. (The bar's back closes the ask
+        // screen and the details, both listening, so Bob is opened again from Nearby.)
+        main.findViewById(R.id.action_bar_left_icon).performClick();
+        AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
+        AppDriver.networkRow(main, 1).performClick();
+        AppDriver.pass(300);
+        TwitterAuthClient.setNextSession(new TwitterSession(new TwitterAuthToken((String) twAnn.get("token"),
+                (String) twAnn.get("secret")), Long.parseLong((String) twAnn.get("id")), (String) twAnn.get("screen_name")));
+        main.findViewById(R.id.friend_then_now).performClick();
+        waitForText("Mutual | Feed | Friend");
+        assertTrue(AppDriver.get("state").toString().contains("provider=twitter, uid=" + twAnn.get("id")));
     }
 
     /** Opens the friend from Nearby, taps the network's row and skips the pager's tutorial. */
