@@ -93,6 +93,21 @@ public class FriendTabsTest {
     }
 
     @Test
+    public void tumblrNowFollowsTheBlog() {
+        Map<String, Object> tbAnn = account("tumblr", "Ann Test");
+        Map<String, Object> tbBob = account("tumblr", "Bob Test");
+        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), tbAnn);
+        appUser("Bob", new HashMap<String, String>(), tbBob);
+
+        openTabs(me, 2);
+        selectTab(2);
+        main.findViewById(R.id.btn_friend_then_now).performClick();
+        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");
+        assertTrue(AppDriver.get("state").toString()
+                .contains("tumblr|follow|" + tbAnn.get("id") + "|" + tbBob.get("id")));
+    }
+
+    @Test
     public void notBothConnectedAsksTheFriendOrConnectsTheUser() {
         Map<String, Object> twAnn = account("twitter", "Ann Test");
         Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("facebook", "Ann Test"));
