@@ -133,7 +133,7 @@ public class NearbyTest {
     }
 
     @Test
-    public void backOnNearbyTheSetUpProfileDialogAppearsWhileTheUserHasNoHandles() {
+    public void backOnNearbyTheSetUpProfileDialogAppearsWhileTheUserHasNoHandles() throws InterruptedException {
         String token = signedInUser("Jo");
         nearbyUser("Kim", 48.85, 2.35, null);
         MainActivity main = AppDriver.launchSignedIn(token);
@@ -141,6 +141,8 @@ public class NearbyTest {
         waitForNames(main, "Kim Nearby");
         waitForCache(1);
         assertNull(AppDriver.latestDialog());
+        // The app keeps its last-update time in whole seconds: within Kim's second she is new again.
+        Thread.sleep(1000);
 
         reopenNearby(main);
         fixAt(48.86, 2.35);
