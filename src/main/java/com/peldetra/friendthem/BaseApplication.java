@@ -2,9 +2,11 @@ package com.peldetra.friendthem;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -16,6 +18,7 @@ import com.facebook.FacebookSdk;
 import com.getinch.retrogram.Instagram;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.peldetra.friendthem.activity.SplashActivity;
 import com.peldetra.friendthem.database.DatabaseHelper;
@@ -42,6 +45,8 @@ import org.springframework.social.oauth1.OAuth1Version;
 import org.springframework.social.oauth1.OAuthToken;
 import org.springframework.util.MultiValueMap;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -110,7 +115,18 @@ public class BaseApplication extends Application {
 
         DatabaseManager.init(this);
 
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // The screens hand the image loader their own art as android.resource:// URIs (fallback
+        // avatars), which its default downloader refuses; those are read through the resolver.
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .imageDownloader(new BaseImageDownloader(this) {
+                    @Override
+                    protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
+                        if (imageUri.startsWith(ContentResolver.SCHEME_ANDROID_RESOURCE + "://")) {
+                            return context.getContentResolver().openInputStream(Uri.parse(imageUri));
+                        }
+                        return super.getStreamFromOtherSource(imageUri, extra);
+                    }
+                }).build());
         imageLoaderScrollListener = new PauseOnScrollListener(ImageLoader.getInstance(), true, true);
 
         tumblrConnectionFactory = new OAuth1ConnectionFactory<JumblrClient>("tumblr",
