@@ -387,7 +387,7 @@ public final class AppDriver {
             @Override
             public boolean holds() {
                 android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
-                return networks != null && networks.getAdapter() != null && latestDialog() == null;
+                return networks != null && networks.getAdapter() != null && !loading();
             }
         });
     }
@@ -403,5 +403,16 @@ public final class AppDriver {
             }
         });
         return networks.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Whether the app's progress dialog (ProgressTimer) is showing. */
+    public static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getClass().getName().startsWith(
+                    com.peldetra.friendthem.widget.ProgressTimer.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

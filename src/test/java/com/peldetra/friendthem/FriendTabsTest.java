@@ -146,7 +146,7 @@ public class FriendTabsTest {
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return main.findViewById(R.id.top_bar_skip_button) != null && AppDriver.latestDialog() == null;
+                return main.findViewById(R.id.top_bar_skip_button) != null && !AppDriver.loading();
             }
         });
         main.findViewById(R.id.top_bar_skip_button).performClick();
