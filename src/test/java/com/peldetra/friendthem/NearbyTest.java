@@ -136,13 +136,14 @@ public class NearbyTest {
     public void backOnNearbyTheSetUpProfileDialogAppearsWhileTheUserHasNoHandles() throws InterruptedException {
         String token = signedInUser("Jo");
         nearbyUser("Kim", 48.85, 2.35, null);
+        // The app keeps its last-update time in whole seconds: a load within Kim's second would
+        // find her new again at the next sync.
+        Thread.sleep(1000);
         MainActivity main = AppDriver.launchSignedIn(token);
         fixAt(48.86, 2.35);
         waitForNames(main, "Kim Nearby");
         waitForCache(1);
         assertNull(AppDriver.dialogHolding(R.id.button_now));
-        // The app keeps its last-update time in whole seconds: within Kim's second she is new again.
-        Thread.sleep(1000);
 
         reopenNearby(main);
         fixAt(48.86, 2.35);
