@@ -74,10 +74,14 @@ public class FriendTabsTest {
     public void facebookNowOpensTheFriendsPageAndLaterSavesIt() {
         Map<String, Object> fbAnn = account("facebook", "Ann Test");
         Map<String, Object> fbBob = account("facebook", "Bob Test");
+        Map<String, Object> fbCat = account("facebook", "Cat Common");
+        FriendDetailsTest.link("friends", fbAnn, fbCat);
+        FriendDetailsTest.link("friends", fbBob, fbCat);
         Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), fbAnn);
         appUser("Bob", new HashMap<String, String>(), fbBob);
 
         openTabs(me, 0);
+        waitForText("Cat Common");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
         Activity page = AppDriver.follow(main);
