@@ -53,7 +53,7 @@ public class FriendTabsTest {
         Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), twAnn);
         appUser("Bob", new HashMap<String, String>(), twBob);
 
-        openTabs(me, 1);
+        openTabs(me, 1, R.id.top_bar_skip_button);
         waitForText("1 Twitter Followers | Cat Follower");
         selectTab(1);
         waitForText("Bob Test | now | Hello from Bob");
@@ -80,7 +80,7 @@ public class FriendTabsTest {
         Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), fbAnn);
         appUser("Bob", new HashMap<String, String>(), fbBob);
 
-        openTabs(me, 0);
+        openTabs(me, 0, R.id.top_bar_skip_button);
         waitForText("Cat Common");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
@@ -103,7 +103,10 @@ public class FriendTabsTest {
         Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), tbAnn);
         appUser("Bob", new HashMap<String, String>(), tbBob);
 
-        openTabs(me, 2);
+        // Through the tutorial: its next step shows the feed's, skipped there.
+        openTabs(me, 2, R.id.top_bar_next_button);
+        AppDriver.pass(300);
+        main.findViewById(R.id.skip).performClick();
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
         waitForText("[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");
@@ -142,8 +145,8 @@ public class FriendTabsTest {
         assertTrue(AppDriver.get("state").toString().contains("provider=twitter, uid=" + twAnn.get("id")));
     }
 
-    /** Opens the friend from Nearby, taps the network's row and skips the pager's tutorial. */
-    private void openTabs(Map<String, Object> me, int networkRow) {
+    /** Opens the friend from Nearby, taps the network's row and a button of the pager's tutorial. */
+    private void openTabs(Map<String, Object> me, int networkRow, int tutorialButton) {
         main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
         AppDriver.networkRow(main, networkRow).performClick();
@@ -153,7 +156,7 @@ public class FriendTabsTest {
                 return main.findViewById(R.id.top_bar_skip_button) != null && !AppDriver.loading();
             }
         });
-        main.findViewById(R.id.top_bar_skip_button).performClick();
+        main.findViewById(tutorialButton).performClick();
     }
 
     private void selectTab(int index) {
