@@ -427,4 +427,56 @@ public final class AppDriver {
         collect(view, text);
         return text.toString().trim();
     }
+
+    /**
+     * Gives the device a location fix, waits until Nearby lists someone, taps the first user as the
+     * user would and waits until the friend's details list the networks.
+     */
+    public static void openFirstNearbyUser(final Activity main, double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(here);
+        final android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.friendsList);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getCount() > 0;
+            }
+        });
+        grid.performItemClick(grid, 0, 0);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
+                return networks != null && networks.getAdapter() != null && !loading();
+            }
+        });
+    }
+
+    /** The row of the friend's details for a network (0 Facebook ... 7 Skype, 8 email), laid out. */
+    public static View networkRow(Activity main, final int position) {
+        final android.support.v7.widget.RecyclerView networks = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.socialNetworksRecycler);
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                networks.scrollToPosition(position);
+                return networks.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return networks.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Whether the app's progress dialog (ProgressTimer) is showing. */
+    public static boolean loading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getClass().getName().startsWith(
+                    com.peldetra.friendthem.widget.ProgressTimer.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
