@@ -2,18 +2,14 @@ package com.peldetra.friendthem;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -51,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened as NearbyFragment's
- * "show posts" opens it), the actions on its posts, and the friend's feed tab (FeedFragment) kept
+ * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened by the "show posts" of
+ * the user's card on Nearby), the actions on its posts, and the friend's feed tab (FeedFragment) kept
  * in the social_network/social_post tables.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +61,6 @@ public class AggregatedFeedTest {
     private Map<String, Object> bobTw;
     private Map<String, Object> bobTb;
     private Map<String, Object> ann;
-    private Map<String, Object> bob;
     private MainActivity main;
 
     static Map<String, Object> map(Object... pairs) {
@@ -82,8 +77,8 @@ public class AggregatedFeedTest {
 
     private static Map<String, Object> appUser(String first, String last, double latitude,
                                                Map<String, Object>... networks) {
-        Map<String, Object> body = map("first_name", first, "last_name", last, "email",
-                first.toLowerCase() + "@example.com", "latitude", latitude, "longitude", -3.0);
+        Map<String, Object> body = NearbyTest.nearbyUserBody(first, latitude, -3.0);
+        body.put("last_name", last);
         body.put("networks", Arrays.asList(
                 map("network", "facebook", "id", networks[0].get("id")),
                 map("network", "twitter", "id", networks[1].get("id")),
@@ -100,6 +95,8 @@ public class AggregatedFeedTest {
         database.set(null, null);
         AggregatedFeedFragment.memoryCache.clear();
         AppDriver.startServer();
+        // The server outlives a test too: Nearby would list an earlier test's users.
+        AppDriver.seed("reset", map());
         annFb = user("facebook", "Ann Lee");
         annTw = user("twitter", "Ann Lee");
         annTb = user("tumblr", "Ann Lee");
@@ -107,41 +104,23 @@ public class AggregatedFeedTest {
         bobTw = user("twitter", "Bob Ray");
         bobTb = user("tumblr", "Bob Ray");
         ann = appUser("Ann", "Lee", 40.0, annFb, annTw, annTb);
-        bob = appUser("Bob", "Ray", 40.001, bobFb, bobTw, bobTb);
-    }
-
-    /** Launches signed in as Ann, with the name her first sign-in's PUT /1/me left stored. */
-    private void launch() {
-        AuthUtils.setUserName("Ann Lee");
-        main = AppDriver.launchSignedIn((String) ann.get("access_token"));
-        // Nearby, the start screen, gets its fix (else it asks again after ten seconds).
-        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0);
-        fix.setLongitude(-3.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(manager).simulateLocation(fix);
-    }
-
-    /** Bob as the nearby list holds him: the server's profile, read into a ProfileTable. */
-    private ProfileTable bobAsListed() {
-        Gson gson = new Gson();
-        ProfileTable friend = new ProfileTable();
-        friend.addProfileDataInMemoty(gson.fromJson(gson.toJson(bob.get("response")), Profile.class));
-        friend.setIsNearby(true);
-        return friend;
+        appUser("Bob", "Ray", 40.001, bobFb, bobTw, bobTb);
     }
 
     /**
-     * Opens Bob's merged feed with the arguments NearbyFragment.showAggregatedPosts gives it.
+     * Launches signed in as Ann, with the name her first sign-in's PUT /1/me left stored, and
+     * waits for Nearby, the start screen, to list Bob.
      */
+    private GridView launch() {
+        AuthUtils.setUserName("Ann Lee");
+        main = AppDriver.launchSignedIn((String) ann.get("access_token"));
+        NearbyTest.fixAt(40.0, -3.0);
+        return NearbyTest.waitForNames(main, "Bob Ray");
+    }
+
+    /** Opens Bob's merged feed through his card's "show posts" on Nearby. */
     private RecyclerView openFeed() {
-        Bundle args = new Bundle();
-        args.putSerializable("FriendthemContact", bobAsListed());
-        String name = AggregatedFeedFragment.class.getName();
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, Fragment.instantiate(main, name, args))
-                .addToBackStack(name).commit();
+        launch().getChildAt(0).findViewById(R.id.showPostsButton).performClick();
         final RecyclerView[] recycler = new RecyclerView[1];
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
@@ -177,7 +156,6 @@ public class AggregatedFeedTest {
         post("twitter", bobTw.get("id"), "text", "Second tweet");
         post("tumblr", bobTb.get("id"), "type", "photo");
         post("tumblr", bobTb.get("id"), "type", "quote", "text", "To be or not");
-        launch();
         RecyclerView recycler = openFeed();
         // Each network newest first, taken in turns: Facebook, Twitter, Tumblr.
         assertEquals(6, recycler.getAdapter().getItemCount());
@@ -245,7 +223,6 @@ public class AggregatedFeedTest {
         post("tumblr", bobTb.get("id"), "type", "chat", "text", "Bob: hi");
         post("tumblr", bobTb.get("id"), "type", "video", "video", "https://www.youtube.com/watch?v=xyz");
         Map<String, Object> blogPost = post("tumblr", bobTb.get("id"), "type", "text", "text", "A blog post");
-        launch();
         RecyclerView recycler = openFeed();
 
         // Facebook: like, likers, comment, share, link
@@ -317,7 +294,6 @@ public class AggregatedFeedTest {
     public void aPostAlreadyLikedIsNotLikedAgain() {
         Map<String, Object> fbPost = post("facebook", bobFb.get("id"), "text", "Hello from Bob");
         AppDriver.seed("likes", map("network", "facebook", "post", fbPost.get("id"), "user", annFb.get("id")));
-        launch();
         RecyclerView recycler = openFeed();
         assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
         row(recycler, 0).findViewById(R.id.like_text).performClick();
@@ -345,9 +321,8 @@ public class AggregatedFeedTest {
     @Test
     public void feedTabIsReadFromTheCacheForADay() {
         post("facebook", bobFb.get("id"), "text", "Hello from Bob");
-        launch();
+        ProfileTable friend = (ProfileTable) launch().getAdapter().getItem(0);
         TutorialScreenHelper.setScreenOfPagerSkipped();
-        ProfileTable friend = bobAsListed();
         Gson gson = new Gson();
         ProfileTable me = new ProfileTable();
         me.addOldModelProfile(gson.fromJson(gson.toJson(ann.get("response")), Profile.class));
