@@ -57,27 +57,8 @@ public final class AppDriver {
     }
 
     /** Calls an admin endpoint of the stub server (POST /__stub/...) and returns its JSON answer. */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> seed(String path, Object body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection)
-                    new URL("http://dev.service.example/__stub/" + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            out.write(new Gson().toJson(body).getBytes("UTF-8"));
-            out.close();
-            InputStream in = connection.getResponseCode() < 400
-                    ? connection.getInputStream() : connection.getErrorStream();
-            String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            if (connection.getResponseCode() >= 400) {
-                throw new IllegalStateException(path + ": " + answer);
-            }
-            return new Gson().fromJson(answer, Map.class);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return call("POST", "http://dev.service.example/__stub/" + path, body, true);
     }
 
     /**
@@ -208,32 +189,26 @@ public final class AppDriver {
 
     /**
      * Calls a URL of the stub server with GET, or an admin endpoint by name (e.g. "state"), and
-     * returns its JSON answer.
+     * returns its JSON answer, an error's too.
      */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> get(String url) {
-        if (!url.startsWith("http")) {
-            url = "http://dev.service.example/__stub/" + url;
-        }
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            InputStream in = connection.getResponseCode() < 400
-                    ? connection.getInputStream() : connection.getErrorStream();
-            return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Map.class);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return call("GET", url.startsWith("http") ? url : "http://dev.service.example/__stub/" + url,
+                null, false);
     }
 
     /**
      * Calls the app's own REST API as a signed-in user would (JSON body, the access token as a
      * parameter) and returns its JSON answer; e.g. another user's request, or an earlier session's.
      */
-    @SuppressWarnings("unchecked")
     public static Map<String, Object> api(String method, String path, String accessToken, Object body) {
+        return call(method, "http://dev.api.example" + path + (path.contains("?") ? "&" : "?")
+                + "access_token=" + accessToken, body, true);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> call(String method, String url, Object body, boolean refuseErrors) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://dev.api.example" + path
-                    + (path.contains("?") ? "&" : "?") + "access_token=" + accessToken).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
             if (body != null) {
                 connection.setDoOutput(true);
@@ -245,8 +220,8 @@ public final class AppDriver {
             InputStream in = connection.getResponseCode() < 400
                     ? connection.getInputStream() : connection.getErrorStream();
             String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            if (connection.getResponseCode() >= 400) {
-                throw new IllegalStateException(path + ": " + answer);
+            if (refuseErrors && connection.getResponseCode() >= 400) {
+                throw new IllegalStateException(url + ": " + answer);
             }
             return new Gson().fromJson(answer, Map.class);
         } catch (java.io.IOException e) {
@@ -338,15 +313,11 @@ public final class AppDriver {
      * that network connected ("id", "access_token").
      */
     public static Map<String, Object> appUser(String firstName, String network) {
-        Map<String, Object> account = seed("users", java.util.Collections.singletonMap("network", network));
-        Map<String, Object> link = new java.util.HashMap<>();
-        link.put("network", network);
-        link.put("id", account.get("id"));
         Map<String, Object> body = new java.util.HashMap<>();
         body.put("first_name", firstName);
         body.put("email", firstName.toLowerCase(java.util.Locale.US) + "@example.com");
-        body.put("networks", java.util.Arrays.asList(link));
-        Map<String, Object> user = seed("app_users", body);
+        Map<String, Object> user = appUserOn(java.util.Collections.<String, Object>singletonMap("network", network), body);
+        Map<?, ?> account = (Map<?, ?>) user.get("account");
         user.put("network_id", account.get("id"));
         user.put("network_token", account.get("token"));
         return user;
