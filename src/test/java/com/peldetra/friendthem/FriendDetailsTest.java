@@ -92,7 +92,9 @@ public class FriendDetailsTest {
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return friendInfo() != null;
+                // The Twitter check answers last, and may save the friend info after the others.
+                FriendInfo info = friendInfo();
+                return info != null && info.isFriendOnTwitter();
             }
         });
 
