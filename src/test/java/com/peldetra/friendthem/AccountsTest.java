@@ -96,13 +96,7 @@ public class AccountsTest {
         }
 
         screen.findViewById(R.id.text_next).performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return signIn.isFinishing();
-            }
-        });
-        Activity main = AppDriver.follow(signIn);
+        Activity main = AppDriver.followWhenFinished(signIn);
         assertTrue(main instanceof MainActivity);
         assertEquals("Ann", profile().get("first_name"));
         assertNotNull("profile sent (PUT /1/me)", profile().get("picture_url"));

@@ -68,22 +68,35 @@ public final class AppDriver {
      */
     public static MainActivity launchSignedIn(String accessToken) {
         install();
-        setLocationOn(true);
         SharedPreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), accessToken);
-        final SplashActivity splash = start(SplashActivity.class, new Intent());
-        pass(SplashActivity.SPLASH_PAGE_DELAY);
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return splash.isFinishing();
-            }
-        });
-        Activity signIn = follow(splash);
+        Activity signIn = launch();
         Activity main = signIn == null ? null : follow(signIn);
         if (!(main instanceof MainActivity)) {
             throw new IllegalStateException("the launch did not reach MainActivity: " + main);
         }
         return (MainActivity) main;
+    }
+
+    /**
+     * Starts the app at its launcher with location on, lets the splash time pass and returns the
+     * screen the splash goes on to.
+     */
+    public static Activity launch() {
+        setLocationOn(true);
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        pass(SplashActivity.SPLASH_PAGE_DELAY);
+        return followWhenFinished(splash);
+    }
+
+    /** Waits until the activity finishes, then starts the one it started last. */
+    public static Activity followWhenFinished(final Activity from) {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return from.isFinishing();
+            }
+        });
+        return follow(from);
     }
 
     public static void setLocationOn(boolean on) {
@@ -231,16 +244,7 @@ public final class AppDriver {
 
     /** Launches the app with no access token stored: the splash goes on to sign-in, returned. */
     public static SignInActivity launchToSignIn() {
-        setLocationOn(true);
-        final SplashActivity splash = start(SplashActivity.class, new Intent());
-        pass(SplashActivity.SPLASH_PAGE_DELAY);
-        waitFor(new Condition() {
-            @Override
-            public boolean holds() {
-                return splash.isFinishing();
-            }
-        });
-        return (SignInActivity) follow(splash);
+        return (SignInActivity) launch();
     }
 
     /**

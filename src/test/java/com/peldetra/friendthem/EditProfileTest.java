@@ -113,6 +113,36 @@ public class EditProfileTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    /**
+     * Taps the section's import icon once it shows, waits for the imported text, saves, and
+     * returns the user as the server then keeps it.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> importAndSave(final EditProfileActivity editor,
+            final EditProfileInfoView section, final View icon, final String imported, Map<String, Object> user) {
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return icon.getVisibility() == View.VISIBLE;
+            }
+        });
+        icon.performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return imported.equals(section.getEditTextInfo().getText().toString());
+            }
+        });
+        editor.getRightTextView().performClick();
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return editor.isFinishing();
+            }
+        });
+        return (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state").get("users")).get(user.get("id"));
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void photoRemovedAndAddedFromGalleryInfoImportedFromFacebookAndSaved() throws Exception {
@@ -148,31 +178,9 @@ public class EditProfileTest {
         waitForSlot(slot, false);
         assertTrue(slot.url.contains("/1/pictures/"));
 
-        final EditProfileInfoView education =
-                (EditProfileInfoView) editor.findViewById(R.id.educationSection);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return education.getImageViewFacebook().getVisibility() == View.VISIBLE;
-            }
-        });
-        education.getImageViewFacebook().performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return "Oslo University".equals(education.getEditTextInfo().getText().toString());
-            }
-        });
-        editor.getRightTextView().performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return editor.isFinishing();
-            }
-        });
-
-        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
-                .get("users")).get(user.get("id"));
+        EditProfileInfoView education = (EditProfileInfoView) editor.findViewById(R.id.educationSection);
+        Map<String, Object> saved = importAndSave(editor, education, education.getImageViewFacebook(),
+                "Oslo University", user);
         assertEquals("Oslo University", saved.get("education"));
         List<Map<String, Object>> pictures = (List<Map<String, Object>>) saved.get("pictures");
         assertEquals(slot.url, pictures.get(0).get("url"));
@@ -190,30 +198,8 @@ public class EditProfileTest {
                 Collections.<String, Object>singletonMap("first_name", "Ann"));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);
-        final EditProfileInfoView occupation =
-                (EditProfileInfoView) editor.findViewById(R.id.occupationSection);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return occupation.getImageViewLinkedIn().getVisibility() == View.VISIBLE;
-            }
-        });
-        occupation.getImageViewLinkedIn().performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return "Designer".equals(occupation.getEditTextInfo().getText().toString());
-            }
-        });
-        editor.getRightTextView().performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return editor.isFinishing();
-            }
-        });
-        Map<String, Object> saved = (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
-                .get("users")).get(user.get("id"));
-        assertEquals("Designer", saved.get("work"));
+        EditProfileInfoView occupation = (EditProfileInfoView) editor.findViewById(R.id.occupationSection);
+        assertEquals("Designer", importAndSave(editor, occupation, occupation.getImageViewLinkedIn(),
+                "Designer", user).get("work"));
     }
 }

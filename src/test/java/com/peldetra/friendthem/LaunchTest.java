@@ -35,16 +35,7 @@ public class LaunchTest {
 
     @Test
     public void withoutStoredTokenTheSplashGoesOnToSignIn() {
-        AppDriver.setLocationOn(true);
-        final SplashActivity splash = AppDriver.start(SplashActivity.class, new Intent());
-        AppDriver.pass(SplashActivity.SPLASH_PAGE_DELAY);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return splash.isFinishing();
-            }
-        });
-        Activity next = AppDriver.follow(splash);
+        Activity next = AppDriver.launch();
         assertTrue(next instanceof SignInActivity);
         String title = ((TextView) next.findViewById(R.id.textView)).getText().toString();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_title), title);

@@ -158,15 +158,8 @@ public class NearbyTest {
     }
 
     static String signedInUser(String name) {
-        Map<String, Object> facebookUser = AppDriver.seed("users",
-                Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", name);
-        body.put("networks", Arrays.asList(network));
-        return (String) AppDriver.seed("app_users", body).get("access_token");
+        return (String) AppDriver.appUserOn(Collections.<String, Object>singletonMap("network", "facebook"),
+                Collections.<String, Object>singletonMap("first_name", name)).get("access_token");
     }
 
     static Map<String, Object> nearbyUser(String name, double latitude, double longitude, String aboutMe) {

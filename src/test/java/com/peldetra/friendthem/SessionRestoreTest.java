@@ -8,9 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
@@ -22,16 +19,7 @@ public class SessionRestoreTest {
 
     @Test
     public void storedTokenWithConnectedNetworkSkipsToMain() {
-        AppDriver.startServer();
-        Map<String, Object> facebookUser = AppDriver.seed("users",
-                Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebookUser.get("id"));
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", "Ann");
-        body.put("networks", Arrays.asList(network));
-        Map<String, Object> user = AppDriver.seed("app_users", body);
+        Map<String, Object> user = AppDriver.appUserOn("facebook");
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         assertNotNull(main);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof NearbyFragment);
