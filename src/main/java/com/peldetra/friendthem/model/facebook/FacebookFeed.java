@@ -214,23 +214,9 @@ public class FacebookFeed {
             }
 
             /**
-             * One user who liked the post.
+             * One user who liked the post: the same id and name as an author.
              */
-            public static class DataLikes {
-
-                @SerializedName("id")
-                private String id;
-
-                @SerializedName("name")
-                private String name;
-
-                public String getId() {
-                    return id;
-                }
-
-                public String getName() {
-                    return name;
-                }
+            public static class DataLikes extends From {
             }
 
             public static class Summary {
