@@ -31,7 +31,7 @@ import java.util.Map;
  *   POST /__stub/comments    {network, post, user, text}
  *   POST /__stub/app_users   {first_name?, last_name?, about_me?, picture_url?, education?, work?,
  *                             home_town?, email?, latitude?, longitude?, is_virtual?,
- *                             picture_urls?: [url], handles?: {name: value},
+ *                             picture_urls?: [url] (orders 1, 2...), handles?: {name: value},
  *                             networks?: [{network, id}]}
  *                            a user of the app's server with an access token
  *   GET  /__stub/pushes      the pushes sent to registered devices
@@ -317,7 +317,7 @@ final class Accounts {
             for (JsonElement e : body.getAsJsonArray("picture_urls")) {
                 State.Picture picture = new State.Picture();
                 picture.id = (int) state.next();
-                picture.order = u.pictures.size();
+                picture.order = u.pictures.size() + 1;
                 picture.url = e.getAsString();
                 u.pictures.add(picture);
             }

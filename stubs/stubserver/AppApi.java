@@ -531,9 +531,6 @@ final class AppApi {
         picture.url = "https://" + c.host + "/1/pictures/" + picture.id;
         me.pictures.add(picture);
         state.pictures.put(picture.id, picture);
-        if (order == 0) {
-            me.pictureUrl = picture.url;
-        }
         me.updated = State.now();
         c.json(200, Call.map("message", "Photo uploaded", "picture_id", picture.id, "order_id", order,
                 "picture_url", picture.url));
@@ -552,9 +549,6 @@ final class AppApi {
         }
         me.pictures.remove(picture);
         state.pictures.remove(picture.id);
-        if (picture.url.equals(me.pictureUrl)) {
-            me.pictureUrl = null;
-        }
         me.updated = State.now();
         c.json(200, Call.map("message", "Picture removed", "order_id", order));
     }

@@ -49,8 +49,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -105,7 +108,25 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        bus = new Bus(ThreadEnforcer.ANY);
+        // The screens register again on every start and every new view: a second register of an
+        // object already registered changes nothing.
+        bus = new Bus(ThreadEnforcer.ANY) {
+            private final Set<Object> registered =
+                    Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+
+            @Override
+            public synchronized void register(Object object) {
+                if (registered.add(object)) {
+                    super.register(object);
+                }
+            }
+
+            @Override
+            public synchronized void unregister(Object object) {
+                registered.remove(object);
+                super.unregister(object);
+            }
+        };
         handler = new Handler(Looper.getMainLooper());
 
         fontRegular = loadFont("fonts/regular.ttf", Typeface.DEFAULT);

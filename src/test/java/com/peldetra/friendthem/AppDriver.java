@@ -24,6 +24,7 @@ import com.peldetra.friendthem.util.SharedPreferencesHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +49,8 @@ public final class AppDriver {
     public interface Condition {
         boolean holds();
     }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new java.util.WeakHashMap<>();
 
     private AppDriver() {
     }
@@ -107,7 +110,14 @@ public final class AppDriver {
     }
 
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller that drives the activity's lifecycle, as the system does on a phone. */
+    public static ActivityController<?> controllerOf(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** Idles the main looper (and lets the clock run) until the condition holds, for 15 s at most. */
@@ -142,7 +152,7 @@ public final class AppDriver {
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, next).setup().get();
+            return start(type, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,7 @@ package com.peldetra.friendthem;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 
 import com.peldetra.friendthem.activity.MainActivity;
@@ -18,16 +19,19 @@ import java.util.Map;
 import static com.peldetra.friendthem.FriendDetailsTest.account;
 import static com.peldetra.friendthem.FriendDetailsTest.appUser;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: Skype and Snapchat through their apps or the store; Instagram in a web view. */
+/** Job 8: Skype and Snapchat through their apps or the store; Instagram in a web view, and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ContactOutsideTest {
 
-    @Test
-    public void skypeAndSnapchatOpenTheirAppsOrStoreAndInstagramItsPage() {
+    /** Ann, signed in, on the details of Bob (Skype, Snapchat and Instagram handles). */
+    private MainActivity openBobsDetails() {
         AppDriver.startServer();
         AppDriver.seed("reset", new HashMap<String, Object>());
         Map<String, String> handles = new HashMap<>();
@@ -40,9 +44,14 @@ public class ContactOutsideTest {
         skype.packageName = "com.skype.raider";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(skype);
 
-        final MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
+        MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
+        return main;
+    }
 
+    @Test
+    public void skypeAndSnapchatOpenTheirAppsOrStoreAndInstagramItsPage() {
+        MainActivity main = openBobsDetails();
         AppDriver.networkRow(main, 7).performClick();
         assertTrue(AppDriver.screenText(main).contains("Do you have a Skype account?"));
         AppDriver.latestDialog().findViewById(R.id.btnOk).performClick();
@@ -61,5 +70,21 @@ public class ContactOutsideTest {
         AppDriver.pass(300);
         WebView page = (WebView) main.findViewById(R.id.web_view);
         assertEquals("https://www.instagram.com/bobgram/", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void barBackFromTheWebProfileShowsTheDetailsWithTheDrawerClosed() {
+        MainActivity main = openBobsDetails();
+        main.findViewById(R.id.tutorialSkipButton).performClick();
+        AppDriver.networkRow(main, 3).performClick();
+        AppDriver.pass(300);
+
+        main.findViewById(R.id.action_bar_left_icon).performClick();
+        AppDriver.pass(300);
+        assertNull(main.findViewById(R.id.web_view));
+        assertNotNull(main.findViewById(R.id.socialNetworksRecycler));
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.mDrawerLayout);
+        drawer.computeScroll(); // the drawer's slide moves when it is drawn
+        assertFalse(drawer.isDrawerVisible(main.findViewById(R.id.mDrawerList)));
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -156,8 +155,7 @@ public class EditProfileTest {
         facebook.put("education", "Oslo University");
         Map<String, Object> body = new HashMap<>();
         body.put("first_name", "Ann");
-        body.put("picture_urls", Arrays.asList("https://dev.service.example/pictures/main.png",
-                "https://dev.service.example/pictures/old.png"));
+        body.put("picture_urls", Collections.singletonList("https://dev.service.example/pictures/old.png"));
         Map<String, Object> user = AppDriver.appUserOn(facebook, body);
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +27,7 @@ public class OwnProfileTest {
         body.put("first_name", "Ann");
         body.put("last_name", "Lee");
         body.put("picture_url", "https://dev.service.example/pictures/ann.png");
-        body.put("picture_urls", Arrays.asList("https://dev.service.example/pictures/ann.png",
-                "https://dev.service.example/pictures/ann-2.png"));
+        body.put("picture_urls", Collections.singletonList("https://dev.service.example/pictures/ann-2.png"));
         Map<String, Object> user = AppDriver.appUserOn(
                 Collections.<String, Object>singletonMap("network", "facebook"), body);
         final MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,21 @@ public class TellMoreQuitTest {
         Activity video = AppDriver.follow(main);
         assertTrue(video instanceof VideoActivity);
         assertTrue(AppDriver.screenText(video).contains(main.getString(R.string.loading)));
+    }
+
+    @Test
+    public void theScreenAnswersAgainOnReturnFromTerms() {
+        openRow(7);
+        main.findViewById(R.id.termsTextView).performClick();
+        ActivityController<?> controller = AppDriver.controllerOf(main);
+        // A phone stops the screen under Terms and starts it again on return.
+        controller.pause().stop();
+        AppDriver.follow(main).finish();
+        controller.restart().resume();
+        AppDriver.pass(0);
+
+        main.findViewById(R.id.rateTextView).performClick();
+        assertEquals(main.getString(R.string.rate_app), shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

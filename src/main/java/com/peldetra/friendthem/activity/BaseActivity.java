@@ -138,10 +138,13 @@ public class BaseActivity extends AppCompatActivity {
         barObservers.remove(observer);
     }
 
+    /**
+     * Only the screen on top, the observer started last, takes the click: the screens stacked
+     * under it stay started.
+     */
     private void notifyBarObservers(BarEvent barEvent) {
-        // A copy, because observers may remove themselves while handling the event.
-        for (ActionBarObserver observer : new ArrayList<>(barObservers)) {
-            observer.onBarEvent(barEvent);
+        if (!barObservers.isEmpty()) {
+            barObservers.get(barObservers.size() - 1).onBarEvent(barEvent);
         }
     }
 

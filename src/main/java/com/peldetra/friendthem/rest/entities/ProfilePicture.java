@@ -8,8 +8,9 @@ import java.io.Serializable;
 import java.util.Comparator;
 
 /**
- * One entry of a profile's "picture_urls" list, for Jackson and Gson with the same keys. Order 0
- * is the main picture (the avatar); 1 to 5 are the extra slots. Unknown keys are ignored.
+ * One entry of a profile's "picture_urls" list, for Jackson and Gson with the same keys. Orders 1
+ * to 5 are the photo slots (EditProfileFragment removes one at 0); the main picture is the
+ * profile's picture_url. Unknown keys are ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ProfilePicture implements Serializable {
