@@ -80,7 +80,6 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     private class Player implements YouTubePlayer {
         private String videoId;
         private boolean playing;
-        private boolean showFullscreenButton = true;
 
         @Override
         public void loadVideo(String videoId) {
@@ -91,7 +90,7 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
         @Override
         public void setShowFullscreenButton(boolean show) {
-            showFullscreenButton = show;
+            // This player shows no controls.
         }
 
         @Override

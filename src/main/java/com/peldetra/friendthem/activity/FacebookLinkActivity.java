@@ -1,10 +1,7 @@
 package com.peldetra.friendthem.activity;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -14,12 +11,9 @@ import com.peldetra.friendthem.R;
 import com.peldetra.friendthem.widget.ProgressTimer;
 
 /**
- * Opens a Facebook page given by the "url" extra: in the Facebook app when it is installed,
- * otherwise in a web view here. Without a url it just closes.
+ * Opens a Facebook page given by the "url" extra in a web view. Without a url it just closes.
  */
 public class FacebookLinkActivity extends Activity {
-
-    private static final String FACEBOOK_PACKAGE = "com.facebook.katana";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,13 +21,6 @@ public class FacebookLinkActivity extends Activity {
 
         String url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url)) {
-            finish();
-            return;
-        }
-
-        if (isFacebookAppInstalled()) {
-            // The app's own link form, which opens the web address inside the Facebook app.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + url)));
             finish();
             return;
         }
@@ -62,14 +49,5 @@ public class FacebookLinkActivity extends Activity {
     protected void onDestroy() {
         ProgressTimer.closeProgressTimer();
         super.onDestroy();
-    }
-
-    private boolean isFacebookAppInstalled() {
-        try {
-            getPackageManager().getPackageInfo(FACEBOOK_PACKAGE, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
     }
 }

@@ -5,8 +5,6 @@ import android.net.Uri;
 import com.peldetra.friendthem.manager.LinkedInManager;
 import com.peldetra.friendthem.util.PrintLog;
 
-import java.util.UUID;
-
 /**
  * Runs the LinkedIn OAuth 2 authorization-code flow in a WebView. The authorize page redirects to
  * REDIRECT_URI with "code"; LinkedInManager exchanges it for the token, stores it, fetches the
@@ -19,11 +17,6 @@ public final class LinkedInOAuthDialog extends SocialLoginDialog
 	 */
 	private static final String REDIRECT_URI = "http://203.0.113.10/";
 
-	/**
-	 * Sent with the request and compared on the redirect, against forged redirects.
-	 */
-	private final String state = UUID.randomUUID().toString();
-
 	@Override
 	protected String getAuthorizeUrl()
 	{
@@ -31,7 +24,6 @@ public final class LinkedInOAuthDialog extends SocialLoginDialog
 			.appendQueryParameter("response_type", "code")
 			.appendQueryParameter("client_id", "YOUR_LINKEDIN_CLIENT_ID")
 			.appendQueryParameter("scope", "r_basicprofile r_emailaddress")
-			.appendQueryParameter("state", state)
 			.appendQueryParameter("redirect_uri", REDIRECT_URI)
 			.build().toString();
 	}
@@ -43,9 +35,8 @@ public final class LinkedInOAuthDialog extends SocialLoginDialog
 		{
 			return false;
 		}
-		final String returnedState = uri.getQueryParameter("state");
 		final String code = uri.getQueryParameter("code");
-		if (code != null && (returnedState == null || returnedState.equals(state)))
+		if (code != null)
 		{
 			// true: the exchange posts AuthEvent(LinkedIn, true) once the profile has arrived.
 			LinkedInManager.exchangeLinkedInCodeForToken(code, true);

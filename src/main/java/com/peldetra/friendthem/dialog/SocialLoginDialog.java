@@ -56,8 +56,6 @@ public abstract class SocialLoginDialog extends DialogFragment
 
 		loginWebView.setWebViewClient(redirectClient);
 		loginWebView.getSettings().setJavaScriptEnabled(true);
-		loginWebView.getSettings().setSaveFormData(false);
-		loginWebView.getSettings().setSavePassword(false);
 		imgBtnClose.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -7,18 +7,16 @@ import com.google.api.client.util.Lists;
 import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.database.entity.MutualFriend;
 import com.peldetra.friendthem.database.entity.ProfileTable;
-import com.peldetra.friendthem.event.FriendingEvent;
 import com.peldetra.friendthem.fragment.friend.pager.FriendFragment;
 import com.peldetra.friendthem.rest.BasicManager;
 import com.peldetra.friendthem.rest.entities.AuthenticationTable;
-import com.peldetra.friendthem.rest.entities.HistoryRequest;
-import com.peldetra.friendthem.util.PrintLog;
 import com.peldetra.friendthem.util.SharedPreferencesHelper;
 import com.peldetra.friendthem.util.TempConstants;
 import com.tumblr.jumblr.JumblrClient;
 import com.tumblr.jumblr.types.User;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import rx.Observable;
 import rx.Observer;
@@ -33,36 +31,14 @@ public class TumblrOperationsManager extends BasicManager {
 
 	/**
 	 * Follows the friend's blog now, or only saves the friend for later, and records either in the
-	 * history. The work runs on the executor; onFriendingEvent (network 4) follows on the main
-	 * thread, also after a failure, which is only logged.
+	 * history; onFriendingEvent (network 4) follows on the main thread (BasicManager.followAndRecord).
 	 */
 	public void follow(final FriendFragment caller, final String tumblrId, final boolean later) {
-		BaseApplication.executorService.execute(new Runnable() {
+		followAndRecord(caller, tumblrId, "tumblr", 4, later, new Callable<String>() {
 			@Override
-			public void run() {
-				try {
-					HistoryRequest friendRequest = new HistoryRequest();
-					if (later) {
-						// Save-for-later only records a history entry and makes no Tumblr call.
-						friendRequest.social.status = "SAVE_LATER";
-					} else {
-						BaseApplication.jumblrClient.follow(tumblrId);
-						friendRequest.social.status = TempConstants.getConfirmedStatus();
-					}
-					friendRequest.social.uid = tumblrId;
-					friendRequest.social.provider = "tumblr";
-					executePostJson("https://dev.api.example/1/me/history", friendRequest);
-				} catch (Exception ex) {
-					PrintLog.printIgnoreBuildType(TumblrOperationsManager.class.getSimpleName(), ex);
-				}
-				BaseApplication.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (caller.isAdded()) {
-							caller.onFriendingEvent(new FriendingEvent(later, 4));
-						}
-					}
-				});
+			public String call() throws Exception {
+				BaseApplication.jumblrClient.follow(tumblrId);
+				return TempConstants.getConfirmedStatus();
 			}
 		});
 	}

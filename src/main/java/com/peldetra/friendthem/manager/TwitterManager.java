@@ -9,14 +9,12 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.database.entity.ProfileTable;
-import com.peldetra.friendthem.event.FriendingEvent;
 import com.peldetra.friendthem.fragment.friend.pager.FriendFragment;
 import com.peldetra.friendthem.interfaces.DialogCallBack;
 import com.peldetra.friendthem.interfaces.TwitterCallBack;
 import com.peldetra.friendthem.model.SocialTokenData;
 import com.peldetra.friendthem.rest.BasicManager;
 import com.peldetra.friendthem.rest.entities.AuthenticationTable;
-import com.peldetra.friendthem.rest.entities.HistoryRequest;
 import com.peldetra.friendthem.util.PrintLog;
 import com.peldetra.friendthem.util.SharedPreferencesHelper;
 import com.peldetra.friendthem.util.TempConstants;
@@ -40,6 +38,7 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Static helpers for the Twitter REST API 1.1. Every request runs on
@@ -58,7 +57,6 @@ public final class TwitterManager {
 
     private static final String API_URL = "https://api.twitter.com/1.1/";
 
-    private static final String HISTORY_URL = "https://dev.api.example/1/me/history";
 
     private static final int TIMEOUT = 30 * 1000;
 
@@ -240,38 +238,18 @@ public final class TwitterManager {
      * only logged and the caller still hears the event.
      */
     public static void follow(final FriendFragment caller, final long twitterUserId, final boolean later) {
-        BaseApplication.executorService.execute(new Runnable() {
+        BasicManager.followAndRecord(caller, String.valueOf(twitterUserId), "twitter", 1, later, new Callable<String>() {
             @Override
-            public void run() {
-                try {
-                    HistoryRequest friendRequest = new HistoryRequest();
-                    if (later) {
-                        friendRequest.social.status = "SAVE_LATER";
-                    } else {
-                        Map<String, String> params = new LinkedHashMap<>();
-                        params.put("user_id", String.valueOf(twitterUserId));
-                        Object answer = GSON.fromJson(call("POST", "friendships/create.json", params,
-                                BaseApplication.getTwitterSession()), Object.class);
-                        // A protected account only gets a follow request, which stays pending
-                        // until the account accepts it.
-                        boolean requestSent = answer instanceof Map
-                                && Boolean.TRUE.equals(((Map) answer).get("follow_request_sent"));
-                        friendRequest.social.status = requestSent ? TempConstants.getPendingStatus() : TempConstants.getConfirmedStatus();
-                    }
-                    friendRequest.social.uid = String.valueOf(twitterUserId);
-                    friendRequest.social.provider = "twitter";
-                    BasicManager.executePostJson(HISTORY_URL, friendRequest);
-                } catch (Exception e) {
-                    PrintLog.printIgnoreBuildType(TAG, e);
-                }
-                BaseApplication.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (caller.isAdded()) {
-                            caller.onFriendingEvent(new FriendingEvent(later, 1));
-                        }
-                    }
-                });
+            public String call() throws Exception {
+                Map<String, String> params = new LinkedHashMap<>();
+                params.put("user_id", String.valueOf(twitterUserId));
+                Object answer = GSON.fromJson(TwitterManager.call("POST", "friendships/create.json", params,
+                        BaseApplication.getTwitterSession()), Object.class);
+                // A protected account only gets a follow request, which stays pending until the
+                // account accepts it.
+                boolean requestSent = answer instanceof Map
+                        && Boolean.TRUE.equals(((Map) answer).get("follow_request_sent"));
+                return requestSent ? TempConstants.getPendingStatus() : TempConstants.getConfirmedStatus();
             }
         });
     }

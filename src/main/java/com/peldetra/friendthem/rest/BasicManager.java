@@ -4,7 +4,11 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.access.AuthUtils;
+import com.peldetra.friendthem.event.FriendingEvent;
+import com.peldetra.friendthem.fragment.friend.pager.FriendFragment;
+import com.peldetra.friendthem.rest.entities.HistoryRequest;
 import com.peldetra.friendthem.util.PrintLog;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -14,6 +18,8 @@ import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HTTP;
+
+import java.util.concurrent.Callable;
 
 public abstract class  BasicManager {
     public static void executePostJson(String restMethod, Object paramsObj) {
@@ -51,5 +57,37 @@ public abstract class  BasicManager {
         } catch (Exception e) {
             Log.e(BasicManager.class.getSimpleName(), "executePostJson", e);
         }
+    }
+
+    /**
+     * On the executor: follows now (followNow answers the history status) or only saves for later,
+     * records either in the history, then tells the caller on the main thread with the network's
+     * number. A failed follow is only logged and the caller still hears the event.
+     */
+    public static void followAndRecord(final FriendFragment caller, final String uid, final String provider,
+                                       final int network, final boolean later, final Callable<String> followNow) {
+        BaseApplication.executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HistoryRequest friendRequest = new HistoryRequest();
+                    // Save-for-later only records a history entry and makes no call to the network.
+                    friendRequest.social.status = later ? "SAVE_LATER" : followNow.call();
+                    friendRequest.social.uid = uid;
+                    friendRequest.social.provider = provider;
+                    executePostJson("https://dev.api.example/1/me/history", friendRequest);
+                } catch (Exception e) {
+                    PrintLog.printIgnoreBuildType(BasicManager.class.getSimpleName(), e);
+                }
+                BaseApplication.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (caller.isAdded()) {
+                            caller.onFriendingEvent(new FriendingEvent(later, network));
+                        }
+                    }
+                });
+            }
+        });
     }
 }

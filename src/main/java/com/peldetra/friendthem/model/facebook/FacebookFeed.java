@@ -76,8 +76,11 @@ public class FacebookFeed {
         @SerializedName("created_time")
         private String createdTime;
 
+        /**
+         * The author, as a post picture names it.
+         */
         @SerializedName("from")
-        private From from;
+        private FacebookPostPicture.From from;
 
         /**
          * The actions the viewer may take on the post, e.g. "Like" and "Comment".
@@ -123,7 +126,7 @@ public class FacebookFeed {
             return createdTime;
         }
 
-        public From getFrom() {
+        public FacebookPostPicture.From getFrom() {
             return from;
         }
 
@@ -168,26 +171,6 @@ public class FacebookFeed {
             this.comments = comments;
         }
 
-        /**
-         * The author of a post or a comment.
-         */
-        public static class From {
-
-            @SerializedName("id")
-            private String id;
-
-            @SerializedName("name")
-            private String name;
-
-            public String getId() {
-                return id;
-            }
-
-            public String getName() {
-                return name;
-            }
-        }
-
         private static class Action {
 
             @SerializedName("name")
@@ -216,7 +199,7 @@ public class FacebookFeed {
             /**
              * One user who liked the post: the same id and name as an author.
              */
-            public static class DataLikes extends From {
+            public static class DataLikes extends FacebookPostPicture.From {
             }
 
             public static class Summary {
@@ -251,12 +234,12 @@ public class FacebookFeed {
             public static class DataComment {
 
                 @SerializedName("from")
-                private From from;
+                private FacebookPostPicture.From from;
 
                 @SerializedName("message")
                 private String message;
 
-                public From getFrom() {
+                public FacebookPostPicture.From getFrom() {
                     return from;
                 }
 
