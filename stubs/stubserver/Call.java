@@ -351,6 +351,14 @@ final class Call {
         return matches(path, pattern);
     }
 
+    /**
+     * Like route(), against a path the caller has trimmed (a version prefix or a ".json" taken
+     * off).
+     */
+    boolean is(String somePath, String wantedMethod, String pattern) {
+        return method.equals(wantedMethod) && matches(somePath, pattern);
+    }
+
     boolean matches(String somePath, String pattern) {
         String[] have = somePath.equals("/") ? new String[0] : somePath.substring(1).split("/");
         String[] want = pattern.equals("/") ? new String[0] : pattern.substring(1).split("/");

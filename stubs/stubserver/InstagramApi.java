@@ -48,33 +48,33 @@ final class InstagramApi {
             return;
         }
         String m = c.method;
-        if (is(c, m, path, "GET", "/users/*")) {
+        if (c.is(path, "GET", "/users/*")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null) {
                 ok(c, full(a), null);
             }
-        } else if (is(c, m, path, "GET", "/users/*/media/recent")) {
+        } else if (c.is(path, "GET", "/users/*/media/recent")) {
             recent(c, me);
-        } else if (is(c, m, path, "GET", "/users/*/relationship")) {
+        } else if (c.is(path, "GET", "/users/*/relationship")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null) {
                 ok(c, relationship(me, a, true), null);
             }
-        } else if (is(c, m, path, "POST", "/users/*/relationship")) {
+        } else if (c.is(path, "POST", "/users/*/relationship")) {
             relate(c, me);
-        } else if (is(c, m, path, "GET", "/users/*/follows") || is(c, m, path, "GET", "/users/*/followed-by")) {
+        } else if (c.is(path, "GET", "/users/*/follows") || c.is(path, "GET", "/users/*/followed-by")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null && visible(c, a, me)) {
                 users(c, state.linkedAccounts(NETWORK, "follow", a.id, path.endsWith("/follows")));
             }
-        } else if (is(c, m, path, "GET", "/users/self/requested-by")) {
+        } else if (c.is(path, "GET", "/users/self/requested-by")) {
             users(c, state.linkedAccounts(NETWORK, "request", me.id, false));
-        } else if (is(c, m, path, "GET", "/media/*")) {
+        } else if (c.is(path, "GET", "/media/*")) {
             State.Post p = media(c, c.arg(0), me);
             if (p != null) {
                 ok(c, media(p, me), null);
             }
-        } else if (is(c, m, path, "GET", "/media/*/comments")) {
+        } else if (c.is(path, "GET", "/media/*/comments")) {
             State.Post p = media(c, c.arg(0), me);
             if (p != null) {
                 List<Object> comments = new ArrayList<Object>();
@@ -83,7 +83,7 @@ final class InstagramApi {
                 }
                 ok(c, comments, null);
             }
-        } else if (is(c, m, path, "POST", "/media/*/comments")) {
+        } else if (c.is(path, "POST", "/media/*/comments")) {
             State.Post p = media(c, c.arg(0), me);
             String text = c.param("text");
             if (p != null && (text == null || text.trim().isEmpty())) {
@@ -91,9 +91,9 @@ final class InstagramApi {
             } else if (p != null) {
                 ok(c, comment(state.comment(p, me.id, text)), null);
             }
-        } else if (is(c, m, path, "DELETE", "/media/*/comments/*")) {
+        } else if (c.is(path, "DELETE", "/media/*/comments/*")) {
             deleteComment(c, me);
-        } else if (is(c, m, path, "GET", "/media/*/likes")) {
+        } else if (c.is(path, "GET", "/media/*/likes")) {
             State.Post p = media(c, c.arg(0), me);
             if (p != null) {
                 List<Object> likers = new ArrayList<Object>();
@@ -102,7 +102,7 @@ final class InstagramApi {
                 }
                 ok(c, likers, null);
             }
-        } else if (is(c, m, path, "POST", "/media/*/likes") || is(c, m, path, "DELETE", "/media/*/likes")) {
+        } else if (c.is(path, "POST", "/media/*/likes") || c.is(path, "DELETE", "/media/*/likes")) {
             State.Post p = media(c, c.arg(0), me);
             if (p != null) {
                 if (m.equals("POST") && !p.likes.contains(me.id)) {
@@ -115,10 +115,6 @@ final class InstagramApi {
         } else {
             error(c, 404, "APINotFoundError", "this client has not been approved to access this endpoint or it does not exist");
         }
-    }
-
-    private static boolean is(Call c, String method, String path, String wantedMethod, String pattern) {
-        return method.equals(wantedMethod) && c.matches(path, pattern);
     }
 
     private static void error(Call c, int status, String type, String message) {

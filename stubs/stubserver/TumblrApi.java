@@ -57,23 +57,23 @@ final class TumblrApi {
         String m = c.method;
         if (path.startsWith("/user/") && me == null) {
             error(c, 401, "Not Authorized");
-        } else if (is(c, m, path, "GET", "/user/info")) {
+        } else if (c.is(path, "GET", "/user/info")) {
             List<Object> blogs = new ArrayList<Object>();
             blogs.add(blog(me, me, true));
             ok(c, Call.map("user", Call.map("name", me.id, "likes", liked(me).size(),
                     "following", state.linkedIds(NETWORK, "follow", me.id, true).size(),
                     "default_post_format", "html", "blogs", blogs)));
-        } else if (is(c, m, path, "GET", "/user/following")) {
+        } else if (c.is(path, "GET", "/user/following")) {
             List<State.Account> all = state.linkedAccounts(NETWORK, "follow", me.id, true);
             List<Object> blogs = new ArrayList<Object>();
             for (State.Account a : page(c, all)) {
                 blogs.add(blog(a, me, false));
             }
             ok(c, Call.map("total_blogs", all.size(), "blogs", blogs));
-        } else if (is(c, m, path, "GET", "/user/likes")) {
+        } else if (c.is(path, "GET", "/user/likes")) {
             List<State.Post> all = liked(me);
             ok(c, Call.map("liked_posts", posts(page(c, all), me, c), "liked_count", all.size()));
-        } else if (is(c, m, path, "GET", "/user/dashboard")) {
+        } else if (c.is(path, "GET", "/user/dashboard")) {
             List<State.Post> all = new ArrayList<State.Post>();
             List<String> followed = state.linkedIds(NETWORK, "follow", me.id, true);
             for (State.Post p : state.posts.values()) {
@@ -82,7 +82,7 @@ final class TumblrApi {
                 }
             }
             ok(c, Call.map("posts", posts(page(c, all), me, c)));
-        } else if (is(c, m, path, "POST", "/user/follow") || is(c, m, path, "POST", "/user/unfollow")) {
+        } else if (c.is(path, "POST", "/user/follow") || c.is(path, "POST", "/user/unfollow")) {
             State.Account a = blogAccount(c, c.param("url"));
             if (a != null) {
                 if (path.endsWith("unfollow")) {
@@ -92,17 +92,13 @@ final class TumblrApi {
                 }
                 ok(c, Call.map("blog", blog(a, me, false)));
             }
-        } else if (is(c, m, path, "POST", "/user/like") || is(c, m, path, "POST", "/user/unlike")) {
+        } else if (c.is(path, "POST", "/user/like") || c.is(path, "POST", "/user/unlike")) {
             like(c, me, path.endsWith("unlike"));
         } else if (c.matches(path, "/blog/*/**")) {
             blogCall(c, m, me);
         } else {
             error(c, 404, "Not Found");
         }
-    }
-
-    private static boolean is(Call c, String method, String path, String wantedMethod, String pattern) {
-        return method.equals(wantedMethod) && c.matches(path, pattern);
     }
 
     private static void error(Call c, int status, String message) {

@@ -59,22 +59,21 @@ final class TwitterApi {
             error(c, 401, 89, "Invalid or expired token.");
             return;
         }
-        String m = c.method;
-        if (is(c, m, path, "GET", "/account/verify_credentials")) {
+        if (c.is(path, "GET", "/account/verify_credentials")) {
             c.json(200, user(me, me));
-        } else if (is(c, m, path, "GET", "/users/show")) {
+        } else if (c.is(path, "GET", "/users/show")) {
             State.Account a = target(c, "user_id", "screen_name");
             if (a != null) {
                 c.json(200, user(a, me));
             }
-        } else if (is(c, m, path, "GET", "/users/lookup")) {
+        } else if (c.is(path, "GET", "/users/lookup")) {
             lookup(c, me);
-        } else if (is(c, m, path, "GET", "/statuses/user_timeline")) {
+        } else if (c.is(path, "GET", "/statuses/user_timeline")) {
             State.Account a = c.param("user_id") == null && c.param("screen_name") == null ? me : target(c, "user_id", "screen_name");
             if (a != null && visible(c, a, me)) {
                 timeline(c, state.postsOf(NETWORK, a.id), me);
             }
-        } else if (is(c, m, path, "GET", "/statuses/home_timeline")) {
+        } else if (c.is(path, "GET", "/statuses/home_timeline")) {
             List<State.Post> posts = new ArrayList<State.Post>();
             List<String> followed = state.linkedIds(NETWORK, "follow", me.id, true);
             for (State.Post p : state.posts.values()) {
@@ -83,28 +82,28 @@ final class TwitterApi {
                 }
             }
             timeline(c, posts, me);
-        } else if (is(c, m, path, "GET", "/statuses/show") || is(c, m, path, "GET", "/statuses/show/*")) {
+        } else if (c.is(path, "GET", "/statuses/show") || c.is(path, "GET", "/statuses/show/*")) {
             State.Post p = status(c, c.args.isEmpty() ? c.param("id") : c.arg(0));
             if (p != null) {
                 c.json(200, tweet(p, me));
             }
-        } else if (is(c, m, path, "GET", "/followers/list") || is(c, m, path, "GET", "/friends/list")
-                || is(c, m, path, "GET", "/followers/ids") || is(c, m, path, "GET", "/friends/ids")) {
+        } else if (c.is(path, "GET", "/followers/list") || c.is(path, "GET", "/friends/list")
+                || c.is(path, "GET", "/followers/ids") || c.is(path, "GET", "/friends/ids")) {
             follows(c, path, me);
-        } else if (is(c, m, path, "GET", "/friendships/show")) {
+        } else if (c.is(path, "GET", "/friendships/show")) {
             relationship(c, me);
-        } else if (is(c, m, path, "POST", "/friendships/create")) {
+        } else if (c.is(path, "POST", "/friendships/create")) {
             follow(c, me);
-        } else if (is(c, m, path, "POST", "/friendships/destroy")) {
+        } else if (c.is(path, "POST", "/friendships/destroy")) {
             State.Account a = target(c, "user_id", "screen_name");
             if (a != null) {
                 state.unlink(NETWORK, "follow", me.id, a.id);
                 state.unlink(NETWORK, "request", me.id, a.id);
                 c.json(200, user(a, me));
             }
-        } else if (is(c, m, path, "POST", "/favorites/create") || is(c, m, path, "POST", "/favorites/destroy")) {
+        } else if (c.is(path, "POST", "/favorites/create") || c.is(path, "POST", "/favorites/destroy")) {
             favorite(c, path.endsWith("create"), me);
-        } else if (is(c, m, path, "GET", "/favorites/list")) {
+        } else if (c.is(path, "GET", "/favorites/list")) {
             State.Account a = c.param("user_id") == null && c.param("screen_name") == null ? me : target(c, "user_id", "screen_name");
             if (a != null) {
                 List<State.Post> liked = new ArrayList<State.Post>();
@@ -115,13 +114,13 @@ final class TwitterApi {
                 }
                 timeline(c, liked, me);
             }
-        } else if (is(c, m, path, "POST", "/statuses/retweet/*")) {
+        } else if (c.is(path, "POST", "/statuses/retweet/*")) {
             retweet(c, c.arg(0), me);
-        } else if (is(c, m, path, "POST", "/statuses/unretweet/*")) {
+        } else if (c.is(path, "POST", "/statuses/unretweet/*")) {
             unretweet(c, c.arg(0), me);
-        } else if (is(c, m, path, "POST", "/statuses/update")) {
+        } else if (c.is(path, "POST", "/statuses/update")) {
             update(c, me);
-        } else if (is(c, m, path, "POST", "/statuses/destroy/*")) {
+        } else if (c.is(path, "POST", "/statuses/destroy/*")) {
             State.Post p = status(c, c.arg(0));
             if (p != null && !p.owner.equals(me.id)) {
                 error(c, 403, 183, "You may not delete another user's status.");
@@ -132,10 +131,6 @@ final class TwitterApi {
         } else {
             error(c, 404, 34, "Sorry, that page does not exist.");
         }
-    }
-
-    private static boolean is(Call c, String method, String path, String wantedMethod, String pattern) {
-        return method.equals(wantedMethod) && c.matches(path, pattern);
     }
 
     private static void error(Call c, int status, int code, String message) {
