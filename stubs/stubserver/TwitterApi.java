@@ -4,18 +4,15 @@
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Part of the stub server (see StubServer): the stand-in for the Twitter REST API 1.1 on
- * api.twitter.com (paths with or without ".json"): account/verify_credentials, users/show and
- * users/lookup, statuses/user_timeline, home_timeline, show, update, retweet/{id},
- * unretweet/{id} and destroy/{id}, followers/list and ids, friends/list and ids,
- * friendships/show, create and destroy, favorites/create, destroy and list; and the OAuth 1
- * sign-in (oauth/request_token, authorize, access_token). The oauth_token of the
- * "Authorization: OAuth ..." header names the user; errors come in Twitter's "errors" shape.
+ * api.twitter.com (paths with or without ".json"): users/show, statuses/user_timeline, update
+ * and retweet/{id}, followers/list, friendships/show and create, favorites/create. The
+ * oauth_token of the "Authorization: OAuth ..." header names the user; errors come in
+ * Twitter's "errors" shape.
  */
 final class TwitterApi {
 
@@ -30,24 +27,6 @@ final class TwitterApi {
     }
 
     void handle(Call c) {
-        if (c.route("POST", "/oauth/request_token")) {
-            accounts.requestToken(c, NETWORK);
-            return;
-        }
-        if (c.route("GET", "/oauth/authorize") || c.route("GET", "/oauth/authenticate")) {
-            accounts.authorize(c, NETWORK);
-            return;
-        }
-        if (c.route("POST", "/oauth/access_token")) {
-            State.Token token = accounts.accessToken(c, NETWORK);
-            if (token != null) {
-                State.Account a = state.account(NETWORK, token.account);
-                c.text(200, "application/x-www-form-urlencoded", "oauth_token=" + Call.encode(token.value)
-                        + "&oauth_token_secret=" + Call.encode(token.secret) + "&user_id=" + a.id
-                        + "&screen_name=" + Call.encode(a.screenName));
-            }
-            return;
-        }
         String path = c.path.replaceFirst("^/1\\.1(?=/)", "").replaceFirst("\\.json$", "");
         String value = c.oauthParam("oauth_token");
         if (value == null) {
@@ -59,75 +38,28 @@ final class TwitterApi {
             error(c, 401, 89, "Invalid or expired token.");
             return;
         }
-        if (c.is(path, "GET", "/account/verify_credentials")) {
-            c.json(200, user(me, me));
-        } else if (c.is(path, "GET", "/users/show")) {
+        if (c.is(path, "GET", "/users/show")) {
             State.Account a = target(c, "user_id", "screen_name");
             if (a != null) {
                 c.json(200, user(a, me));
             }
-        } else if (c.is(path, "GET", "/users/lookup")) {
-            lookup(c, me);
         } else if (c.is(path, "GET", "/statuses/user_timeline")) {
             State.Account a = c.param("user_id") == null && c.param("screen_name") == null ? me : target(c, "user_id", "screen_name");
             if (a != null && visible(c, a, me)) {
                 timeline(c, state.postsOf(NETWORK, a.id), me);
             }
-        } else if (c.is(path, "GET", "/statuses/home_timeline")) {
-            List<State.Post> posts = new ArrayList<State.Post>();
-            List<String> followed = state.linkedIds(NETWORK, "follow", me.id, true);
-            for (State.Post p : state.posts.values()) {
-                if (p.network.equals(NETWORK) && (p.owner.equals(me.id) || followed.contains(p.owner))) {
-                    posts.add(0, p);
-                }
-            }
-            timeline(c, posts, me);
-        } else if (c.is(path, "GET", "/statuses/show") || c.is(path, "GET", "/statuses/show/*")) {
-            State.Post p = status(c, c.args.isEmpty() ? c.param("id") : c.arg(0));
-            if (p != null) {
-                c.json(200, tweet(p, me));
-            }
-        } else if (c.is(path, "GET", "/followers/list") || c.is(path, "GET", "/friends/list")
-                || c.is(path, "GET", "/followers/ids") || c.is(path, "GET", "/friends/ids")) {
-            follows(c, path, me);
+        } else if (c.is(path, "GET", "/followers/list")) {
+            followers(c, me);
         } else if (c.is(path, "GET", "/friendships/show")) {
             relationship(c, me);
         } else if (c.is(path, "POST", "/friendships/create")) {
             follow(c, me);
-        } else if (c.is(path, "POST", "/friendships/destroy")) {
-            State.Account a = target(c, "user_id", "screen_name");
-            if (a != null) {
-                state.unlink(NETWORK, "follow", me.id, a.id);
-                state.unlink(NETWORK, "request", me.id, a.id);
-                c.json(200, user(a, me));
-            }
-        } else if (c.is(path, "POST", "/favorites/create") || c.is(path, "POST", "/favorites/destroy")) {
-            favorite(c, path.endsWith("create"), me);
-        } else if (c.is(path, "GET", "/favorites/list")) {
-            State.Account a = c.param("user_id") == null && c.param("screen_name") == null ? me : target(c, "user_id", "screen_name");
-            if (a != null) {
-                List<State.Post> liked = new ArrayList<State.Post>();
-                for (State.Post p : state.posts.values()) {
-                    if (p.network.equals(NETWORK) && p.likes.contains(a.id)) {
-                        liked.add(0, p);
-                    }
-                }
-                timeline(c, liked, me);
-            }
+        } else if (c.is(path, "POST", "/favorites/create")) {
+            favorite(c, me);
         } else if (c.is(path, "POST", "/statuses/retweet/*")) {
             retweet(c, c.arg(0), me);
-        } else if (c.is(path, "POST", "/statuses/unretweet/*")) {
-            unretweet(c, c.arg(0), me);
         } else if (c.is(path, "POST", "/statuses/update")) {
             update(c, me);
-        } else if (c.is(path, "POST", "/statuses/destroy/*")) {
-            State.Post p = status(c, c.arg(0));
-            if (p != null && !p.owner.equals(me.id)) {
-                error(c, 403, 183, "You may not delete another user's status.");
-            } else if (p != null) {
-                state.posts.remove(State.key(NETWORK, p.id));
-                c.json(200, tweet(p, me));
-            }
         } else {
             error(c, 404, 34, "Sorry, that page does not exist.");
         }
@@ -163,27 +95,6 @@ final class TwitterApi {
             return false;
         }
         return true;
-    }
-
-    private void lookup(Call c, State.Account me) {
-        List<Object> users = new ArrayList<Object>();
-        for (String key : new String[]{"user_id", "screen_name"}) {
-            String list = c.param(key);
-            if (list == null) {
-                continue;
-            }
-            for (String one : list.split(",")) {
-                State.Account a = state.findAccount(NETWORK, one.trim());
-                if (a != null) {
-                    users.add(user(a, me));
-                }
-            }
-        }
-        if (users.isEmpty()) {
-            error(c, 404, 17, "No user matches for specified terms.");
-        } else {
-            c.json(200, users);
-        }
     }
 
     // ---- rendering
@@ -300,23 +211,22 @@ final class TwitterApi {
 
     // ---- follows
 
-    private void follows(Call c, String path, State.Account me) {
+    private void followers(Call c, State.Account me) {
         State.Account a = c.param("user_id") == null && c.param("screen_name") == null ? me : target(c, "user_id", "screen_name");
         if (a == null) {
             return;
         }
-        boolean followers = path.startsWith("/followers");
-        List<State.Account> all = state.linkedAccounts(NETWORK, "follow", a.id, !followers);
-        int count = Math.max(1, c.intParam("count", path.endsWith("ids") ? 5000 : 20));
+        List<State.Account> all = state.linkedAccounts(NETWORK, "follow", a.id, false);
+        int count = Math.max(1, c.intParam("count", 20));
         long cursor = c.param("cursor") == null ? -1 : Long.parseLong(c.param("cursor"));
         int start = cursor < 0 ? 0 : (int) cursor;
         List<Object> items = new ArrayList<Object>();
         for (int i = start; i < Math.min(all.size(), start + count); i++) {
-            items.add(path.endsWith("ids") ? (Object) Long.parseLong(all.get(i).id) : user(all.get(i), me));
+            items.add(user(all.get(i), me));
         }
         long next = start + count < all.size() ? start + count : 0;
         long previous = start > 0 ? Math.max(1, start - count) : 0;
-        c.json(200, Call.map(path.endsWith("ids") ? "ids" : "users", items, "next_cursor", next,
+        c.json(200, Call.map("users", items, "next_cursor", next,
                 "next_cursor_str", String.valueOf(next), "previous_cursor", -previous,
                 "previous_cursor_str", String.valueOf(-previous)));
     }
@@ -371,25 +281,17 @@ final class TwitterApi {
 
     // ---- tweeting
 
-    private void favorite(Call c, boolean create, State.Account me) {
+    private void favorite(Call c, State.Account me) {
         State.Post p = status(c, c.param("id"));
         if (p == null) {
             return;
         }
         State.Post target = p.parent != null && state.post(NETWORK, p.parent) != null ? state.post(NETWORK, p.parent) : p;
-        if (create && target.likes.contains(me.id)) {
+        if (target.likes.contains(me.id)) {
             error(c, 403, 139, "You have already favorited this status.");
             return;
         }
-        if (!create && !target.likes.contains(me.id)) {
-            error(c, 404, 144, "No status found with that ID.");
-            return;
-        }
-        if (create) {
-            target.likes.add(me.id);
-        } else {
-            target.likes.remove(me.id);
-        }
+        target.likes.add(me.id);
         c.json(200, tweet(p, me));
     }
 
@@ -412,22 +314,6 @@ final class TwitterApi {
         retweet.parent = original.id;
         retweet.text = "RT @" + (author == null ? "" : author.screenName) + ": " + (original.text == null ? "" : original.text);
         c.json(200, tweet(retweet, me));
-    }
-
-    private void unretweet(Call c, String id, State.Account me) {
-        State.Post p = status(c, id);
-        if (p == null) {
-            return;
-        }
-        String originalId = p.parent != null ? p.parent : p.id;
-        for (Iterator<State.Post> it = state.posts.values().iterator(); it.hasNext(); ) {
-            State.Post other = it.next();
-            if (other.network.equals(NETWORK) && originalId.equals(other.parent) && other.owner.equals(me.id)) {
-                it.remove();
-            }
-        }
-        State.Post original = state.post(NETWORK, originalId);
-        c.json(200, tweet(original != null ? original : p, me));
     }
 
     private void update(Call c, State.Account me) {
