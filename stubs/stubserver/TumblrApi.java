@@ -11,11 +11,10 @@ import java.util.Map;
 /**
  * Part of the stub server (see StubServer): the stand-in for the Tumblr API v2 on api.tumblr.com
  * as jumblr calls it (blog names come as "name" or "name.tumblr.com"): user/info, user/following,
- * user/likes, user/dashboard, user/follow and unfollow, user/like and unlike;
- * blog/{name}/info, avatar[/{size}] (a 301 to the picture), posts[/{type}] (id, limit, offset,
- * notes_info), followers, likes, post (create), post/reblog and post/delete; and the OAuth 1
- * sign-in on www.tumblr.com (oauth/request_token, authorize, access_token). The oauth_token of
- * the "Authorization: OAuth ..." header names the user; blog reads also work with api_key alone.
+ * user/follow, user/like; blog/{name}/avatar[/{size}] (a 301 to the picture), posts[/{type}]
+ * (id, limit, offset, notes_info), followers and post/reblog; and the OAuth 1 sign-in on
+ * www.tumblr.com (oauth/request_token, authorize, access_token). The oauth_token of the
+ * "Authorization: OAuth ..." header names the user; blog reads also work with api_key alone.
  * Answers come in Tumblr's {"meta", "response"} envelope.
  */
 final class TumblrApi {
@@ -70,30 +69,16 @@ final class TumblrApi {
                 blogs.add(blog(a, me, false));
             }
             ok(c, Call.map("total_blogs", all.size(), "blogs", blogs));
-        } else if (c.is(path, "GET", "/user/likes")) {
-            List<State.Post> all = liked(me);
-            ok(c, Call.map("liked_posts", posts(page(c, all), me, c), "liked_count", all.size()));
-        } else if (c.is(path, "GET", "/user/dashboard")) {
-            List<State.Post> all = new ArrayList<State.Post>();
-            List<String> followed = state.linkedIds(NETWORK, "follow", me.id, true);
-            for (State.Post p : state.posts.values()) {
-                if (p.network.equals(NETWORK) && followed.contains(p.owner)) {
-                    all.add(0, p);
-                }
-            }
-            ok(c, Call.map("posts", posts(page(c, all), me, c)));
-        } else if (c.is(path, "POST", "/user/follow") || c.is(path, "POST", "/user/unfollow")) {
+        } else if (c.is(path, "POST", "/user/follow")) {
             State.Account a = blogAccount(c, c.param("url"));
             if (a != null) {
-                if (path.endsWith("unfollow")) {
-                    state.unlink(NETWORK, "follow", me.id, a.id);
-                } else if (a != me) {
+                if (a != me) {
                     state.link(NETWORK, "follow", me.id, a.id);
                 }
                 ok(c, Call.map("blog", blog(a, me, false)));
             }
-        } else if (c.is(path, "POST", "/user/like") || c.is(path, "POST", "/user/unlike")) {
-            like(c, me, path.endsWith("unlike"));
+        } else if (c.is(path, "POST", "/user/like")) {
+            like(c, me);
         } else if (c.matches(path, "/blog/*/**")) {
             blogCall(c, m, me);
         } else {
@@ -247,15 +232,13 @@ final class TumblrApi {
 
     // ---- endpoints
 
-    private void like(Call c, State.Account me, boolean unlike) {
+    private void like(Call c, State.Account me) {
         State.Post p = state.post(NETWORK, c.param("id"));
         if (p == null || !p.reblogKey.equals(c.param("reblog_key"))) {
             error(c, 404, "Not Found");
             return;
         }
-        if (unlike) {
-            p.likes.remove(me.id);
-        } else if (!p.likes.contains(me.id)) {
+        if (!p.likes.contains(me.id)) {
             p.likes.add(me.id);
         }
         ok(c, new Object[0]);
@@ -268,9 +251,7 @@ final class TumblrApi {
             return;
         }
         String[] parts = rest.split("/");
-        if (m.equals("GET") && parts[0].equals("info")) {
-            ok(c, Call.map("blog", blog(blog, me, blog == me)));
-        } else if (m.equals("GET") && parts[0].equals("avatar")) {
+        if (m.equals("GET") && parts[0].equals("avatar")) {
             c.redirect(301, Accounts.picture(blog));
         } else if (m.equals("GET") && parts[0].equals("posts") && parts.length <= 2) {
             String type = parts.length == 2 ? parts[1] : c.param("type");
@@ -294,34 +275,12 @@ final class TumblrApi {
                         "url", "https://" + a.id + ".tumblr.com/", "updated", a.created / 1000));
             }
             ok(c, Call.map("total_users", all.size(), "users", users));
-        } else if (m.equals("GET") && parts[0].equals("likes")) {
-            List<State.Post> all = liked(blog);
-            ok(c, Call.map("liked_posts", posts(page(c, all), me, c), "liked_count", all.size()));
         } else if (m.equals("POST") && me == null) {
             error(c, 401, "Not Authorized");
         } else if (m.equals("POST") && blog != me) {
             error(c, 403, "Forbidden");
         } else if (m.equals("POST") && rest.equals("post/reblog")) {
             reblog(c, me);
-        } else if (m.equals("POST") && rest.equals("post")) {
-            String type = c.param("type", "text");
-            State.Post p = accounts.newPost(NETWORK, me.id, type);
-            p.title = c.param("title");
-            p.text = c.param("body", c.param("caption", c.param("quote", c.param("conversation"))));
-            p.link = c.param("url");
-            p.description = c.param("description");
-            p.source = c.param("source");
-            p.picture = "photo".equals(type) ? c.param("source") : null;
-            p.video = "video".equals(type) ? c.param("embed") : null;
-            c.json(201, Call.map("meta", Call.map("status", 201, "msg", "Created"), "response", Call.map("id", Long.parseLong(p.id))));
-        } else if (m.equals("POST") && rest.equals("post/delete")) {
-            State.Post p = state.post(NETWORK, c.param("id"));
-            if (p == null || !p.owner.equals(me.id)) {
-                error(c, 404, "Not Found");
-                return;
-            }
-            state.posts.remove(State.key(NETWORK, p.id));
-            ok(c, Call.map("id", Long.parseLong(p.id)));
         } else {
             error(c, 404, "Not Found");
         }
