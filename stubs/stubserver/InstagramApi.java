@@ -4,16 +4,14 @@
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Part of the stub server (see StubServer): the stand-in for the Instagram API v1 on
  * api.instagram.com: users/{id|self}, users/{id}/media/recent, users/{id}/relationship (GET, and
- * POST with action follow, unfollow, approve, ignore), users/{id}/follows and followed-by,
- * users/self/requested-by, media/{id}, media/{id}/comments (GET, POST, DELETE .../{comment}),
- * media/{id}/likes (GET, POST, DELETE); and the OAuth 2 sign-in (oauth/authorize,
+ * POST with action follow, unfollow, approve, ignore), users/{id}/followed-by, POST
+ * media/{id}/comments and POST media/{id}/likes; and the OAuth 2 sign-in (oauth/authorize,
  * oauth/access_token). The access_token parameter names the user; answers come in Instagram's
  * {"meta", "data", "pagination"} envelope.
  */
@@ -47,7 +45,6 @@ final class InstagramApi {
             error(c, 400, "OAuthAccessTokenException", "The access_token provided is invalid.");
             return;
         }
-        String m = c.method;
         if (c.is(path, "GET", "/users/*")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null) {
@@ -62,26 +59,10 @@ final class InstagramApi {
             }
         } else if (c.is(path, "POST", "/users/*/relationship")) {
             relate(c, me);
-        } else if (c.is(path, "GET", "/users/*/follows") || c.is(path, "GET", "/users/*/followed-by")) {
+        } else if (c.is(path, "GET", "/users/*/followed-by")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null && visible(c, a, me)) {
-                users(c, state.linkedAccounts(NETWORK, "follow", a.id, path.endsWith("/follows")));
-            }
-        } else if (c.is(path, "GET", "/users/self/requested-by")) {
-            users(c, state.linkedAccounts(NETWORK, "request", me.id, false));
-        } else if (c.is(path, "GET", "/media/*")) {
-            State.Post p = media(c, c.arg(0), me);
-            if (p != null) {
-                ok(c, media(p, me), null);
-            }
-        } else if (c.is(path, "GET", "/media/*/comments")) {
-            State.Post p = media(c, c.arg(0), me);
-            if (p != null) {
-                List<Object> comments = new ArrayList<Object>();
-                for (State.Comment comment : p.comments) {
-                    comments.add(comment(comment));
-                }
-                ok(c, comments, null);
+                users(c, state.linkedAccounts(NETWORK, "follow", a.id, false));
             }
         } else if (c.is(path, "POST", "/media/*/comments")) {
             State.Post p = media(c, c.arg(0), me);
@@ -91,24 +72,11 @@ final class InstagramApi {
             } else if (p != null) {
                 ok(c, comment(state.comment(p, me.id, text)), null);
             }
-        } else if (c.is(path, "DELETE", "/media/*/comments/*")) {
-            deleteComment(c, me);
-        } else if (c.is(path, "GET", "/media/*/likes")) {
+        } else if (c.is(path, "POST", "/media/*/likes")) {
             State.Post p = media(c, c.arg(0), me);
             if (p != null) {
-                List<Object> likers = new ArrayList<Object>();
-                for (String liker : p.likes) {
-                    likers.add(compact(state.account(NETWORK, liker)));
-                }
-                ok(c, likers, null);
-            }
-        } else if (c.is(path, "POST", "/media/*/likes") || c.is(path, "DELETE", "/media/*/likes")) {
-            State.Post p = media(c, c.arg(0), me);
-            if (p != null) {
-                if (m.equals("POST") && !p.likes.contains(me.id)) {
+                if (!p.likes.contains(me.id)) {
                     p.likes.add(me.id);
-                } else if (m.equals("DELETE")) {
-                    p.likes.remove(me.id);
                 }
                 ok(c, null, null);
             }
@@ -294,25 +262,5 @@ final class InstagramApi {
             data.add(compact(a));
         }
         ok(c, data, Call.map());
-    }
-
-    private void deleteComment(Call c, State.Account me) {
-        State.Post p = media(c, c.arg(0), me);
-        if (p == null) {
-            return;
-        }
-        for (Iterator<State.Comment> it = p.comments.iterator(); it.hasNext(); ) {
-            State.Comment comment = it.next();
-            if (comment.id.equals(c.arg(1))) {
-                if (!comment.from.equals(me.id) && !p.owner.equals(me.id)) {
-                    error(c, 400, "APINotAllowedError", "you cannot delete this comment");
-                    return;
-                }
-                it.remove();
-                ok(c, null, null);
-                return;
-            }
-        }
-        error(c, 400, "APINotFoundError", "invalid comment id");
     }
 }
