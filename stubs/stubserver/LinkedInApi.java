@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
  * api.linkedin.com and its OAuth 2 sign-in on www.linkedin.com (uas/oauth2/authorization and
  * uas/oauth2/accessToken). It answers /v1/people/~ and /v1/people/id={id} with a field selector
  * ":(first-name,last-name,...)" in JSON (format=json) with LinkedIn's camelCase keys, including
- * distance, num-connections and api-standard-profile-request headers; /v1/people/~/connections;
- * and POST /v1/people/~/mailbox, whose XML invitation (with the x-li-auth-token from the
- * profile request) records a pending invitation. The oauth2_access_token parameter (or a Bearer
- * header) names the member.
+ * distance, num-connections and api-standard-profile-request headers; and POST
+ * /v1/people/~/mailbox, whose XML invitation (with the x-li-auth-token from the profile
+ * request) records a pending invitation. The oauth2_access_token parameter (or a Bearer header)
+ * names the member.
  */
 final class LinkedInApi {
 
@@ -58,8 +58,6 @@ final class LinkedInApi {
         }
         if (c.route("GET", "/v1/people/*")) {
             person(c, c.arg(0), me);
-        } else if (c.route("GET", "/v1/people/*/connections")) {
-            connections(c, me);
         } else if (c.route("POST", "/v1/people/~/mailbox")) {
             mailbox(c, me);
         } else {
@@ -213,31 +211,6 @@ final class LinkedInApi {
             level = next;
         }
         return -1;
-    }
-
-    private void connections(Call c, State.Account me) {
-        List<String> selector = new ArrayList<String>();
-        String segment = c.arg(0);
-        State.Account a = resolve(segment, me, selector);
-        if (a == null) {
-            error(c, 404, "Could not find person based on: " + segment);
-            return;
-        }
-        if (a != me) {
-            error(c, 403, "Access to other member's connections denied");
-            return;
-        }
-        List<String> fields = new ArrayList<String>();
-        fields.add("id");
-        fields.add("first-name");
-        fields.add("last-name");
-        fields.add("headline");
-        fields.add("picture-url");
-        List<Object> values = new ArrayList<Object>();
-        for (State.Account friend : state.linkedAccounts(NETWORK, "friend", me.id, true)) {
-            values.add(person(friend, me, fields));
-        }
-        c.json(200, Call.map("_total", values.size(), "values", values));
     }
 
     // ---- invitations
