@@ -66,9 +66,6 @@ final class AppApi {
             uploadPhoto(c);
         } else if (c.route("GET", "/1/remove_picture_by_order")) {
             removePhoto(c);
-        } else if (c.route("GET", "/1/hiding_spots") || c.route("POST", "/1/hiding_spots")
-                || c.route("DELETE", "/1/hiding_spots/*")) {
-            hidingSpots(c);
         } else if (c.route("GET", "/2/me/handles")) {
             State.AppUser me = me(c);
             if (me != null) {
@@ -565,50 +562,6 @@ final class AppApi {
             return;
         }
         c.bytes(200, picture.type, picture.data);
-    }
-
-    // ---- hiding spots
-
-    private void hidingSpots(Call c) {
-        State.AppUser me = me(c);
-        if (me == null) {
-            return;
-        }
-        if (c.method.equals("POST")) {
-            JsonObject spot = c.object("hiding_spot");
-            JsonArray location = spot != null && spot.has("location") && spot.get("location").isJsonArray()
-                    ? spot.getAsJsonArray("location") : null;
-            if (location == null || location.size() != 2) {
-                invalid(c, "hiding_spot needs a name and a location [latitude, longitude]");
-                return;
-            }
-            State.Spot s = new State.Spot();
-            s.id = state.nextId();
-            s.name = str(spot, "name");
-            s.latitude = location.get(0).getAsDouble();
-            s.longitude = location.get(1).getAsDouble();
-            me.spots.add(s);
-            c.json(200, Call.map("response", spot(s)));
-        } else if (c.method.equals("DELETE")) {
-            for (Iterator<State.Spot> it = me.spots.iterator(); it.hasNext(); ) {
-                if (it.next().id.equals(c.arg(0))) {
-                    it.remove();
-                    c.json(200, Call.map("message", "Hiding spot removed"));
-                    return;
-                }
-            }
-            c.json(404, Call.map("error", "not_found", "message", "No hiding spot " + c.arg(0)));
-        } else {
-            List<Object> spots = new ArrayList<Object>();
-            for (State.Spot s : me.spots) {
-                spots.add(spot(s));
-            }
-            c.json(200, Call.map("count", spots.size(), "response", spots));
-        }
-    }
-
-    private static Map<String, Object> spot(State.Spot s) {
-        return Call.map("_id", s.id, "name", s.name, "location", new double[]{s.latitude, s.longitude});
     }
 
     // ---- handles

@@ -21,10 +21,10 @@ import java.util.TimeZone;
 /**
  * Part of the stub server that stands in for the app's own REST server and the social networks'
  * APIs (see StubServer). Everything the server knows, in memory: the app's users with their
- * tokens, authentications, pictures, handles, histories, hiding spots, notifications, sharing
- * statuses and push devices; and for each social network its users, tokens, friendships and
- * follows, posts with likes and comments, and the sign-in grants in flight. All access happens
- * under the server's single lock (StubServer synchronizes on this object).
+ * tokens, authentications, pictures, handles, histories, notifications, sharing statuses and
+ * push devices; and for each social network its users, tokens, friendships and follows, posts
+ * with likes and comments, and the sign-in grants in flight. All access happens under the
+ * server's single lock (StubServer synchronizes on this object).
  */
 final class State {
 
@@ -55,7 +55,6 @@ final class State {
         final List<History> histories = new ArrayList<History>();
         final List<Picture> pictures = new ArrayList<Picture>();
         final Map<String, String> handles = new LinkedHashMap<String, String>();
-        final List<Spot> spots = new ArrayList<Spot>();
         final List<Map<String, Object>> devices = new ArrayList<Map<String, Object>>();
 
         String name() {
@@ -107,13 +106,6 @@ final class State {
         String uid;
         String status;
         long time;
-    }
-
-    static final class Spot {
-        String id;
-        String name;
-        double latitude;
-        double longitude;
     }
 
     static final class Notification {
