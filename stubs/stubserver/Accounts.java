@@ -22,13 +22,11 @@ import java.util.Map;
  *                             about?, headline?, industry?, education?, work?, hometown?, location?,
  *                             website?, picture?, private?, token?, secret?}
  *                            creates a user of a network with a token (returned with the user)
- *   POST /__stub/tokens      {network, id, token?, secret?} another token for a network user
  *   POST /__stub/friends     {network, a, b} Facebook friends / LinkedIn connections
  *   POST /__stub/follows     {network, from, to, pending?} Twitter/Instagram/Tumblr follow
  *   POST /__stub/posts       {network, owner, type?, text?, title?, link?, description?,
  *                             picture?, video?, source?, author?} a post, tweet, media or blog post
  *   POST /__stub/likes       {network, post, user}
- *   POST /__stub/comments    {network, post, user, text}
  *   POST /__stub/app_users   {first_name?, last_name?, about_me?, picture_url?, education?, work?,
  *                             home_town?, email?, latitude?, longitude?, is_virtual?,
  *                             picture_urls?: [url] (orders 1, 2...), handles?: {name: value},
@@ -38,10 +36,10 @@ import java.util.Map;
  *   GET  /__stub/state       everything kept
  *   POST /__stub/reset       forgets everything
  *
- * - the sign-in endpoints of the networks: OAuth 1 request token, authorize page and access
- *   token (Twitter, Tumblr), OAuth 2 authorize page and code exchange (LinkedIn, Instagram). The
- *   authorize page lists the network's users; choosing one (or passing user=ID) redirects to the
- *   callback with the verifier, code or token.
+ * - the sign-in endpoints of the networks: OAuth 1 request token, authorize step and access
+ *   token (Tumblr), OAuth 2 authorize step and code exchange (LinkedIn, Instagram). The
+ *   authorize step takes the signing-in user as user=ID (where a person would sign in on the
+ *   network's page) and redirects to the callback with the verifier, code or token.
  */
 final class Accounts {
 
@@ -178,9 +176,9 @@ final class Accounts {
             c.json(200, Call.map("pushes", state.pushes));
         } else if (c.route("POST", "/__stub/app_users")) {
             appUser(c);
-        } else if (!c.method.equals("POST") || !c.path.matches("/__stub/(users|tokens|friends|follows|posts|likes|comments)")) {
-            c.json(404, Call.map("error", "not_found", "message", "Admin endpoints: POST /__stub/users, tokens, friends, "
-                    + "follows, posts, likes, comments, app_users, reset; GET /__stub/state, pushes"));
+        } else if (!c.method.equals("POST") || !c.path.matches("/__stub/(users|friends|follows|posts|likes)")) {
+            c.json(404, Call.map("error", "not_found", "message", "Admin endpoints: POST /__stub/users, friends, "
+                    + "follows, posts, likes, app_users, reset; GET /__stub/state, pushes"));
         } else if (!State.isNetwork(network)) {
             c.json(422, Call.map("error", "network must be one of facebook, twitter, instagram, linkedin, tumblr"));
         } else if (c.route("POST", "/__stub/users")) {
@@ -195,13 +193,6 @@ final class Accounts {
             }
             State.Account a = createAccount(network, c);
             c.json(200, accountJson(a, state.issueToken(a, c.param("token"), c.param("secret"))));
-        } else if (c.route("POST", "/__stub/tokens")) {
-            State.Account a = state.findAccount(network, c.param("id"));
-            if (a == null) {
-                c.json(404, Call.map("error", "no " + network + " user " + c.param("id")));
-                return;
-            }
-            c.json(200, accountJson(a, state.issueToken(a, c.param("token"), c.param("secret"))));
         } else if (c.route("POST", "/__stub/friends")) {
             link(c, network, "friend", c.param("a"), c.param("b"));
         } else if (c.route("POST", "/__stub/follows")) {
@@ -213,15 +204,12 @@ final class Accounts {
             State.Account user = state.findAccount(network, c.param("user"));
             if (post == null || user == null) {
                 c.json(404, Call.map("error", "post and user must exist"));
-            } else if (c.path.endsWith("/likes")) {
-                if (!post.likes.contains(user.id)) {
-                    post.likes.add(user.id);
-                }
-                c.json(200, Call.map("post", post.id, "likes", post.likes));
-            } else {
-                State.Comment comment = state.comment(post, user.id, c.param("text", ""));
-                c.json(200, Call.map("post", post.id, "id", comment.id, "from", user.id, "text", comment.text));
+                return;
             }
+            if (!post.likes.contains(user.id)) {
+                post.likes.add(user.id);
+            }
+            c.json(200, Call.map("post", post.id, "likes", post.likes));
         }
     }
 
@@ -335,7 +323,7 @@ final class Accounts {
         c.json(200, Call.map("id", u.id, "access_token", token, "response", app.profile(u, true)));
     }
 
-    // ---- OAuth 1 (Twitter, Tumblr)
+    // ---- OAuth 1 (Tumblr)
 
     void requestToken(Call c, String network) {
         State.Grant g = new State.Grant();
@@ -354,7 +342,7 @@ final class Accounts {
             c.text(404, "text/html; charset=utf-8", "<html><body><p>This request token is unknown.</p></body></html>");
             return;
         }
-        State.Account a = chooseAccount(c, network, "?oauth_token=" + Call.encode(g.value));
+        State.Account a = chooseAccount(c, network);
         if (a == null) {
             return;
         }
@@ -388,10 +376,7 @@ final class Accounts {
             c.text(400, "text/html; charset=utf-8", "<html><body><p>redirect_uri is missing.</p></body></html>");
             return;
         }
-        String query = "?response_type=" + Call.encode(c.param("response_type", "code")) + "&redirect_uri="
-                + Call.encode(redirect) + (c.param("state") != null ? "&state=" + Call.encode(c.param("state")) : "")
-                + (c.param("client_id") != null ? "&client_id=" + Call.encode(c.param("client_id")) : "");
-        State.Account a = chooseAccount(c, network, query);
+        State.Account a = chooseAccount(c, network);
         if (a == null) {
             return;
         }
@@ -421,23 +406,12 @@ final class Accounts {
         return state.issueToken(state.account(network, g.account), null, null);
     }
 
-    /** The account named by the user parameter; without one, writes the page to choose it. */
-    private State.Account chooseAccount(Call c, String network, String query) {
-        String user = c.param("user");
-        if (user != null) {
-            State.Account a = state.findAccount(network, user);
-            if (a == null) {
-                c.text(404, "text/html; charset=utf-8", "<html><body><p>No such user.</p></body></html>");
-            }
-            return a;
+    /** The account named by the user parameter (404 written when there is none). */
+    private State.Account chooseAccount(Call c, String network) {
+        State.Account a = state.findAccount(network, c.param("user"));
+        if (a == null) {
+            c.text(404, "text/html; charset=utf-8", "<html><body><p>No such user.</p></body></html>");
         }
-        StringBuilder page = new StringBuilder("<html><body><h1>Sign in to " + network + "</h1><ul>");
-        for (State.Account a : state.accounts(network)) {
-            page.append("<li><a href=\"").append(c.path).append(query).append("&user=").append(Call.encode(a.id))
-                    .append("\">").append(a.name.replace("<", "&lt;")).append("</a></li>");
-        }
-        page.append("</ul></body></html>");
-        c.text(200, "text/html; charset=utf-8", page.toString());
-        return null;
+        return a;
     }
 }

@@ -399,16 +399,6 @@ final class State {
         return null;
     }
 
-    List<Account> accounts(String network) {
-        List<Account> result = new ArrayList<Account>();
-        for (Account a : accounts.values()) {
-            if (a.network.equals(network)) {
-                result.add(a);
-            }
-        }
-        return result;
-    }
-
     Token token(String network, String value) {
         return value == null ? null : tokens.get(key(network, value));
     }
