@@ -4,16 +4,14 @@
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Part of the stub server (see StubServer): the stand-in for the Instagram API v1 on
  * api.instagram.com: users/{id|self}, users/{id}/media/recent, users/{id}/relationship (GET, and
- * POST with action follow, unfollow, approve, ignore), users/{id}/follows and followed-by,
- * users/self/requested-by, media/{id}, media/{id}/comments (GET, POST, DELETE .../{comment}),
- * media/{id}/likes (GET, POST, DELETE); and the OAuth 2 sign-in (oauth/authorize,
+ * POST with action follow, unfollow, approve, ignore), users/{id}/followed-by, POST
+ * media/{id}/comments and POST media/{id}/likes; and the OAuth 2 sign-in (oauth/authorize,
  * oauth/access_token). The access_token parameter names the user; answers come in Instagram's
  * {"meta", "data", "pagination"} envelope.
  */
@@ -47,43 +45,26 @@ final class InstagramApi {
             error(c, 400, "OAuthAccessTokenException", "The access_token provided is invalid.");
             return;
         }
-        String m = c.method;
-        if (is(c, m, path, "GET", "/users/*")) {
+        if (c.is(path, "GET", "/users/*")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null) {
                 ok(c, full(a), null);
             }
-        } else if (is(c, m, path, "GET", "/users/*/media/recent")) {
+        } else if (c.is(path, "GET", "/users/*/media/recent")) {
             recent(c, me);
-        } else if (is(c, m, path, "GET", "/users/*/relationship")) {
+        } else if (c.is(path, "GET", "/users/*/relationship")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null) {
                 ok(c, relationship(me, a, true), null);
             }
-        } else if (is(c, m, path, "POST", "/users/*/relationship")) {
+        } else if (c.is(path, "POST", "/users/*/relationship")) {
             relate(c, me);
-        } else if (is(c, m, path, "GET", "/users/*/follows") || is(c, m, path, "GET", "/users/*/followed-by")) {
+        } else if (c.is(path, "GET", "/users/*/followed-by")) {
             State.Account a = account(c, c.arg(0), me);
             if (a != null && visible(c, a, me)) {
-                users(c, state.linkedAccounts(NETWORK, "follow", a.id, path.endsWith("/follows")));
+                users(c, state.linkedAccounts(NETWORK, "follow", a.id, false));
             }
-        } else if (is(c, m, path, "GET", "/users/self/requested-by")) {
-            users(c, state.linkedAccounts(NETWORK, "request", me.id, false));
-        } else if (is(c, m, path, "GET", "/media/*")) {
-            State.Post p = media(c, c.arg(0), me);
-            if (p != null) {
-                ok(c, media(p, me), null);
-            }
-        } else if (is(c, m, path, "GET", "/media/*/comments")) {
-            State.Post p = media(c, c.arg(0), me);
-            if (p != null) {
-                List<Object> comments = new ArrayList<Object>();
-                for (State.Comment comment : p.comments) {
-                    comments.add(comment(comment));
-                }
-                ok(c, comments, null);
-            }
-        } else if (is(c, m, path, "POST", "/media/*/comments")) {
+        } else if (c.is(path, "POST", "/media/*/comments")) {
             State.Post p = media(c, c.arg(0), me);
             String text = c.param("text");
             if (p != null && (text == null || text.trim().isEmpty())) {
@@ -91,34 +72,17 @@ final class InstagramApi {
             } else if (p != null) {
                 ok(c, comment(state.comment(p, me.id, text)), null);
             }
-        } else if (is(c, m, path, "DELETE", "/media/*/comments/*")) {
-            deleteComment(c, me);
-        } else if (is(c, m, path, "GET", "/media/*/likes")) {
+        } else if (c.is(path, "POST", "/media/*/likes")) {
             State.Post p = media(c, c.arg(0), me);
             if (p != null) {
-                List<Object> likers = new ArrayList<Object>();
-                for (String liker : p.likes) {
-                    likers.add(compact(state.account(NETWORK, liker)));
-                }
-                ok(c, likers, null);
-            }
-        } else if (is(c, m, path, "POST", "/media/*/likes") || is(c, m, path, "DELETE", "/media/*/likes")) {
-            State.Post p = media(c, c.arg(0), me);
-            if (p != null) {
-                if (m.equals("POST") && !p.likes.contains(me.id)) {
+                if (!p.likes.contains(me.id)) {
                     p.likes.add(me.id);
-                } else if (m.equals("DELETE")) {
-                    p.likes.remove(me.id);
                 }
                 ok(c, null, null);
             }
         } else {
             error(c, 404, "APINotFoundError", "this client has not been approved to access this endpoint or it does not exist");
         }
-    }
-
-    private static boolean is(Call c, String method, String path, String wantedMethod, String pattern) {
-        return method.equals(wantedMethod) && c.matches(path, pattern);
     }
 
     private static void error(Call c, int status, String type, String message) {
@@ -298,25 +262,5 @@ final class InstagramApi {
             data.add(compact(a));
         }
         ok(c, data, Call.map());
-    }
-
-    private void deleteComment(Call c, State.Account me) {
-        State.Post p = media(c, c.arg(0), me);
-        if (p == null) {
-            return;
-        }
-        for (Iterator<State.Comment> it = p.comments.iterator(); it.hasNext(); ) {
-            State.Comment comment = it.next();
-            if (comment.id.equals(c.arg(1))) {
-                if (!comment.from.equals(me.id) && !p.owner.equals(me.id)) {
-                    error(c, 400, "APINotAllowedError", "you cannot delete this comment");
-                    return;
-                }
-                it.remove();
-                ok(c, null, null);
-                return;
-            }
-        }
-        error(c, 400, "APINotFoundError", "invalid comment id");
     }
 }
