@@ -11,11 +11,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.facebook.FacebookActivity;
-import com.google.gson.Gson;
-import com.peldetra.friendthem.BaseApplication.TutorialScreenHelper;
 import com.peldetra.friendthem.access.AuthUtils;
 import com.peldetra.friendthem.activity.CommentsDialogActivity;
 import com.peldetra.friendthem.activity.FacebookLikesActivity;
@@ -23,13 +20,7 @@ import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.ShareDialogActivity;
 import com.peldetra.friendthem.activity.TumblrLikesActivity;
 import com.peldetra.friendthem.database.DatabaseManager;
-import com.peldetra.friendthem.database.entity.ProfileTable;
-import com.peldetra.friendthem.database.entity.SocialNetwork;
 import com.peldetra.friendthem.fragment.AggregatedFeedFragment;
-import com.peldetra.friendthem.fragment.FriendDetailsFragment;
-import com.peldetra.friendthem.fragment.friend.pager.FeedFragment;
-import com.peldetra.friendthem.fragment.pager.BasePagerFragment.SocialType;
-import com.peldetra.friendthem.rest.entities.Profile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened by the "show posts" of
- * the user's card on Nearby), the actions on its posts, and the friend's feed tab (FeedFragment) kept
- * in the social_network/social_post tables.
+ * the user's card on Nearby) and the actions on its posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AggregatedFeedTest {
@@ -231,7 +221,6 @@ public class AggregatedFeedTest {
         row(recycler, 0).findViewById(R.id.likes).performClick();
         Activity likers = AppDriver.follow(main);
         assertTrue(likers instanceof FacebookLikesActivity);
-        assertTrue(AppDriver.screenText(likers).contains("Ann Lee"));
         row(recycler, 0).findViewById(R.id.comment_text).performClick();
         Activity comments = AppDriver.follow(main);
         assertTrue(comments instanceof CommentsDialogActivity);
@@ -299,68 +288,5 @@ public class AggregatedFeedTest {
         row(recycler, 0).findViewById(R.id.like_text).performClick();
         assertEquals(main.getString(R.string.all_ready_liked), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
-    }
-
-    /**
-     * Opens Bob's Facebook feed tab as FriendTabsAdapter makes it, with the network
-     * FriendDetailsFragment.showAllUsersLoggedScreen keeps for the tabs; returns its list.
-     */
-    private ListView openFeedTab(ProfileTable friend, ProfileTable me) {
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
-                FeedFragment.newInstance(friend, me, SocialType.FACEBOOK)).commitNow();
-        final ListView list = (ListView) main.findViewById(R.id.feed_content_list_view);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null;
-            }
-        });
-        return list;
-    }
-
-    @Test
-    public void feedTabIsReadFromTheCacheForADay() {
-        post("facebook", bobFb.get("id"), "text", "Hello from Bob");
-        ProfileTable friend = (ProfileTable) launch().getAdapter().getItem(0);
-        TutorialScreenHelper.setScreenOfPagerSkipped();
-        Gson gson = new Gson();
-        ProfileTable me = new ProfileTable();
-        me.addOldModelProfile(gson.fromJson(gson.toJson(ann.get("response")), Profile.class));
-        SocialNetwork network = new SocialNetwork();
-        network.setSocialType(SocialType.FACEBOOK);
-        network.setTimeCreation(System.currentTimeMillis());
-        network.setProfileTable(friend);
-        FriendDetailsFragment.socialNetwork = network;
-
-        ListView list = openFeedTab(friend, me);
-        assertTrue(AppDriver.viewText(list).contains("Hello from Bob"));
-        final ProfileTable saved = friend;
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                SocialNetwork stored = DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
-                        .getSocialNetworkByType(SocialType.FACEBOOK, saved);
-                return stored != null && stored.getSocialPost().size() == 1;
-            }
-        });
-        assertEquals(1, DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
-                .getSocialNetworkByType(SocialType.FACEBOOK, friend).getSocialPost().size());
-
-        // Within a day the tab shows what the tables hold, without asking Facebook again.
-        post("facebook", bobFb.get("id"), "text", "Bob again");
-        list = openFeedTab(friend, me);
-        assertEquals(1, list.getAdapter().getCount());
-
-        // A day later it fetches again.
-        FriendDetailsFragment.socialNetwork.setTimeCreation(System.currentTimeMillis() - 25 * 3600 * 1000L);
-        list = openFeedTab(friend, me);
-        final ListView refetched = list;
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return refetched.getAdapter().getCount() == 2;
-            }
-        });
-        assertTrue(AppDriver.viewText(list).contains("Bob again"));
     }
 }

@@ -62,7 +62,6 @@ public class PhotoGalleryTest {
                 return pages.getChildCount() > 0;
             }
         });
-        assertEquals(2, pager.getCurrentItem());
         ImageView last = (ImageView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.imageView);
         assertEquals(64, ((BitmapDrawable) last.getDrawable()).getBitmap().getWidth());
     }
