@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.peldetra.friendthem.activity.SignInActivity;
 import com.peldetra.friendthem.activity.SplashActivity;
 import com.peldetra.friendthem.fragment.HelpFragment;
+import com.peldetra.friendthem.manager.SocialConnectivityManager;
 import com.peldetra.friendthem.util.SharedPreferencesHelper;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launch, from SplashActivity, and the sign-in screen it leads to. */
+/** Job 1: the launch, from SplashActivity: the session a stored token restores, or the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -44,6 +45,12 @@ public class LaunchTest {
         AppDriver.pass(0);
         assertTrue(((SignInActivity) next).getSupportFragmentManager()
                 .findFragmentByTag(HelpFragment.class.getName()) instanceof HelpFragment);
+    }
+
+    @Test
+    public void storedTokenWithConnectedNetworkRestoresItsSession() {
+        AppDriver.launchSignedIn((String) AppDriver.appUserOn("facebook").get("access_token"));
+        assertTrue(SocialConnectivityManager.isConnectedToFacebook());
     }
 
     @Test
