@@ -219,6 +219,12 @@ public final class AppDriver {
                 null, false);
     }
 
+    /** The app's server's record of the user with this id, as GET /__stub/state shows it. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> userRecord(Object id) {
+        return (Map<String, Object>) ((Map<String, Object>) get("state").get("users")).get(id);
+    }
+
     /**
      * Calls the app's own REST API as a signed-in user would (JSON body, the access token as a
      * parameter) and returns its JSON answer; e.g. another user's request, or an earlier session's.

@@ -116,7 +116,6 @@ public class EditProfileTest {
      * Taps the section's import icon once it shows, waits for the imported text, saves, and
      * returns the user as the server then keeps it.
      */
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> importAndSave(final EditProfileActivity editor,
             final EditProfileInfoView section, final View icon, final String imported, Map<String, Object> user) {
         AppDriver.waitFor(new AppDriver.Condition() {
@@ -139,7 +138,7 @@ public class EditProfileTest {
                 return editor.isFinishing();
             }
         });
-        return (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state").get("users")).get(user.get("id"));
+        return AppDriver.userRecord(user.get("id"));
     }
 
     @Test

@@ -177,8 +177,7 @@ public class FriendTabsTest {
     /** The user's one history entry for a network, as the server keeps it. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> history(Map<String, Object> user, String provider) {
-        Map<String, Object> users = (Map<String, Object>) AppDriver.get("state").get("users");
-        for (Map<String, Object> h : (List<Map<String, Object>>) ((Map<String, Object>) users.get(user.get("id"))).get("histories")) {
+        for (Map<String, Object> h : (List<Map<String, Object>>) AppDriver.userRecord(user.get("id")).get("histories")) {
             if (provider.equals(h.get("provider"))) {
                 return h;
             }

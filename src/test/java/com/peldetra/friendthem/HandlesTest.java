@@ -62,8 +62,7 @@ public class HandlesTest {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> savedHandles(Map<String, Object> user) {
-        return (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
-                .get("users")).get(user.get("id"))).get("handles");
+        return (Map<String, Object>) AppDriver.userRecord(user.get("id")).get("handles");
     }
 
     @Test

@@ -183,9 +183,7 @@ public class NearbyTest {
     /** The server's record of the user with this access token. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> user(String token) {
-        Map<String, Object> state = AppDriver.get("state");
-        Object id = ((Map<String, Object>) state.get("accessTokens")).get(token);
-        return (Map<String, Object>) ((Map<String, Object>) state.get("users")).get(id);
+        return AppDriver.userRecord(((Map<String, Object>) AppDriver.get("state").get("accessTokens")).get(token));
     }
 
     /** Leaves Nearby for another drawer row and comes back to a new NearbyFragment. */

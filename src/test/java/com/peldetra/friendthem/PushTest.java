@@ -34,8 +34,7 @@ public class PushTest {
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> devices(String userId) {
-        Map<String, Object> users = (Map<String, Object>) AppDriver.get("state").get("users");
-        return (List<Map<String, Object>>) ((Map<String, Object>) users.get(userId)).get("devices");
+        return (List<Map<String, Object>>) AppDriver.userRecord(userId).get("devices");
     }
 
     @Test
