@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -190,6 +191,17 @@ public final class AppDriver {
             }
         }
         return text.toString().trim();
+    }
+
+    /** Waits until the screen's visible text (see screenText) holds the text; fails if it does not. */
+    public static void waitForText(final Activity activity, final String text) {
+        waitFor(new Condition() {
+            @Override
+            public boolean holds() {
+                return screenText(activity).contains(text);
+            }
+        });
+        assertTrue(screenText(activity), screenText(activity).contains(text));
     }
 
     private static void collect(View view, StringBuilder text) {

@@ -77,14 +77,9 @@ public class EditProfileTest {
         }
     }
 
-    private static EditProfileActivity openEditor(final MainActivity main) {
+    private static EditProfileActivity openEditor(MainActivity main) {
         AppDriver.openDrawerRow(main, 0);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains(main.getString(R.string.edit_photos_and_info));
-            }
-        });
+        AppDriver.waitForText(main, main.getString(R.string.edit_photos_and_info));
         AppDriver.clickText(main, main.getString(R.string.edit_photos_and_info));
         return (EditProfileActivity) AppDriver.follow(main);
     }

@@ -32,20 +32,14 @@ public class EmailAndPhoneTest {
         Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("twitter", "Ann Test"));
         Map<String, Object> bob = appUser("Bob", Collections.singletonMap("email_handle", "bob@mail.example"),
                 account("twitter", "Bob Test"));
-        final MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
+        MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
 
         AppDriver.networkRow(main, 8).performClick();
         AppDriver.pass(300);
         assertTrue(AppDriver.screenText(main).contains("Ask Bob for an email address"));
         main.findViewById(R.id.button_screen3).performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains("[dialog] Your request has been sent to Bob.");
-            }
-        });
-        assertTrue(AppDriver.screenText(main).contains("[dialog] Your request has been sent to Bob."));
+        AppDriver.waitForText(main, "[dialog] Your request has been sent to Bob.");
         Map<String, Object> sharing = (Map<String, Object>) AppDriver.get("state").get("sharing");
         assertEquals("requested", sharing.get(bob.get("id") + "|" + me.get("id") + "|email"));
 

@@ -54,12 +54,12 @@ public class FriendTabsTest {
         appUser("Bob", new HashMap<String, String>(), twBob);
 
         openTabs(me, 1, R.id.top_bar_skip_button);
-        waitForText("1 Twitter Followers | Cat Follower");
+        AppDriver.waitForText(main, "1 Twitter Followers | Cat Follower");
         selectTab(1);
-        waitForText("Bob Test | now | Hello from Bob");
+        AppDriver.waitForText(main, "Bob Test | now | Hello from Bob");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
-        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Twitter has been sent.");
+        AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Twitter has been sent.");
         assertTrue(AppDriver.get("state").toString()
                 .contains("twitter|follow|" + twAnn.get("id") + "|" + twBob.get("id")));
         assertEquals("CONFIRMED", history(me, "twitter").get("status"));
@@ -81,7 +81,7 @@ public class FriendTabsTest {
         appUser("Bob", new HashMap<String, String>(), fbBob);
 
         openTabs(me, 0, R.id.top_bar_skip_button);
-        waitForText("Cat Common");
+        AppDriver.waitForText(main, "Cat Common");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
         Activity page = AppDriver.follow(main);
@@ -90,7 +90,7 @@ public class FriendTabsTest {
                 shadowOf(((android.webkit.WebView) page.findViewById(R.id.web_view))).getLastLoadedUrl());
 
         main.findViewById(R.id.btn_friend_then_later).performClick();
-        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Facebook has been sent.");
+        AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Facebook has been sent.");
         Map<String, Object> saved = history(me, "facebook");
         assertEquals("SAVE_LATER", saved.get("status"));
         assertEquals(fbBob.get("id"), saved.get("uid"));
@@ -109,7 +109,7 @@ public class FriendTabsTest {
         main.findViewById(R.id.skip).performClick();
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
-        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");
+        AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");
         assertTrue(AppDriver.get("state").toString()
                 .contains("tumblr|follow|" + tbAnn.get("id") + "|" + tbBob.get("id")));
     }
@@ -141,7 +141,7 @@ public class FriendTabsTest {
         TwitterAuthClient.setNextSession(new TwitterSession(new TwitterAuthToken((String) twAnn.get("token"),
                 (String) twAnn.get("secret")), Long.parseLong((String) twAnn.get("id")), (String) twAnn.get("screen_name")));
         main.findViewById(R.id.friend_then_now).performClick();
-        waitForText("Mutual | Feed | Friend");
+        AppDriver.waitForText(main, "Mutual | Feed | Friend");
         assertTrue(AppDriver.get("state").toString().contains("provider=twitter, uid=" + twAnn.get("id")));
     }
 
@@ -162,16 +162,6 @@ public class FriendTabsTest {
     private void selectTab(int index) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(index).select();
         AppDriver.pass(300);
-    }
-
-    private void waitForText(final String text) {
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains(text);
-            }
-        });
-        assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains(text));
     }
 
     /** The user's one history entry for a network, as the server keeps it. */

@@ -70,12 +70,7 @@ public class HandlesTest {
         Map<String, Object> user = new HashMap<>();
         final MainActivity main = launch(user);
         AppDriver.openDrawerRow(main, 0);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains(main.getString(R.string.title_social_handles));
-            }
-        });
+        AppDriver.waitForText(main, main.getString(R.string.title_social_handles));
         AppDriver.clickText(main, main.getString(R.string.title_social_handles));
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override

@@ -51,15 +51,10 @@ public class HistoryTest {
         history(token, bob, "facebook", "SAVE_LATER");
         history(token, AppDriver.appUser("Cid", "twitter"), "twitter", "CONFIRMED");
         history(token, AppDriver.appUser("Dee", "facebook"), "facebook", "PENDING");
-        final MainActivity main = AppDriver.launchSignedIn(token);
+        MainActivity main = AppDriver.launchSignedIn(token);
 
         AppDriver.openDrawerRow(main, 4);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains("Dee");
-            }
-        });
+        AppDriver.waitForText(main, "Dee");
         String text = AppDriver.screenText(main);
         assertTrue(text, text.contains("1 Saved friend | Bob"));
         assertTrue(text, text.contains("1 Friend | Cid"));
@@ -74,12 +69,7 @@ public class HistoryTest {
 
         history(token, AppDriver.appUser("Eve", "facebook"), "facebook", "PENDING");
         main.findViewById(R.id.action_bar_right_icon).performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains("Eve");
-            }
-        });
+        AppDriver.waitForText(main, "Eve");
         text = AppDriver.screenText(main);
         assertTrue(text, text.contains("2 Pending invites"));
     }

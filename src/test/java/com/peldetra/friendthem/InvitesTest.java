@@ -46,12 +46,7 @@ public class InvitesTest {
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
 
         AppDriver.openDrawerRow(main, 3);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains("Bob");
-            }
-        });
+        AppDriver.waitForText(main, "Bob");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.fragment_invites_list);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(2, DatabaseManager.getInstance().getHelper().getFacebookProfilesDAO().countOf());

@@ -118,15 +118,8 @@ public class NearbyTest {
     public void withoutAnyLocationFzLocationAsksToRetry() {
         String token = signedInUser("Hal");
         nearbyUser("Ivy", 35.68, 139.69, null);
-        final MainActivity main = AppDriver.launchSignedIn(token);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.latestDialog() != null && AppDriver.screenText(main)
-                        .contains(main.getString(R.string.confirmGettingLocation));
-            }
-        });
-        assertTrue(AppDriver.screenText(main).contains(main.getString(R.string.confirmGettingLocation)));
+        MainActivity main = AppDriver.launchSignedIn(token);
+        AppDriver.waitForText(main, main.getString(R.string.confirmGettingLocation));
         ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         fixAt(35.69, 139.69);
         waitForNames(main, "Ivy Nearby");

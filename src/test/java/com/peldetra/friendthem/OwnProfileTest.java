@@ -30,15 +30,10 @@ public class OwnProfileTest {
         body.put("picture_urls", Collections.singletonList("https://dev.service.example/pictures/ann-2.png"));
         Map<String, Object> user = AppDriver.appUserOn(
                 Collections.<String, Object>singletonMap("network", "facebook"), body);
-        final MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
+        MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
 
         AppDriver.openDrawerRow(main, 0);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains("Ann Lee");
-            }
-        });
+        AppDriver.waitForText(main, "Ann Lee");
         String text = AppDriver.screenText(main);
         assertTrue(text.contains(main.getString(R.string.edit_photos_and_info)));
         assertTrue(text.contains(main.getString(R.string.title_social_handles)));
