@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -132,11 +131,8 @@ public class AccountsTest {
     public void disconnectingTheLastNetworkClearsTablesAndTokenAndGoesToSignIn() throws Exception {
         AppDriver.startServer();
         Map<String, Object> facebook = AppDriver.seed("users", Collections.singletonMap("network", "facebook"));
-        Map<String, Object> network = new HashMap<>();
-        network.put("network", "facebook");
-        network.put("id", facebook.get("id"));
-        final String accessToken = (String) AppDriver.seed("app_users",
-                Collections.singletonMap("networks", Arrays.asList(network))).get("access_token");
+        final String accessToken = (String) AppDriver.appUser(new HashMap<String, Object>(), facebook)
+                .get("access_token");
         final MainActivity main = AppDriver.launchSignedIn(accessToken);
         final Dao<ProfileTable, ?> cache = DatabaseManager.getInstance().getHelper().getDao(ProfileTable.class);
         cache.create(new ProfileTable());

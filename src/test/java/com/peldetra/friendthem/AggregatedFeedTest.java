@@ -30,9 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,29 +55,6 @@ public class AggregatedFeedTest {
     private Map<String, Object> ann;
     private MainActivity main;
 
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private static Map<String, Object> user(String network, String name) {
-        return AppDriver.seed("users", map("network", network, "name", name));
-    }
-
-    private static Map<String, Object> appUser(String first, String last, double latitude,
-                                               Map<String, Object>... networks) {
-        Map<String, Object> body = NearbyTest.nearbyUserBody(first, latitude, -3.0);
-        body.put("last_name", last);
-        body.put("networks", Arrays.asList(
-                map("network", "facebook", "id", networks[0].get("id")),
-                map("network", "twitter", "id", networks[1].get("id")),
-                map("network", "tumblr", "id", networks[2].get("id"))));
-        return AppDriver.seed("app_users", body);
-    }
-
     @Before
     public void setUp() throws Exception {
         // Each test is a fresh install, but the process (Robolectric's sandbox) keeps statics:
@@ -87,14 +66,16 @@ public class AggregatedFeedTest {
         AppDriver.startServer();
         // The server outlives a test too: Nearby would list an earlier test's users.
         AppDriver.seed("reset", map());
-        annFb = user("facebook", "Ann Lee");
-        annTw = user("twitter", "Ann Lee");
-        annTb = user("tumblr", "Ann Lee");
-        bobFb = user("facebook", "Bob Ray");
-        bobTw = user("twitter", "Bob Ray");
-        bobTb = user("tumblr", "Bob Ray");
-        ann = appUser("Ann", "Lee", 40.0, annFb, annTw, annTb);
-        appUser("Bob", "Ray", 40.001, bobFb, bobTw, bobTb);
+        annFb = account("facebook", "Ann Lee");
+        annTw = account("twitter", "Ann Lee");
+        annTb = account("tumblr", "Ann Lee");
+        bobFb = account("facebook", "Bob Ray");
+        bobTw = account("twitter", "Bob Ray");
+        bobTb = account("tumblr", "Bob Ray");
+        ann = appUser(map("first_name", "Ann", "last_name", "Lee"), annFb, annTw, annTb);
+        Map<String, Object> bob = NearbyTest.nearbyUserBody("Bob", 40.001, -3.0);
+        bob.put("last_name", "Ray");
+        appUser(bob, bobFb, bobTw, bobTb);
     }
 
     /**

@@ -341,21 +341,6 @@ public final class AppDriver {
     }
 
     /**
-     * A user of a network (its id and token in "network_id", "network_token") who is also a user of the app's server with
-     * that network connected ("id", "access_token").
-     */
-    public static Map<String, Object> appUser(String firstName, String network) {
-        Map<String, Object> body = new java.util.HashMap<>();
-        body.put("first_name", firstName);
-        body.put("email", firstName.toLowerCase(java.util.Locale.US) + "@example.com");
-        Map<String, Object> user = appUserOn(java.util.Collections.<String, Object>singletonMap("network", network), body);
-        Map<?, ?> account = (Map<?, ?>) user.get("account");
-        user.put("network_id", account.get("id"));
-        user.put("network_token", account.get("token"));
-        return user;
-    }
-
-    /**
      * What a device's install gives the app and Robolectric's does not: the manifest's normal
      * permissions granted, and a signing certificate on the package.
      */
@@ -400,28 +385,34 @@ public final class AppDriver {
         return null;
     }
 
-    /**
-     * Starts the server and seeds a user of a network (account: a POST /__stub/users body) and a
-     * user of the app's server connected to it (user: a POST /__stub/app_users body). Returns the
-     * app user (id, access_token...) with the network user under "account".
-     */
-    public static Map<String, Object> appUserOn(Map<String, Object> account, Map<String, Object> user) {
-        startServer();
-        Map<String, Object> networkUser = seed("users", account);
-        Map<String, Object> network = new java.util.HashMap<String, Object>();
-        network.put("network", networkUser.get("network"));
-        network.put("id", networkUser.get("id"));
-        Map<String, Object> body = new java.util.HashMap<String, Object>(user);
-        body.put("networks", java.util.Collections.singletonList(network));
-        Map<String, Object> appUser = seed("app_users", body);
-        appUser.put("account", networkUser);
-        return appUser;
+    /** A map of keys and values given in turn, e.g. a body for seed: map("network", "facebook"). */
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new java.util.HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 
-    /** The app user Ann, connected to a new user of the given network (see appUserOn). */
-    public static Map<String, Object> appUserOn(String network) {
-        return appUserOn(java.util.Collections.<String, Object>singletonMap("network", network),
-                java.util.Collections.<String, Object>singletonMap("first_name", "Ann"));
+    /** A user of a network (name given), as POST /__stub/users makes it. */
+    public static Map<String, Object> account(String network, String name) {
+        return seed("users", map("network", network, "name", name));
+    }
+
+    /**
+     * Seeds a user of the app's server (user: a POST /__stub/app_users body: first_name,
+     * last_name, email, latitude, longitude, handles...) connected to the given users of networks
+     * (answers of account or seed("users", ...)), and returns it: id, access_token, response.
+     */
+    @SafeVarargs
+    public static Map<String, Object> appUser(Map<String, Object> user, Map<String, Object>... accounts) {
+        java.util.List<Object> networks = new java.util.ArrayList<>();
+        for (Map<String, Object> account : accounts) {
+            networks.add(map("network", account.get("network"), "id", account.get("id")));
+        }
+        Map<String, Object> body = new java.util.HashMap<>(user);
+        body.put("networks", networks);
+        return seed("app_users", body);
     }
 
     /** The visible text of one view and its children, as screenText reads a screen. */

@@ -16,8 +16,9 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.peldetra.friendthem.FriendDetailsTest.account;
-import static com.peldetra.friendthem.FriendDetailsTest.appUser;
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,8 +39,9 @@ public class ContactOutsideTest {
         handles.put("skype_handle", "bob.skype");
         handles.put("snapchat_handle", "bobsnap");
         handles.put("camera_handle", "bobgram");
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("twitter", "Ann Test"));
-        appUser("Bob", handles, account("twitter", "Bob Test"));
+        Map<String, Object> me = appUser(map("first_name", "Ann"), account("twitter", "Ann Test"));
+        appUser(map("first_name", "Bob", "last_name", "Test", "email", "bob@example.com", "latitude", 52.5,
+                "longitude", 13.4, "handles", handles), account("twitter", "Bob Test"));
         PackageInfo skype = new PackageInfo();
         skype.packageName = "com.skype.raider";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(skype);

@@ -139,6 +139,7 @@ public class EditProfileTest {
     @Test
     @SuppressWarnings("unchecked")
     public void photoRemovedAndAddedFromGalleryInfoImportedFromFacebookAndSaved() throws Exception {
+        AppDriver.startServer();
         File picture = File.createTempFile("gallery", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64,
                 java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -150,7 +151,7 @@ public class EditProfileTest {
         Map<String, Object> body = new HashMap<>();
         body.put("first_name", "Ann");
         body.put("picture_urls", Collections.singletonList("https://dev.service.example/pictures/old.png"));
-        Map<String, Object> user = AppDriver.appUserOn(facebook, body);
+        Map<String, Object> user = AppDriver.appUser(body, AppDriver.seed("users", facebook));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);
         ProfileImagesView images = (ProfileImagesView) editor.findViewById(R.id.profileImagesView);
@@ -183,11 +184,12 @@ public class EditProfileTest {
     @Test
     @SuppressWarnings("unchecked")
     public void occupationImportedFromLinkedInAndSaved() {
+        AppDriver.startServer();
         Map<String, Object> linkedIn = new HashMap<>();
         linkedIn.put("network", "linkedin");
         linkedIn.put("headline", "Designer");
-        Map<String, Object> user = AppDriver.appUserOn(linkedIn,
-                Collections.<String, Object>singletonMap("first_name", "Ann"));
+        Map<String, Object> user = AppDriver.appUser(Collections.<String, Object>singletonMap("first_name", "Ann"),
+                AppDriver.seed("users", linkedIn));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);
         EditProfileInfoView occupation = (EditProfileInfoView) editor.findViewById(R.id.occupationSection);

@@ -14,8 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.peldetra.friendthem.FriendDetailsTest.account;
-import static com.peldetra.friendthem.FriendDetailsTest.appUser;
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,8 +30,9 @@ public class EmailAndPhoneTest {
     public void askSendsTheRequestAndTheSharedEmailShows() {
         AppDriver.startServer();
         AppDriver.seed("reset", new HashMap<String, Object>());
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("twitter", "Ann Test"));
-        Map<String, Object> bob = appUser("Bob", Collections.singletonMap("email_handle", "bob@mail.example"),
+        Map<String, Object> me = appUser(map("first_name", "Ann"), account("twitter", "Ann Test"));
+        Map<String, Object> bob = appUser(map("first_name", "Bob", "last_name", "Test", "email", "bob@example.com",
+                "latitude", 52.5, "longitude", 13.4, "handles", map("email_handle", "bob@mail.example")),
                 account("twitter", "Bob Test"));
         MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);

@@ -9,12 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,14 +26,6 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h1400dp")
 public class FriendDetailsTest {
 
-    /** A user of a network (name given), as POST /__stub/users makes it. */
-    static Map<String, Object> account(String network, String name) {
-        Map<String, Object> body = new HashMap<>();
-        body.put("network", network);
-        body.put("name", name);
-        return AppDriver.seed("users", body);
-    }
-
     /** Seeds a relation between two network users: friends, follows. */
     static void link(String kind, Map<String, Object> from, Map<String, Object> to) {
         Map<String, Object> body = new HashMap<>();
@@ -39,27 +33,6 @@ public class FriendDetailsTest {
         body.put(kind.equals("friends") ? "a" : "from", from.get("id"));
         body.put(kind.equals("friends") ? "b" : "to", to.get("id"));
         AppDriver.seed(kind, body);
-    }
-
-    /** A user of the app's server in Berlin, connected to the given network users. */
-    @SafeVarargs
-    static Map<String, Object> appUser(String first, Map<String, String> handles, Map<String, Object>... accounts) {
-        List<Object> networks = new ArrayList<>();
-        for (Map<String, Object> account : accounts) {
-            Map<String, Object> network = new HashMap<>();
-            network.put("network", account.get("network"));
-            network.put("id", account.get("id"));
-            networks.add(network);
-        }
-        Map<String, Object> body = new HashMap<>();
-        body.put("first_name", first);
-        body.put("last_name", "Test");
-        body.put("email", first.toLowerCase() + "@example.com");
-        body.put("latitude", 52.5);
-        body.put("longitude", 13.4);
-        body.put("handles", handles);
-        body.put("networks", networks);
-        return AppDriver.seed("app_users", body);
     }
 
     @Test
@@ -84,8 +57,9 @@ public class FriendDetailsTest {
         Map<String, String> handles = new HashMap<>();
         handles.put("skype_handle", "bob.skype");
         handles.put("camera_handle", "bobgram");
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), fbAnn, twAnn, tbAnn, igAnn);
-        appUser("Bob", handles, fbBob, twBob, tbBob, igBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), fbAnn, twAnn, tbAnn, igAnn);
+        appUser(map("first_name", "Bob", "last_name", "Test", "email", "bob@example.com", "latitude", 52.5,
+                "longitude", 13.4, "handles", handles), fbBob, twBob, tbBob, igBob);
 
         final MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);

@@ -21,8 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.peldetra.friendthem.FriendDetailsTest.account;
-import static com.peldetra.friendthem.FriendDetailsTest.appUser;
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendTabsTest {
 
     private MainActivity main;
+
+    /** Bob as the app's server keeps him: at the tests' fix (52.5, 13.4), with an email (Nearby lists him). */
+    private final Map<String, Object> bob = map("first_name", "Bob", "last_name", "Test", "email", "bob@example.com",
+            "latitude", 52.5, "longitude", 13.4);
 
     @Before
     public void setUp() {
@@ -50,8 +55,8 @@ public class FriendTabsTest {
         post.put("owner", twBob.get("id"));
         post.put("text", "Hello from Bob");
         AppDriver.seed("posts", post);
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), twAnn);
-        appUser("Bob", new HashMap<String, String>(), twBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), twAnn);
+        appUser(bob, twBob);
 
         openTabs(me, 1, R.id.top_bar_skip_button);
         AppDriver.waitForText(main, "1 Twitter Followers | Cat Follower");
@@ -77,8 +82,8 @@ public class FriendTabsTest {
         Map<String, Object> fbCat = account("facebook", "Cat Common");
         FriendDetailsTest.link("friends", fbAnn, fbCat);
         FriendDetailsTest.link("friends", fbBob, fbCat);
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), fbAnn);
-        appUser("Bob", new HashMap<String, String>(), fbBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), fbAnn);
+        appUser(bob, fbBob);
 
         openTabs(me, 0, R.id.top_bar_skip_button);
         AppDriver.waitForText(main, "Cat Common");
@@ -100,8 +105,8 @@ public class FriendTabsTest {
     public void tumblrNowFollowsTheBlog() {
         Map<String, Object> tbAnn = account("tumblr", "Ann Test");
         Map<String, Object> tbBob = account("tumblr", "Bob Test");
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), tbAnn);
-        appUser("Bob", new HashMap<String, String>(), tbBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), tbAnn);
+        appUser(bob, tbBob);
 
         // Through the tutorial: its next step shows the feed's, skipped there.
         openTabs(me, 2, R.id.top_bar_next_button);
@@ -117,8 +122,8 @@ public class FriendTabsTest {
     @Test
     public void notBothConnectedAsksTheFriendOrConnectsTheUser() {
         Map<String, Object> twAnn = account("twitter", "Ann Test");
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("facebook", "Ann Test"));
-        appUser("Bob", new HashMap<String, String>(), account("twitter", "Bob Test"));
+        Map<String, Object> me = appUser(map("first_name", "Ann"), account("facebook", "Ann Test"));
+        appUser(bob, account("twitter", "Bob Test"));
         main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
 

@@ -28,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class HandlesTest {
 
     private static MainActivity launch(Map<String, Object> user) {
-        user.putAll(AppDriver.appUserOn("facebook"));
+        AppDriver.startServer();
+        user.putAll(AppDriver.appUser(AppDriver.map("first_name", "Ann"),
+                AppDriver.seed("users", AppDriver.map("network", "facebook"))));
         return AppDriver.launchSignedIn((String) user.get("access_token"));
     }
 

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,10 +22,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private static void history(String token, Map<String, Object> friend, String network, String status) {
+    /** Puts the friend, a user of a network, in the signed-in user's history with the status. */
+    private static void history(String token, Map<String, Object> friend, String status) {
         Map<String, Object> social = new HashMap<>();
-        social.put("provider", network);
-        social.put("uid", friend.get("network_id"));
+        social.put("provider", friend.get("network"));
+        social.put("uid", friend.get("id"));
         social.put("status", status);
         AppDriver.api("POST", "/1/me/history", token, Collections.singletonMap("social", social));
     }
@@ -41,16 +44,22 @@ public class HistoryTest {
     @Test
     public void historyGroupsFriendsByStatusAndTheBarRefreshes() {
         AppDriver.startServer();
-        String token = (String) AppDriver.appUser("Ann", "facebook").get("access_token");
-        Map<String, Object> bob = AppDriver.appUser("Bob", "facebook");
+        String token = (String) appUser(map("first_name", "Ann"),
+                AppDriver.seed("users", map("network", "facebook"))).get("access_token");
+        Map<String, Object> fbBob = AppDriver.seed("users", map("network", "facebook"));
+        Map<String, Object> twCid = AppDriver.seed("users", map("network", "twitter"));
+        Map<String, Object> fbDee = AppDriver.seed("users", map("network", "facebook"));
+        Map<String, Object> bob = appUser(map("first_name", "Bob"), fbBob);
+        appUser(map("first_name", "Cid"), twCid);
+        appUser(map("first_name", "Dee"), fbDee);
         Map<String, Object> skype = new HashMap<>();
         skype.put("social_network_name", "skype_handle");
         skype.put("username", "bob.skype");
         AppDriver.api("POST", "/2/handles/for_user", (String) bob.get("access_token"),
                 Collections.singletonMap("handles", Arrays.asList(skype)));
-        history(token, bob, "facebook", "SAVE_LATER");
-        history(token, AppDriver.appUser("Cid", "twitter"), "twitter", "CONFIRMED");
-        history(token, AppDriver.appUser("Dee", "facebook"), "facebook", "PENDING");
+        history(token, fbBob, "SAVE_LATER");
+        history(token, twCid, "CONFIRMED");
+        history(token, fbDee, "PENDING");
         MainActivity main = AppDriver.launchSignedIn(token);
 
         AppDriver.openDrawerRow(main, 4);
@@ -67,7 +76,9 @@ public class HistoryTest {
         });
         assertEquals("bob.skype", skypeOf("Bob"));
 
-        history(token, AppDriver.appUser("Eve", "facebook"), "facebook", "PENDING");
+        Map<String, Object> fbEve = AppDriver.seed("users", map("network", "facebook"));
+        appUser(map("first_name", "Eve"), fbEve);
+        history(token, fbEve, "PENDING");
         main.findViewById(R.id.action_bar_right_icon).performClick();
         AppDriver.waitForText(main, "Eve");
         text = AppDriver.screenText(main);

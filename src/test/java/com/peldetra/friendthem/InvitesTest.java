@@ -14,10 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,19 +31,20 @@ public class InvitesTest {
     private static void friends(Map<String, Object> a, Map<String, Object> b) {
         Map<String, Object> body = new HashMap<>();
         body.put("network", "facebook");
-        body.put("a", a.get("network_id"));
-        body.put("b", b.get("network_id"));
+        body.put("a", a.get("id"));
+        body.put("b", b.get("id"));
         AppDriver.seed("friends", body);
     }
 
     @Test
     public void invitesListFacebookFriendsOnTheAppAndOpenTheirDetails() throws Exception {
         AppDriver.startServer();
-        Map<String, Object> ann = AppDriver.appUser("Ann", "facebook");
-        friends(ann, AppDriver.appUser("Bob", "facebook"));
-        Map<String, Object> carl = new HashMap<>();
-        carl.put("network_id", AppDriver.seed("users", Collections.singletonMap("network", "facebook")).get("id"));
-        friends(ann, carl);
+        Map<String, Object> fbAnn = AppDriver.seed("users", map("network", "facebook"));
+        Map<String, Object> fbBob = AppDriver.seed("users", map("network", "facebook"));
+        Map<String, Object> ann = appUser(map("first_name", "Ann"), fbAnn);
+        appUser(map("first_name", "Bob"), fbBob);
+        friends(fbAnn, fbBob);
+        friends(fbAnn, AppDriver.seed("users", map("network", "facebook")));
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
 
         AppDriver.openDrawerRow(main, 3);
@@ -72,7 +74,8 @@ public class InvitesTest {
     @Test
     public void withoutFacebookTheDrawerRowOnlyAsksToConnect() {
         AppDriver.startServer();
-        MainActivity main = AppDriver.launchSignedIn((String) AppDriver.appUser("Ann", "twitter").get("access_token"));
+        Map<String, Object> ann = appUser(map("first_name", "Ann"), AppDriver.seed("users", map("network", "twitter")));
+        MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
         AppDriver.openDrawerRow(main, 3);
         AppDriver.pass(100);
         assertTrue(AppDriver.screenText(main).contains("[dialog] " + main.getString(R.string.connect_to_facebook)));

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -49,7 +51,9 @@ public class LaunchTest {
 
     @Test
     public void storedTokenWithConnectedNetworkRestoresItsSession() {
-        AppDriver.launchSignedIn((String) AppDriver.appUserOn("facebook").get("access_token"));
+        Map<String, Object> user = AppDriver.appUser(AppDriver.map("first_name", "Ann"),
+                AppDriver.seed("users", AppDriver.map("network", "facebook")));
+        AppDriver.launchSignedIn((String) user.get("access_token"));
         assertTrue(SocialConnectivityManager.isConnectedToFacebook());
     }
 

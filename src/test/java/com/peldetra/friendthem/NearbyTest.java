@@ -25,11 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -53,14 +54,17 @@ public class NearbyTest {
 
     @Test
     public void firstLoadListsUsersNearTheFixAndTheScreenSwitchesAndFilters() {
-        String token = signedInUser("Ann");
-        nearbyUser("Bob", -54.80, -68.30, "I climb hills");
-        nearbyUser("Carl", -54.83, -68.30, null);
-        MainActivity main = AppDriver.launchSignedIn(token);
+        Map<String, Object> ann = appUser(map("first_name", "Ann"),
+                AppDriver.seed("users", map("network", "facebook")));
+        Map<String, Object> bob = nearbyUserBody("Bob", -54.80, -68.30);
+        bob.put("about_me", "I climb hills");
+        appUser(bob);
+        appUser(nearbyUserBody("Carl", -54.83, -68.30));
+        MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
         fixAt(-54.81, -68.30);
         GridView grid = waitForNames(main, "Bob Nearby", "Carl Nearby");
         assertTrue(AppDriver.screenText(main).contains("2 " + main.getString(R.string.go_frienthem_text)));
-        Map<String, Object> me = user(token);
+        Map<String, Object> me = AppDriver.userRecord(ann.get("id"));
         assertEquals(-54.81, (Double) me.get("latitude"), 1e-9);
         waitForCache(2);
         final ImageView picture = (ImageView) grid.getChildAt(0).findViewById(R.id.profileImageView);
@@ -92,22 +96,23 @@ public class NearbyTest {
 
     @Test
     public void reopenWithin10KmSyncsNewUsersAndAFartherMoveReloadsAll() {
-        String token = signedInUser("Dora");
-        nearbyUser("Ed", -34.60, -58.38, null);
-        MainActivity main = AppDriver.launchSignedIn(token);
+        Map<String, Object> dora = appUser(map("first_name", "Dora"),
+                AppDriver.seed("users", map("network", "facebook")));
+        appUser(nearbyUserBody("Ed", -34.60, -58.38));
+        MainActivity main = AppDriver.launchSignedIn((String) dora.get("access_token"));
         fixAt(-34.61, -58.38);
         waitForNames(main, "Ed Nearby");
         waitForCache(1);
 
-        nearbyUser("Fay", -34.62, -58.38, null);
+        appUser(nearbyUserBody("Fay", -34.62, -58.38));
         reopenNearby(main);
         fixAt(-34.62, -58.38);
         // Ed comes from the cache; the sync adds only Fay, after him, though she is nearer.
         waitForNames(main, "Ed Nearby", "Fay Nearby");
-        assertEquals(-34.62, (Double) user(token).get("latitude"), 1e-9);
+        assertEquals(-34.62, (Double) AppDriver.userRecord(dora.get("id")).get("latitude"), 1e-9);
         waitForCache(2);
 
-        nearbyUser("Gus", -33.50, -58.38, null);
+        appUser(nearbyUserBody("Gus", -33.50, -58.38));
         reopenNearby(main);
         fixAt(-33.51, -58.38);
         waitForNames(main, "Gus Nearby");
@@ -116,8 +121,9 @@ public class NearbyTest {
 
     @Test
     public void withoutAnyLocationFzLocationAsksToRetry() {
-        String token = signedInUser("Hal");
-        nearbyUser("Ivy", 35.68, 139.69, null);
+        String token = (String) appUser(map("first_name", "Hal"),
+                AppDriver.seed("users", map("network", "facebook"))).get("access_token");
+        appUser(nearbyUserBody("Ivy", 35.68, 139.69));
         MainActivity main = AppDriver.launchSignedIn(token);
         AppDriver.waitForText(main, main.getString(R.string.confirmGettingLocation));
         ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -127,8 +133,9 @@ public class NearbyTest {
 
     @Test
     public void backOnNearbyTheSetUpProfileDialogAppearsWhileTheUserHasNoHandles() throws InterruptedException {
-        String token = signedInUser("Jo");
-        nearbyUser("Kim", 48.85, 2.35, null);
+        String token = (String) appUser(map("first_name", "Jo"),
+                AppDriver.seed("users", map("network", "facebook"))).get("access_token");
+        appUser(nearbyUserBody("Kim", 48.85, 2.35));
         // The app keeps its last-update time in whole seconds: a load within Kim's second would
         // find her new again at the next sync.
         Thread.sleep(1000);
@@ -150,17 +157,6 @@ public class NearbyTest {
         waitForNames(main, "Kim Nearby");
     }
 
-    static String signedInUser(String name) {
-        return (String) AppDriver.appUserOn(Collections.<String, Object>singletonMap("network", "facebook"),
-                Collections.<String, Object>singletonMap("first_name", name)).get("access_token");
-    }
-
-    static Map<String, Object> nearbyUser(String name, double latitude, double longitude, String aboutMe) {
-        Map<String, Object> body = nearbyUserBody(name, latitude, longitude);
-        body.put("about_me", aboutMe);
-        return AppDriver.seed("app_users", body);
-    }
-
     /** A user of the app at this point, with a picture and an email (nearby lists skip users without). */
     static Map<String, Object> nearbyUserBody(String name, double latitude, double longitude) {
         Map<String, Object> body = new HashMap<>();
@@ -171,12 +167,6 @@ public class NearbyTest {
         body.put("longitude", longitude);
         body.put("picture_url", "https://dev.service.example/pictures/" + name + ".png");
         return body;
-    }
-
-    /** The server's record of the user with this access token. */
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> user(String token) {
-        return AppDriver.userRecord(((Map<String, Object>) AppDriver.get("state").get("accessTokens")).get(token));
     }
 
     /** Leaves Nearby for another drawer row and comes back to a new NearbyFragment. */

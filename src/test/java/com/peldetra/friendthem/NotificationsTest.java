@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,9 +60,13 @@ public class NotificationsTest {
     @SuppressWarnings("unchecked")
     public void requestsAreAcceptedOrDeclinedAndATapOpensTheSender() {
         AppDriver.startServer();
-        Map<String, Object> ann = AppDriver.appUser("Ann", "facebook");
-        Map<String, Object> bob = AppDriver.appUser("Bob", "facebook");
-        Map<String, Object> cid = AppDriver.appUser("Cid", "twitter");
+        Map<String, Object> ann = appUser(map("first_name", "Ann"),
+                AppDriver.seed("users", map("network", "facebook")));
+        // A tap opens Bob's details: the app opens a sender's details only with an email.
+        Map<String, Object> bob = appUser(map("first_name", "Bob", "email", "bob@example.com"),
+                AppDriver.seed("users", map("network", "facebook")));
+        Map<String, Object> cid = appUser(map("first_name", "Cid"),
+                AppDriver.seed("users", map("network", "twitter")));
         ask(bob, ann, "email");
         ask(cid, ann, "phone");
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));

@@ -23,13 +23,14 @@ public class OwnProfileTest {
 
     @Test
     public void drawerRowZeroShowsNameSectionsAndPhotos() {
+        AppDriver.startServer();
         Map<String, Object> body = new HashMap<>();
         body.put("first_name", "Ann");
         body.put("last_name", "Lee");
         body.put("picture_url", "https://dev.service.example/pictures/ann.png");
         body.put("picture_urls", Collections.singletonList("https://dev.service.example/pictures/ann-2.png"));
-        Map<String, Object> user = AppDriver.appUserOn(
-                Collections.<String, Object>singletonMap("network", "facebook"), body);
+        Map<String, Object> user = AppDriver.appUser(body,
+                AppDriver.seed("users", Collections.singletonMap("network", "facebook")));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
 
         AppDriver.openDrawerRow(main, 0);

@@ -28,13 +28,14 @@ public class PhotoGalleryTest {
     @Test
     public void tappingTheAvatarPagesThroughTheUsersPictures() {
         AppDriver.startServer();
-        String token = NearbyTest.signedInUser("Max");
+        String token = (String) AppDriver.appUser(AppDriver.map("first_name", "Max"),
+                AppDriver.seed("users", AppDriver.map("network", "facebook"))).get("access_token");
         String avatar = "https://dev.service.example/pictures/Nia.png";
         String beach = "https://dev.service.example/pictures/Nia-beach.png";
         String hills = "https://dev.service.example/pictures/Nia-hills.png";
         Map<String, Object> nia = NearbyTest.nearbyUserBody("Nia", 59.33, 18.06);
         nia.put("picture_urls", Arrays.asList(beach, hills));
-        AppDriver.seed("app_users", nia);
+        AppDriver.appUser(nia);
         MainActivity main = AppDriver.launchSignedIn(token);
         NearbyTest.fixAt(59.34, 18.06);
         GridView grid = NearbyTest.waitForNames(main, "Nia Nearby");

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +43,10 @@ public class PushTest {
     @SuppressWarnings("unchecked")
     public void registeredDeviceGetsAPushThatOpensNotifications() {
         AppDriver.startServer();
-        final Map<String, Object> ann = AppDriver.appUser("Ann", "facebook");
-        Map<String, Object> bob = AppDriver.appUser("Bob", "facebook");
+        final Map<String, Object> ann = appUser(map("first_name", "Ann"),
+                AppDriver.seed("users", map("network", "facebook")));
+        Map<String, Object> bob = appUser(map("first_name", "Bob"),
+                AppDriver.seed("users", map("network", "facebook")));
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
 
         Intent registration = null;

@@ -36,13 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TellMoreQuitTest {
 
-    private Map<String, Object> user;
+    private Map<String, Object> facebook;
     private MainActivity main;
 
     @Before
     public void setUp() {
         AppDriver.startServer();
-        user = AppDriver.appUser("Tess", "facebook");
+        facebook = AppDriver.seed("users", AppDriver.map("network", "facebook"));
+        Map<String, Object> user = AppDriver.appUser(AppDriver.map("first_name", "Tess"), facebook);
         main = AppDriver.launchSignedIn((String) user.get("access_token"));
     }
 
@@ -73,7 +74,7 @@ public class TellMoreQuitTest {
         });
         assertEquals(main.getString(R.string.thank_you_for_tell), ShadowToast.getTextOfLatestToast());
         Map<String, Object> post = ((List<Map<String, Object>>) AppDriver.get("https://graph.facebook.com/me/feed?access_token="
-                + user.get("network_token")).get("data")).get(0);
+                + facebook.get("token")).get("data")).get(0);
         // SDK 4.26 sends only the link of a ShareLinkContent (title, description and image are ignored).
         assertEquals(main.getString(R.string.my_app_url), post.get("link"));
 
