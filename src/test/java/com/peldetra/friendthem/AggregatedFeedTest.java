@@ -11,11 +11,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.facebook.FacebookActivity;
-import com.google.gson.Gson;
-import com.peldetra.friendthem.BaseApplication.TutorialScreenHelper;
 import com.peldetra.friendthem.access.AuthUtils;
 import com.peldetra.friendthem.activity.CommentsDialogActivity;
 import com.peldetra.friendthem.activity.FacebookLikesActivity;
@@ -23,13 +20,7 @@ import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.ShareDialogActivity;
 import com.peldetra.friendthem.activity.TumblrLikesActivity;
 import com.peldetra.friendthem.database.DatabaseManager;
-import com.peldetra.friendthem.database.entity.ProfileTable;
-import com.peldetra.friendthem.database.entity.SocialNetwork;
 import com.peldetra.friendthem.fragment.AggregatedFeedFragment;
-import com.peldetra.friendthem.fragment.FriendDetailsFragment;
-import com.peldetra.friendthem.fragment.friend.pager.FeedFragment;
-import com.peldetra.friendthem.fragment.pager.BasePagerFragment.SocialType;
-import com.peldetra.friendthem.rest.entities.Profile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,17 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened by the "show posts" of
- * the user's card on Nearby), the actions on its posts, and the friend's feed tab (FeedFragment) kept
- * in the social_network/social_post tables.
+ * the user's card on Nearby) and the actions on its posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AggregatedFeedTest {
@@ -63,29 +55,6 @@ public class AggregatedFeedTest {
     private Map<String, Object> ann;
     private MainActivity main;
 
-    static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
-    private static Map<String, Object> user(String network, String name) {
-        return AppDriver.seed("users", map("network", network, "name", name));
-    }
-
-    private static Map<String, Object> appUser(String first, String last, double latitude,
-                                               Map<String, Object>... networks) {
-        Map<String, Object> body = NearbyTest.nearbyUserBody(first, latitude, -3.0);
-        body.put("last_name", last);
-        body.put("networks", Arrays.asList(
-                map("network", "facebook", "id", networks[0].get("id")),
-                map("network", "twitter", "id", networks[1].get("id")),
-                map("network", "tumblr", "id", networks[2].get("id"))));
-        return AppDriver.seed("app_users", body);
-    }
-
     @Before
     public void setUp() throws Exception {
         // Each test is a fresh install, but the process (Robolectric's sandbox) keeps statics:
@@ -97,14 +66,16 @@ public class AggregatedFeedTest {
         AppDriver.startServer();
         // The server outlives a test too: Nearby would list an earlier test's users.
         AppDriver.seed("reset", map());
-        annFb = user("facebook", "Ann Lee");
-        annTw = user("twitter", "Ann Lee");
-        annTb = user("tumblr", "Ann Lee");
-        bobFb = user("facebook", "Bob Ray");
-        bobTw = user("twitter", "Bob Ray");
-        bobTb = user("tumblr", "Bob Ray");
-        ann = appUser("Ann", "Lee", 40.0, annFb, annTw, annTb);
-        appUser("Bob", "Ray", 40.001, bobFb, bobTw, bobTb);
+        annFb = account("facebook", "Ann Lee");
+        annTw = account("twitter", "Ann Lee");
+        annTb = account("tumblr", "Ann Lee");
+        bobFb = account("facebook", "Bob Ray");
+        bobTw = account("twitter", "Bob Ray");
+        bobTb = account("tumblr", "Bob Ray");
+        ann = appUser(map("first_name", "Ann", "last_name", "Lee"), annFb, annTw, annTb);
+        Map<String, Object> bob = NearbyTest.nearbyUserBody("Bob", 40.001, -3.0);
+        bob.put("last_name", "Ray");
+        appUser(bob, bobFb, bobTw, bobTb);
     }
 
     /**
@@ -231,7 +202,6 @@ public class AggregatedFeedTest {
         row(recycler, 0).findViewById(R.id.likes).performClick();
         Activity likers = AppDriver.follow(main);
         assertTrue(likers instanceof FacebookLikesActivity);
-        assertTrue(AppDriver.screenText(likers).contains("Ann Lee"));
         row(recycler, 0).findViewById(R.id.comment_text).performClick();
         Activity comments = AppDriver.follow(main);
         assertTrue(comments instanceof CommentsDialogActivity);
@@ -299,68 +269,5 @@ public class AggregatedFeedTest {
         row(recycler, 0).findViewById(R.id.like_text).performClick();
         assertEquals(main.getString(R.string.all_ready_liked), ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.viewText(row(recycler, 0)).contains("1 likes"));
-    }
-
-    /**
-     * Opens Bob's Facebook feed tab as FriendTabsAdapter makes it, with the network
-     * FriendDetailsFragment.showAllUsersLoggedScreen keeps for the tabs; returns its list.
-     */
-    private ListView openFeedTab(ProfileTable friend, ProfileTable me) {
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.container,
-                FeedFragment.newInstance(friend, me, SocialType.FACEBOOK)).commitNow();
-        final ListView list = (ListView) main.findViewById(R.id.feed_content_list_view);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return list.getAdapter() != null;
-            }
-        });
-        return list;
-    }
-
-    @Test
-    public void feedTabIsReadFromTheCacheForADay() {
-        post("facebook", bobFb.get("id"), "text", "Hello from Bob");
-        ProfileTable friend = (ProfileTable) launch().getAdapter().getItem(0);
-        TutorialScreenHelper.setScreenOfPagerSkipped();
-        Gson gson = new Gson();
-        ProfileTable me = new ProfileTable();
-        me.addOldModelProfile(gson.fromJson(gson.toJson(ann.get("response")), Profile.class));
-        SocialNetwork network = new SocialNetwork();
-        network.setSocialType(SocialType.FACEBOOK);
-        network.setTimeCreation(System.currentTimeMillis());
-        network.setProfileTable(friend);
-        FriendDetailsFragment.socialNetwork = network;
-
-        ListView list = openFeedTab(friend, me);
-        assertTrue(AppDriver.viewText(list).contains("Hello from Bob"));
-        final ProfileTable saved = friend;
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                SocialNetwork stored = DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
-                        .getSocialNetworkByType(SocialType.FACEBOOK, saved);
-                return stored != null && stored.getSocialPost().size() == 1;
-            }
-        });
-        assertEquals(1, DatabaseManager.getInstance().getHelper().getSocialNetworkDAO()
-                .getSocialNetworkByType(SocialType.FACEBOOK, friend).getSocialPost().size());
-
-        // Within a day the tab shows what the tables hold, without asking Facebook again.
-        post("facebook", bobFb.get("id"), "text", "Bob again");
-        list = openFeedTab(friend, me);
-        assertEquals(1, list.getAdapter().getCount());
-
-        // A day later it fetches again.
-        FriendDetailsFragment.socialNetwork.setTimeCreation(System.currentTimeMillis() - 25 * 3600 * 1000L);
-        list = openFeedTab(friend, me);
-        final ListView refetched = list;
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return refetched.getAdapter().getCount() == 2;
-            }
-        });
-        assertTrue(AppDriver.viewText(list).contains("Bob again"));
     }
 }

@@ -77,14 +77,9 @@ public class EditProfileTest {
         }
     }
 
-    private static EditProfileActivity openEditor(final MainActivity main) {
+    private static EditProfileActivity openEditor(MainActivity main) {
         AppDriver.openDrawerRow(main, 0);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains(main.getString(R.string.edit_photos_and_info));
-            }
-        });
+        AppDriver.waitForText(main, main.getString(R.string.edit_photos_and_info));
         AppDriver.clickText(main, main.getString(R.string.edit_photos_and_info));
         return (EditProfileActivity) AppDriver.follow(main);
     }
@@ -116,7 +111,6 @@ public class EditProfileTest {
      * Taps the section's import icon once it shows, waits for the imported text, saves, and
      * returns the user as the server then keeps it.
      */
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> importAndSave(final EditProfileActivity editor,
             final EditProfileInfoView section, final View icon, final String imported, Map<String, Object> user) {
         AppDriver.waitFor(new AppDriver.Condition() {
@@ -139,12 +133,13 @@ public class EditProfileTest {
                 return editor.isFinishing();
             }
         });
-        return (Map<String, Object>) ((Map<String, Object>) AppDriver.get("state").get("users")).get(user.get("id"));
+        return AppDriver.userRecord(user.get("id"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void photoRemovedAndAddedFromGalleryInfoImportedFromFacebookAndSaved() throws Exception {
+        AppDriver.startServer();
         File picture = File.createTempFile("gallery", ".png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64,
                 java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
@@ -156,7 +151,7 @@ public class EditProfileTest {
         Map<String, Object> body = new HashMap<>();
         body.put("first_name", "Ann");
         body.put("picture_urls", Collections.singletonList("https://dev.service.example/pictures/old.png"));
-        Map<String, Object> user = AppDriver.appUserOn(facebook, body);
+        Map<String, Object> user = AppDriver.appUser(body, AppDriver.seed("users", facebook));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);
         ProfileImagesView images = (ProfileImagesView) editor.findViewById(R.id.profileImagesView);
@@ -189,11 +184,12 @@ public class EditProfileTest {
     @Test
     @SuppressWarnings("unchecked")
     public void occupationImportedFromLinkedInAndSaved() {
+        AppDriver.startServer();
         Map<String, Object> linkedIn = new HashMap<>();
         linkedIn.put("network", "linkedin");
         linkedIn.put("headline", "Designer");
-        Map<String, Object> user = AppDriver.appUserOn(linkedIn,
-                Collections.<String, Object>singletonMap("first_name", "Ann"));
+        Map<String, Object> user = AppDriver.appUser(Collections.<String, Object>singletonMap("first_name", "Ann"),
+                AppDriver.seed("users", linkedIn));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
         final EditProfileActivity editor = openEditor(main);
         EditProfileInfoView occupation = (EditProfileInfoView) editor.findViewById(R.id.occupationSection);

@@ -14,8 +14,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.peldetra.friendthem.FriendDetailsTest.account;
-import static com.peldetra.friendthem.FriendDetailsTest.appUser;
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,23 +30,18 @@ public class EmailAndPhoneTest {
     public void askSendsTheRequestAndTheSharedEmailShows() {
         AppDriver.startServer();
         AppDriver.seed("reset", new HashMap<String, Object>());
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("twitter", "Ann Test"));
-        Map<String, Object> bob = appUser("Bob", Collections.singletonMap("email_handle", "bob@mail.example"),
+        Map<String, Object> me = appUser(map("first_name", "Ann"), account("twitter", "Ann Test"));
+        Map<String, Object> bob = appUser(map("first_name", "Bob", "last_name", "Test", "email", "bob@example.com",
+                "latitude", 52.5, "longitude", 13.4, "handles", map("email_handle", "bob@mail.example")),
                 account("twitter", "Bob Test"));
-        final MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
+        MainActivity main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
 
         AppDriver.networkRow(main, 8).performClick();
         AppDriver.pass(300);
         assertTrue(AppDriver.screenText(main).contains("Ask Bob for an email address"));
         main.findViewById(R.id.button_screen3).performClick();
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains("[dialog] Your request has been sent to Bob.");
-            }
-        });
-        assertTrue(AppDriver.screenText(main).contains("[dialog] Your request has been sent to Bob."));
+        AppDriver.waitForText(main, "[dialog] Your request has been sent to Bob.");
         Map<String, Object> sharing = (Map<String, Object>) AppDriver.get("state").get("sharing");
         assertEquals("requested", sharing.get(bob.get("id") + "|" + me.get("id") + "|email"));
 

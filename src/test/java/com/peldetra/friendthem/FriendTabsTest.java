@@ -21,8 +21,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.peldetra.friendthem.FriendDetailsTest.account;
-import static com.peldetra.friendthem.FriendDetailsTest.appUser;
+import static com.peldetra.friendthem.AppDriver.account;
+import static com.peldetra.friendthem.AppDriver.appUser;
+import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendTabsTest {
 
     private MainActivity main;
+
+    /** Bob as the app's server keeps him: at the tests' fix (52.5, 13.4), with an email (Nearby lists him). */
+    private final Map<String, Object> bob = map("first_name", "Bob", "last_name", "Test", "email", "bob@example.com",
+            "latitude", 52.5, "longitude", 13.4);
 
     @Before
     public void setUp() {
@@ -50,16 +55,16 @@ public class FriendTabsTest {
         post.put("owner", twBob.get("id"));
         post.put("text", "Hello from Bob");
         AppDriver.seed("posts", post);
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), twAnn);
-        appUser("Bob", new HashMap<String, String>(), twBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), twAnn);
+        appUser(bob, twBob);
 
         openTabs(me, 1, R.id.top_bar_skip_button);
-        waitForText("1 Twitter Followers | Cat Follower");
+        AppDriver.waitForText(main, "1 Twitter Followers | Cat Follower");
         selectTab(1);
-        waitForText("Bob Test | now | Hello from Bob");
+        AppDriver.waitForText(main, "Bob Test | now | Hello from Bob");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
-        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Twitter has been sent.");
+        AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Twitter has been sent.");
         assertTrue(AppDriver.get("state").toString()
                 .contains("twitter|follow|" + twAnn.get("id") + "|" + twBob.get("id")));
         assertEquals("CONFIRMED", history(me, "twitter").get("status"));
@@ -77,11 +82,11 @@ public class FriendTabsTest {
         Map<String, Object> fbCat = account("facebook", "Cat Common");
         FriendDetailsTest.link("friends", fbAnn, fbCat);
         FriendDetailsTest.link("friends", fbBob, fbCat);
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), fbAnn);
-        appUser("Bob", new HashMap<String, String>(), fbBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), fbAnn);
+        appUser(bob, fbBob);
 
         openTabs(me, 0, R.id.top_bar_skip_button);
-        waitForText("Cat Common");
+        AppDriver.waitForText(main, "Cat Common");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
         Activity page = AppDriver.follow(main);
@@ -90,7 +95,7 @@ public class FriendTabsTest {
                 shadowOf(((android.webkit.WebView) page.findViewById(R.id.web_view))).getLastLoadedUrl());
 
         main.findViewById(R.id.btn_friend_then_later).performClick();
-        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Facebook has been sent.");
+        AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Facebook has been sent.");
         Map<String, Object> saved = history(me, "facebook");
         assertEquals("SAVE_LATER", saved.get("status"));
         assertEquals(fbBob.get("id"), saved.get("uid"));
@@ -100,8 +105,8 @@ public class FriendTabsTest {
     public void tumblrNowFollowsTheBlog() {
         Map<String, Object> tbAnn = account("tumblr", "Ann Test");
         Map<String, Object> tbBob = account("tumblr", "Bob Test");
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), tbAnn);
-        appUser("Bob", new HashMap<String, String>(), tbBob);
+        Map<String, Object> me = appUser(map("first_name", "Ann"), tbAnn);
+        appUser(bob, tbBob);
 
         // Through the tutorial: its next step shows the feed's, skipped there.
         openTabs(me, 2, R.id.top_bar_next_button);
@@ -109,7 +114,7 @@ public class FriendTabsTest {
         main.findViewById(R.id.skip).performClick();
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
-        waitForText("[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");
+        AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");
         assertTrue(AppDriver.get("state").toString()
                 .contains("tumblr|follow|" + tbAnn.get("id") + "|" + tbBob.get("id")));
     }
@@ -117,8 +122,8 @@ public class FriendTabsTest {
     @Test
     public void notBothConnectedAsksTheFriendOrConnectsTheUser() {
         Map<String, Object> twAnn = account("twitter", "Ann Test");
-        Map<String, Object> me = appUser("Ann", new HashMap<String, String>(), account("facebook", "Ann Test"));
-        appUser("Bob", new HashMap<String, String>(), account("twitter", "Bob Test"));
+        Map<String, Object> me = appUser(map("first_name", "Ann"), account("facebook", "Ann Test"));
+        appUser(bob, account("twitter", "Bob Test"));
         main = AppDriver.launchSignedIn((String) me.get("access_token"));
         AppDriver.openFirstNearbyUser(main, 52.5, 13.4);
 
@@ -141,7 +146,7 @@ public class FriendTabsTest {
         TwitterAuthClient.setNextSession(new TwitterSession(new TwitterAuthToken((String) twAnn.get("token"),
                 (String) twAnn.get("secret")), Long.parseLong((String) twAnn.get("id")), (String) twAnn.get("screen_name")));
         main.findViewById(R.id.friend_then_now).performClick();
-        waitForText("Mutual | Feed | Friend");
+        AppDriver.waitForText(main, "Mutual | Feed | Friend");
         assertTrue(AppDriver.get("state").toString().contains("provider=twitter, uid=" + twAnn.get("id")));
     }
 
@@ -164,21 +169,10 @@ public class FriendTabsTest {
         AppDriver.pass(300);
     }
 
-    private void waitForText(final String text) {
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains(text);
-            }
-        });
-        assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains(text));
-    }
-
     /** The user's one history entry for a network, as the server keeps it. */
     @SuppressWarnings("unchecked")
     static Map<String, Object> history(Map<String, Object> user, String provider) {
-        Map<String, Object> users = (Map<String, Object>) AppDriver.get("state").get("users");
-        for (Map<String, Object> h : (List<Map<String, Object>>) ((Map<String, Object>) users.get(user.get("id"))).get("histories")) {
+        for (Map<String, Object> h : (List<Map<String, Object>>) AppDriver.userRecord(user.get("id")).get("histories")) {
             if (provider.equals(h.get("provider"))) {
                 return h;
             }

@@ -28,7 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class HandlesTest {
 
     private static MainActivity launch(Map<String, Object> user) {
-        user.putAll(AppDriver.appUserOn("facebook"));
+        AppDriver.startServer();
+        user.putAll(AppDriver.appUser(AppDriver.map("first_name", "Ann"),
+                AppDriver.seed("users", AppDriver.map("network", "facebook"))));
         return AppDriver.launchSignedIn((String) user.get("access_token"));
     }
 
@@ -62,8 +64,7 @@ public class HandlesTest {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> savedHandles(Map<String, Object> user) {
-        return (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) AppDriver.get("state")
-                .get("users")).get(user.get("id"))).get("handles");
+        return (Map<String, Object>) AppDriver.userRecord(user.get("id")).get("handles");
     }
 
     @Test
@@ -71,12 +72,7 @@ public class HandlesTest {
         Map<String, Object> user = new HashMap<>();
         final MainActivity main = launch(user);
         AppDriver.openDrawerRow(main, 0);
-        AppDriver.waitFor(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.screenText(main).contains(main.getString(R.string.title_social_handles));
-            }
-        });
+        AppDriver.waitForText(main, main.getString(R.string.title_social_handles));
         AppDriver.clickText(main, main.getString(R.string.title_social_handles));
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
