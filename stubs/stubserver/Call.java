@@ -44,8 +44,6 @@ final class Call {
     final Map<String, Part> files = new LinkedHashMap<String, Part>();
     JsonObject json;
     JsonArray jsonArray;
-    /** Whether the call came in on the https port. */
-    boolean https;
     /** The segments matched by '*' in the last successful route(). */
     final List<String> args = new ArrayList<String>();
 
@@ -420,11 +418,6 @@ final class Call {
         contentType = "text/plain; charset=utf-8";
         outHeaders.put("Location", location);
         out = ("Moved to " + location).getBytes(StandardCharsets.UTF_8);
-    }
-
-    /** The scheme and host this call came in on, for URLs that point back at the server. */
-    String base() {
-        return (https ? "https://" : "http://") + host;
     }
 
     static Map<String, Object> map(Object... keysAndValues) {

@@ -517,7 +517,6 @@ final class FacebookApi {
             headers.put("Content-Type", type);
             byte[] body = op.has("body") ? op.get("body").getAsString().getBytes(StandardCharsets.UTF_8) : null;
             Call sub = new Call(method, c.host, (subPath.startsWith("/") ? "" : "/") + subPath, query, headers, body);
-            sub.https = c.https;
             handle(sub);
             results.add(Call.map("code", sub.status,
                     "headers", new Object[]{Call.map("name", "Content-Type", "value", sub.contentType)},

@@ -10,9 +10,9 @@ import java.util.Map;
 /**
  * Part of the stub server (see StubServer): the stand-in for the Instagram API v1 on
  * api.instagram.com: users/{id|self}, users/{id}/media/recent, users/{id}/relationship (GET, and
- * POST with action follow, unfollow, approve, ignore), users/{id}/followed-by, POST
- * media/{id}/comments and POST media/{id}/likes; and the OAuth 2 sign-in (oauth/authorize,
- * oauth/access_token). The access_token parameter names the user; answers come in Instagram's
+ * POST with action follow), users/{id}/followed-by, POST media/{id}/comments and POST
+ * media/{id}/likes; and the OAuth 2 sign-in (oauth/authorize, which hands the token back in the
+ * redirect). The access_token parameter names the user; answers come in Instagram's
  * {"meta", "data", "pagination"} envelope.
  */
 final class InstagramApi {
@@ -30,13 +30,6 @@ final class InstagramApi {
     void handle(Call c) {
         if (c.route("GET", "/oauth/authorize")) {
             accounts.authorize2(c, NETWORK);
-            return;
-        }
-        if (c.route("POST", "/oauth/access_token")) {
-            State.Token token = accounts.exchangeCode(c, NETWORK);
-            if (token != null) {
-                c.json(200, Call.map("access_token", token.value, "user", compact(state.account(NETWORK, token.account))));
-            }
             return;
         }
         String path = c.path.replaceFirst("^/v1(?=/)", "");
@@ -236,18 +229,6 @@ final class InstagramApi {
         if ("follow".equals(action)) {
             if (a != me && !state.linked(NETWORK, "follow", me.id, a.id)) {
                 state.link(NETWORK, a.restricted ? "request" : "follow", me.id, a.id);
-            }
-        } else if ("unfollow".equals(action)) {
-            state.unlink(NETWORK, "follow", me.id, a.id);
-            state.unlink(NETWORK, "request", me.id, a.id);
-        } else if ("approve".equals(action) || "ignore".equals(action)) {
-            if (!state.linked(NETWORK, "request", a.id, me.id)) {
-                error(c, 400, "APIInvalidParametersError", "no pending request from this user");
-                return;
-            }
-            state.unlink(NETWORK, "request", a.id, me.id);
-            if ("approve".equals(action)) {
-                state.link(NETWORK, "follow", a.id, me.id);
             }
         } else {
             error(c, 400, "APIInvalidParametersError", "please supply a valid action");

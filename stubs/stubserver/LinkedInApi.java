@@ -37,9 +37,9 @@ final class LinkedInApi {
 
     void handle(Call c) {
         if (c.host.equals("www.linkedin.com")) {
-            if (c.route("GET", "/uas/oauth2/authorization") || c.route("GET", "/oauth/v2/authorization")) {
+            if (c.route("GET", "/uas/oauth2/authorization")) {
                 accounts.authorize2(c, NETWORK);
-            } else if (c.route("POST", "/uas/oauth2/accessToken") || c.route("POST", "/oauth/v2/accessToken")) {
+            } else if (c.route("POST", "/uas/oauth2/accessToken")) {
                 State.Token token = accounts.exchangeCode(c, NETWORK);
                 if (token != null) {
                     c.json(200, Call.map("access_token", token.value,

@@ -196,7 +196,6 @@ public final class StubServer {
             }
             call = new Call(exchange.getRequestMethod(), host, rawPath, uri.getRawQuery(),
                     exchange.getRequestHeaders(), body);
-            call.https = exchange instanceof com.sun.net.httpserver.HttpsExchange;
             synchronized (state) {
                 dispatch(call);
             }

@@ -31,11 +31,11 @@ final class TumblrApi {
 
     void handle(Call c) {
         if (c.host.equals("www.tumblr.com")) {
-            if (c.route("POST", "/oauth/request_token") || c.route("GET", "/oauth/request_token")) {
+            if (c.route("POST", "/oauth/request_token")) {
                 accounts.requestToken(c, NETWORK);
             } else if (c.route("GET", "/oauth/authorize")) {
                 accounts.authorize(c, NETWORK);
-            } else if (c.route("POST", "/oauth/access_token") || c.route("GET", "/oauth/access_token")) {
+            } else if (c.route("POST", "/oauth/access_token")) {
                 State.Token token = accounts.accessToken(c, NETWORK);
                 if (token != null) {
                     c.text(200, "application/x-www-form-urlencoded", "oauth_token=" + Call.encode(token.value)
