@@ -57,7 +57,6 @@ public final class TwitterManager {
 
     private static final String API_URL = "https://api.twitter.com/1.1/";
 
-
     private static final int TIMEOUT = 30 * 1000;
 
     /**
