@@ -76,9 +76,8 @@ public class CommentsDialogActivity extends Activity implements View.OnClickList
                 // A fresh list copy is made on each pass so the comments can be read by index.
                 CommentEntity comment = new ArrayList<CommentEntity>(data.getCommentEntities()).get(position);
                 paintComment(comment);
-                // This test is false only when there is exactly one comment. So a divider follows
-                // every comment, including the last, except in the one-comment case.
-                if (position != 0 || position != size - 1) {
+                // A divider follows every comment except the last.
+                if (position != size - 1) {
                     paintDivider();
                 }
             }
@@ -186,6 +185,7 @@ public class CommentsDialogActivity extends Activity implements View.OnClickList
                                         // can redraw without fetching again. NEED_UPDATE tells it
                                         // whether to do so.
                                         data.addComment(commentEntity);
+                                        intent.putExtra(FEED_POST_DATA, data);
                                         intent.putExtra(NEED_UPDATE, true);
                                     } else
                                     {
