@@ -98,7 +98,7 @@ public class LinkedInCommentActivity extends Activity implements View.OnClickLis
         // here, unlike the other dialogs.
         String name = String.valueOf(comment.getName());
         Spannable mess = new SpannableString(name + " " + comment.getText());
-        mess.setSpan(new UnderlineSpan(), 0, name.length() - 1, 0);
+        mess.setSpan(new UnderlineSpan(), 0, name.length(), 0);
         mess.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_color_name)), 0, name.length(), SPAN_EXCLUSIVE_EXCLUSIVE);
         mess.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.text_white_color)), name.length(), mess.length(),SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(mess);
