@@ -122,6 +122,7 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
     private boolean isFromTwitter;
     private TwitterAuthClient twitterAuthClient;
     private Profile mProfile;
+    private boolean isActivityDestroyed;
     private List<HandleResponse> handles;
     /**
      * Static, so it is shared by every instance. showNextScreen sets it to the index just shown,
@@ -195,7 +196,7 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
         BaseServerHelper.getProfileFromServer(new BaseServerHelper.ProfileInfoCallback() {
             @Override
             public void onSuccess(Profile profile) {
-                if (profile != null) {
+                if (profile != null && !isActivityDestroyed) {
                     mProfile = profile;
                     // Push registration needs the profile id, so it starts only after the profile
                     // arrives.
@@ -593,6 +594,7 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isActivityDestroyed = true;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         isReceiverRegistered = false;
         BaseApplication.bus.unregister(this);
