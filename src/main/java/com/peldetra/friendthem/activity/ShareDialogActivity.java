@@ -59,7 +59,6 @@ class ShareDialogActivity extends Activity {
             void
             onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        super.onCreate( savedInstanceState );
         // Must come before setContentView. The dialog then spans the full width and only as much
         // height as its content needs.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -212,7 +211,7 @@ class ShareDialogActivity extends Activity {
         // From 24 whole days on, an absolute date in the default locale is shown instead of
         // elapsed time.
         if (diffDaysPart > 23) {
-            SimpleDateFormat normalFormat = new SimpleDateFormat( "dd LLLL yyyy hh:mm" );
+            SimpleDateFormat normalFormat = new SimpleDateFormat( "dd LLLL yyyy HH:mm" );
             response = normalFormat.format( startDate );
         } else if (diffDaysPart > 0) {
             response = String.format( "%d days, %d hours, %d minutes ago",
