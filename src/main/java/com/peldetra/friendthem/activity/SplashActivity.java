@@ -59,6 +59,8 @@ public final class SplashActivity extends FragmentActivity {
 
     private ArrayList<String> authExist = new ArrayList<>();
 
+    private int startCount;	// - bumped on every onStart, older timers and responses are ignored
+
     protected LocationManager locationManager;
 
     @Override
@@ -103,6 +105,7 @@ public final class SplashActivity extends FragmentActivity {
         authExist.clear();
         isHandlerFinished = false;
         isActionFinished = false;
+        startCount++;
 
         boolean isGpsOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetworkOn = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -125,12 +128,16 @@ public final class SplashActivity extends FragmentActivity {
 
             // Posted on the main thread's handler, so the flag and navigation run on the UI
             // thread.
+            final int timerStart = startCount;
             new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public
                 void run() {
                     // splash delay elapsed
+                    if (timerStart != startCount) {
+                        return;
+                    }
                     isHandlerFinished = true;
                     navigateToSignIn();
                 }
@@ -192,10 +199,14 @@ public final class SplashActivity extends FragmentActivity {
             isActionFinished = true;
             navigateToSignIn();
         } else {
+            final int requestStart = startCount;
             AsyncHttp.getDefaultClient(false).get(urlString, null, new AsyncHttpResponseHandler() {
                 // When the response is returned, this method is called:
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                    if (requestStart != startCount) {
+                        return;
+                    }
                     //-- getting user profile with authentications
                     try {
                         ProfileResponse response = new ObjectMapper().readValue(new String(data), ProfileResponse.class);
@@ -266,17 +277,18 @@ public final class SplashActivity extends FragmentActivity {
                         isActionFinished = true;
                         navigateToSignIn();
                     } catch (IOException e) {
-                        // On a parse error isActionFinished stays false, so the splash does not
-                        // move on by itself.
+                        // On a parse error the same retry/skip dialog as a failed request is
+                        // shown.
                         PrintLog.printIgnoreBuildType(SplashActivity.class.getSimpleName(), e.getMessage());
+                        onFailure(statusCode, headers, data, e);
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
-                    // Set before the dialog appears so the skip button can navigate once the delay
-                    // has also passed.
-                    isActionFinished = true;
+                    if (requestStart != startCount) {
+                        return;
+                    }
                     if (!SplashActivity.this.isFinishing()) {
                         AlertDialogBuilder.showNotCompletedRequestDialog(SplashActivity.this, new View.OnClickListener() {
                             @Override
@@ -292,6 +304,9 @@ public final class SplashActivity extends FragmentActivity {
                                 // to sign-in with no providers listed.
                                 SharedPreferencesHelper.clearAccessToken(SplashActivity.this);
                                 clearPotentialsSocials();
+                                // Set here so the skip button can navigate once the delay has
+                                // also passed.
+                                isActionFinished = true;
                                 navigateToSignIn();
                             }
                         });
