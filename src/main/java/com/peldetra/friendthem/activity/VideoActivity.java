@@ -24,6 +24,8 @@ import com.peldetra.friendthem.R;
  */
 public class VideoActivity extends Activity {
 
+    private ProgressDialog loadingDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this comes before
@@ -50,9 +52,10 @@ public class VideoActivity extends Activity {
         videoView.start();
 
         final ProgressDialog progressDialog = new ProgressDialog(this);
+        loadingDialog = progressDialog;
         progressDialog.setMessage(getResources().getString(R.string.loading));
-        // The dialog cannot be dismissed by the user. Only onPrepared or a buffering-end event
-        // closes it.
+        // The dialog cannot be dismissed by the user. Only onPrepared, a playback error, a
+        // buffering-end event or the activity being destroyed closes it.
         progressDialog.setCancelable(false);
         progressDialog.show();
         // Closing the dialog reapplies low-profile mode, so the navigation keys are dimmed again
@@ -98,6 +101,14 @@ public class VideoActivity extends Activity {
             }
         });
 
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
+            }
+        });
+
         // VideoView.setOnInfoListener exists only from API 17. On older devices the dialog is not
         // re-shown during buffering.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -129,6 +140,14 @@ public class VideoActivity extends Activity {
 
         root.addView(videoView);
         setContentView(root);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
