@@ -244,14 +244,15 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         facebookHolder.share.setVisibility(View.VISIBLE);
 
 
-        // 'Z' expects an RFC 822 offset such as +0000. If parsing fails, the time view keeps the
-        // text of the post previously bound to this holder.
+        // 'Z' expects an RFC 822 offset such as +0000. If parsing fails, the time text is
+        // cleared.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         try {
             Date createdDate = format.parse(socialPost.getPostCreationDate());
             facebookHolder.time.setText(getDateDifference(createdDate));
         } catch (ParseException e) {
             Log.e(FacebookFeedListAdapter.class.getCanonicalName(), "parse created date", e);
+            facebookHolder.time.setText("");
         }
 
         String ava = FaceBookHelper.getFacebookProfileAvatar(socialPost.getUserID());
@@ -288,6 +289,9 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // whatever the last post type left.
         switch (socialPost.getPostType()) {
             case STATUS:
+                facebookHolder.webView.setVisibility(View.GONE);
+                facebookHolder.content.setVisibility(View.VISIBLE);
+                facebookHolder.imageViewContent.setVisibility(View.VISIBLE);
                 facebookHolder.surface.setVisibility(View.GONE);
                 facebookHolder.textViewDescription.setVisibility(View.GONE);
                 facebookHolder.textViewLink.setVisibility(View.GONE);
@@ -321,6 +325,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case IMAGE:
                 facebookHolder.webView.setVisibility(View.GONE);
+                facebookHolder.imageViewContent.setVisibility(View.VISIBLE);
                 facebookHolder.surface.setVisibility(View.GONE);
                 facebookHolder.content.setVisibility(View.VISIBLE);
                 facebookHolder.imageViewContent.setOnTouchListener(null);
@@ -484,6 +489,9 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         @Override
                         public void onClick(View v) {
                             WebView webView = facebookHolder.webView;
+                            facebookHolder.imageViewContent.setVisibility(View.GONE);
+                            facebookHolder.content.setVisibility(View.VISIBLE);
+                            webView.setVisibility(View.VISIBLE);
                             webView.setClickable(false);
                             webView.setLongClickable(false);
                             webView.setFocusable(false);
@@ -581,17 +589,31 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         progressBar.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.GONE);
         view.setVisibility(View.VISIBLE);
+        imageView.setOnTouchListener(null);
+        view.setOnTouchListener(null);
+        TextureView.SurfaceTextureListener previous = view.getSurfaceTextureListener();
+        if (previous != null)
+            previous.onSurfaceTextureDestroyed(view.getSurfaceTexture());
 
-        view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+        TextureView.SurfaceTextureListener listener = new TextureView.SurfaceTextureListener() {
+            private MediaPlayer currentPlayer;
+            private Surface currentSurface;
+
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 // A new MediaPlayer is created each time this TextureView gets a surface. The
                 // thumbnail is restored while it prepares in the background.
-                Surface s = new Surface(surface);
                 imageView.setVisibility(View.VISIBLE);
                 view.setVisibility(View.INVISIBLE);
+                if (TextUtils.isEmpty(url)) {
+                    progressBar.setVisibility(View.GONE);
+                    return;
+                }
+                Surface s = new Surface(surface);
+                currentSurface = s;
                 try {
                     final MediaPlayer mMediaPlayer = new MediaPlayer();
+                    currentPlayer = mMediaPlayer;
                     mMediaPlayer.setDataSource(BaseApplication.instance, Uri.parse(url));
                     mMediaPlayer.setSurface(s);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -640,7 +662,8 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     });
                     mMediaPlayer.prepareAsync();
                 } catch (IllegalArgumentException | SecurityException | IOException | IllegalStateException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "playVideo", e);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -651,14 +674,29 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                if (currentPlayer != null) {
+                    if (mainMediaPlayer == currentPlayer) {
+                        mainMediaPlayer = null;
+                        isPlaying = false;
+                    }
+                    currentPlayer.release();
+                    currentPlayer = null;
+                }
+                if (currentSurface != null) {
+                    currentSurface.release();
+                    currentSurface = null;
+                }
+                return true;
             }
 
             @Override
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 
             }
-        });
+        };
+        view.setSurfaceTextureListener(listener);
+        if (view.isAvailable())
+            listener.onSurfaceTextureAvailable(view.getSurfaceTexture(), view.getWidth(), view.getHeight());
     }
 
     /**
@@ -764,9 +802,19 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             twitterHolder.time.setText(time);
         } catch (ParseException e) {
             Log.e(TwitterFeedListAdapter.class.getName(), "parse creation date", e);
+            twitterHolder.time.setText("");
         }
         twitterHolder.contentTitle.setText(tweet.getTitle());
+        List<WebView> oldWebViews = new ArrayList<>();
+        for (int i = 0; i < twitterHolder.content.getChildCount(); i++) {
+            if (twitterHolder.content.getChildAt(i) instanceof WebView)
+                oldWebViews.add((WebView) twitterHolder.content.getChildAt(i));
+        }
         twitterHolder.content.removeAllViews();
+        for (WebView oldWebView : oldWebViews) {
+            webViews.remove(oldWebView);
+            oldWebView.destroy();
+        }
         // A video without a Tweet object is shown in a new WebView. Only YouTube URLs produce
         // content there.
         if (tweet.getVideoContent() != null && tweet.getTweet() == null) {
@@ -841,12 +889,17 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 progressBar.setVisibility(View.GONE);
             }
         });
-        // Every initialized WebView is kept so stopWebView can pause it later.
-        webViews.add(wv);
+        // Each WebView in use is kept once so stopWebView can pause it later.
+        if (!webViews.contains(wv))
+            webViews.add(wv);
         // Facebook rows pass the WebView already in their layout. Twitter rows pass a new one,
         // which has to be added here with the height from the dimension resource.
         if (isMustAddWebView)
             container.addView(wv, ViewGroup.LayoutParams.MATCH_PARENT, (int) BaseApplication.instance.getResources().getDimension(2131296630));
+        View oldProgressBar = container.findViewWithTag(TAG);
+        if (oldProgressBar != null)
+            container.removeView(oldProgressBar);
+        progressBar.setTag(TAG);
         container.addView(progressBar);
         // The cast works because addView into a RelativeLayout gives the child RelativeLayout
         // params, so container has to stay a RelativeLayout.
@@ -881,8 +934,8 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     /**
-     * Builds a YouTube embed iframe from the last path segment. A segment "watch?v=abc123" gives
-     * "abc123" (text after the last '='), "abc123?t=10" gives "abc123" (text before the last '?'),
+     * Builds a YouTube embed iframe from the last path segment. A segment "watch?v=abc123&t=10"
+     * gives "abc123" (the v parameter's value), "abc123?t=10" gives "abc123" (text before the last '?'),
      * and a plain "abc123" is used as is. A URL that is not YouTube yields an empty string, so the
      * WebView shows a blank page.
      */
@@ -893,8 +946,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String id = videoUrl.substring(index + 1, videoUrl.length());
             String url = "";
             if (id.contains("v=")) {
-                int index1 = id.lastIndexOf("=");
-                url = id.substring(index1 + 1, id.length());
+                url = id.substring(id.indexOf("v=") + 2, id.length()).split("&")[0];
             } else
             if (id.contains("?")) {
                 int index1 = id.lastIndexOf("?");
@@ -1066,6 +1118,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.time.setText(getDateDifference(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse(post.getPostCreationDate())));
         } catch (ParseException e) {
             Log.e(FacebookFeedListAdapter.class.getCanonicalName(), "parse created date", e);
+            holder.time.setText("");
         }
         holder.contentType.setText(BaseApplication.instance.getString(2131099903) + " " + post.getPostType() + ":");
 
@@ -1160,7 +1213,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Tumblr like. The like is treated as successful whenever jumblrClient is set. The model
+     * Tumblr like. The like counts only when the request succeeded. The model
      * update and the DAO write then run in onPostExecute, on the UI thread. After that the like
      * permission is cleared, so later taps show the toast.
      */
@@ -1177,8 +1230,14 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     @Override
                     protected Object doInBackground(SocialPost... params) {
-                        if (BaseApplication.jumblrClient != null)
-                            BaseApplication.jumblrClient.like(Long.valueOf(params[0].getSimplePostID()), params[0].getPostID());
+                        try {
+                            if (BaseApplication.jumblrClient != null) {
+                                BaseApplication.jumblrClient.like(Long.valueOf(params[0].getSimplePostID()), params[0].getPostID());
+                                return Boolean.TRUE;
+                            }
+                        } catch (Exception e) {
+                            Log.e(TAG, "like", e);
+                        }
                         return null;
                     }
 
@@ -1186,7 +1245,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     protected void onPostExecute(Object o) {
                         super.onPostExecute(o);
                         ProgressTimer.closeProgressTimer();
-                        if (BaseApplication.jumblrClient == null)
+                        if (BaseApplication.jumblrClient == null || o == null)
                             BaseApplication.showUnifiedSocialError();
                         else {
                             LikeEntity likeEntity = new LikeEntity();
@@ -1244,7 +1303,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 post = BaseApplication.jumblrClient.postReblog(name, Long.valueOf(blogId), socialPost.getPostID());
                             }
                         } catch(Exception e) {
-
+                            Log.e(TAG, "reblog", e);
                         }
                         return post;
                     }
@@ -1252,7 +1311,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     @Override
                     protected void onPostExecute(Object o) {
                         ProgressTimer.closeProgressTimer();
-                        if (BaseApplication.jumblrClient == null)
+                        if (BaseApplication.jumblrClient == null || o == null)
                             BaseApplication.showUnifiedSocialError();
                         else
                             Toast.makeText(BaseApplication.instance, BaseApplication.instance.getString(2131099940), Toast.LENGTH_SHORT).show();
@@ -1289,7 +1348,7 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Splits the elapsed milliseconds into whole days, hours, minutes and seconds. Example:
      * 90061000 ms is 1 day (86400000), remainder 3661000, which is 1 hour, 1 minute, 1 second.
      * That gives "1 days, 1 hours, 1 minutes ago". More than 23 whole days switches to the
-     * absolute "dd LLLL yyyy hh:mm" form. The hour, minute and second forms put a %n line break
+     * absolute "dd LLLL yyyy HH:mm" form. The hour, minute and second forms put a %n line break
      * before "ago". A start date in the future gives negative values, which fall through to the
      * seconds form.
      */
@@ -1316,9 +1375,9 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         String output;
 
-        // hh is the 12-hour clock with no am/pm marker, and the pattern uses the default locale.
+        // HH is the 24-hour clock, and the pattern uses the default locale.
         if (elapsedDays > 23) {
-            SimpleDateFormat normalFormat = new SimpleDateFormat("dd LLLL yyyy hh:mm");
+            SimpleDateFormat normalFormat = new SimpleDateFormat("dd LLLL yyyy HH:mm");
             output = normalFormat.format(startDate);
         } else
         if (elapsedDays > 0) {
