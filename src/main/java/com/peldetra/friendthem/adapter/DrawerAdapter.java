@@ -103,9 +103,8 @@ public class DrawerAdapter extends BaseAdapter {
                 new FacebookPhoto(profilePictureUrl, new FacebookPhoto.TakeFacebookPhotoCallback() {
                     @Override
                     public void onPicUrlTaken(String smoothUrl) {
-                        // The holder is captured by the callback. If the row is recycled before
-                        // the callback fires, the image lands in whatever row now uses that
-                        // holder.
+                        // FacebookPhoto calls back at once, inside its constructor, so the holder
+                        // still belongs to this row.
                         Picasso.with(activity)
                                 .load(smoothUrl)
                                 .error(R.mipmap.ic_user_photo_default)
@@ -148,6 +147,17 @@ public class DrawerAdapter extends BaseAdapter {
              */
             if (position == DrawerAdapter.DRAWER_NOTIFICATIONS && isMustRegisterBroadcast) {
                 drawerHolder.initBroadcastReceiver();
+                convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        drawerHolder.initBroadcastReceiver();
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        LocalBroadcastManager.getInstance(BaseApplication.instance).unregisterReceiver(drawerHolder.mMessageReceiver);
+                    }
+                });
                 isMustRegisterBroadcast = false;
             }
             /**
@@ -214,10 +224,11 @@ public class DrawerAdapter extends BaseAdapter {
 
 
         /**
-         * Registers with the application-wide LocalBroadcastManager, so the receiver outlives the
-         * activity that bound the row.
+         * Registers with the application-wide LocalBroadcastManager, replacing any earlier
+         * registration of this receiver.
          */
         public void initBroadcastReceiver() {
+            LocalBroadcastManager.getInstance(BaseApplication.instance).unregisterReceiver(mMessageReceiver);
             LocalBroadcastManager.getInstance(BaseApplication.instance).registerReceiver(mMessageReceiver,
                     new IntentFilter(BROADCAST_LISTENER_NAME));
         }
