@@ -346,6 +346,8 @@ public class FacebookFeedListAdapter extends ArrayAdapter<SocialPost> {
                         @Override
                         public void onClick(View v) {
                             WebView webView = holder.webView;
+                            holder.content.setVisibility(View.VISIBLE);
+                            webView.setVisibility(View.VISIBLE);
                             webView.setClickable(false);
                             webView.setLongClickable(false);
                             webView.setFocusable(false);
@@ -413,7 +415,7 @@ public class FacebookFeedListAdapter extends ArrayAdapter<SocialPost> {
                 if (!TextUtils.isEmpty(videoImageUrl) && (videoImageUrl.contains("www.youtube.com") || videoImageUrl.contains("youtu.be"))) {
                     String id = videoImageUrl.substring(videoImageUrl.lastIndexOf("/") + 1, videoImageUrl.length());
                     if(id.contains("v=")) {
-                        id = id.substring(id.lastIndexOf("=") + 1, id.length());
+                        id = id.substring(id.indexOf("v=") + 2, id.length()).split("&")[0];
                     } else if(id.contains("?")) {
                         int index = id.lastIndexOf("?");
                         id = id.substring(0, index);
@@ -516,15 +518,23 @@ public class FacebookFeedListAdapter extends ArrayAdapter<SocialPost> {
 
         view.setVisibility(View.VISIBLE);
         view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            private MediaPlayer player;
+            private Surface playerSurface;
              public void onSurfaceTextureAvailable(SurfaceTexture surface,int width, int height) {
                 // The player renders into a Surface wrapped around this row's texture, so the
                 // texture has to be available before setDataSource and prepareAsync run.
                 Surface s = new Surface(surface);
+                playerSurface = s;
                 imageView.setVisibility(View.VISIBLE);
                 view.setVisibility(View.INVISIBLE);
+                if (TextUtils.isEmpty(url)) {
+                    progressBar.setVisibility(View.GONE);
+                    return;
+                }
 
                 try {
                     final MediaPlayer mMediaPlayer = new MediaPlayer();
+                    player = mMediaPlayer;
                     mMediaPlayer.setDataSource(BaseApplication.instance, Uri.parse(url));
                     mMediaPlayer.setSurface(s);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -575,17 +585,31 @@ public class FacebookFeedListAdapter extends ArrayAdapter<SocialPost> {
                     });
                     mMediaPlayer.prepareAsync();
                 } catch (IllegalArgumentException|SecurityException|IOException|IllegalStateException e) {
-                    Log.e(TAG,e.getMessage());
+                    Log.e(TAG, "playVideo", e);
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(BaseApplication.instance, "Sorry, this video cannot be played", Toast.LENGTH_SHORT).show();
                 }
             }
 
             public void onSurfaceTextureSizeChanged(SurfaceTexture surface,int width, int height) {
             }
 
-            // Returning false tells TextureView not to release the SurfaceTexture itself when the
-            // view is detached.
+            // When the view is detached, this row's player and Surface are released, and returning
+            // true lets TextureView release the SurfaceTexture itself.
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                if (player != null) {
+                    if (mainMediaPlayer == player) {
+                        mainMediaPlayer = null;
+                        isPlaying = false;
+                    }
+                    player.release();
+                    player = null;
+                }
+                if (playerSurface != null) {
+                    playerSurface.release();
+                    playerSurface = null;
+                }
+                return true;
             }
 
             public void onSurfaceTextureUpdated(SurfaceTexture surface) {}
@@ -771,7 +795,7 @@ public class FacebookFeedListAdapter extends ArrayAdapter<SocialPost> {
         String result;
         // Past 23 whole days, the absolute creation date is shown instead of a relative text.
         if (elapsedDays > 23) {
-            SimpleDateFormat normalFormat = new SimpleDateFormat("dd LLLL yyyy hh:mm");
+            SimpleDateFormat normalFormat = new SimpleDateFormat("dd LLLL yyyy HH:mm");
             result = normalFormat.format(startDate);
         }
         else if (elapsedDays > 0) {
@@ -856,7 +880,8 @@ public class FacebookFeedListAdapter extends ArrayAdapter<SocialPost> {
                 }
 
                 if (needUpdate) {
-                    feedListFragment.getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = feedListFragment.getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             notifyDataSetChanged();
