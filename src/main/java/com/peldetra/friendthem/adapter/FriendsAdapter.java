@@ -109,7 +109,7 @@ public final class FriendsAdapter extends BaseAdapter {
                                          final ProfileTable currentItem) {
         ViewHolder userHolder = null;
         // A view inflated for the other mode cannot be reused
-        if (previousMode != currentMode) {
+        if (previousMode != currentMode || (root != null && !(root.getTag() instanceof ViewHolder))) {
             root = null;
         }
         if (root == null) {
@@ -175,7 +175,7 @@ public final class FriendsAdapter extends BaseAdapter {
                                          final int position) {
         CardHolder cardHolder = null;
         // A view inflated for the other mode cannot be reused
-        if (previousMode != currentMode) {
+        if (previousMode != currentMode || (root != null && !(root.getTag() instanceof CardHolder))) {
             root = null;
         }
         if (root == null) {
