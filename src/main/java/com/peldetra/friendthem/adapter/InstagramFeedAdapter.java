@@ -188,8 +188,8 @@ public class InstagramFeedAdapter extends ArrayAdapter<SocialPost> {
     }
 
     /**
-     * onPostExecute also runs when the request threw RetrofitError, because that error is only
-     * logged. The post then gets a local like and loses like permission either way.
+     * A RetrofitError is only logged. The post gets a local like and loses like permission only
+     * when the request succeeded.
      */
     public View.OnClickListener getLikeListener(final SocialPost data) {
         return new View.OnClickListener() {
@@ -205,6 +205,7 @@ public class InstagramFeedAdapter extends ArrayAdapter<SocialPost> {
                     protected String doInBackground(String... params) {
                         try {
                             BaseApplication.instagram.getLikesEndpoint().like(params[0]);
+                            return params[0];
                         } catch (RetrofitError error) {
                             Log.e("Xxx", "retrofit", error);
                         }
@@ -214,6 +215,10 @@ public class InstagramFeedAdapter extends ArrayAdapter<SocialPost> {
                     @Override
                     protected void onPostExecute(Object result) {
                         super.onPostExecute(result);
+                        if (result == null) {
+                            ProgressTimer.closeProgressTimer();
+                            return;
+                        }
                         LikeEntity newLikeEntity = new LikeEntity();
                         newLikeEntity.setLikerName(FeedListFragment.myProfile.getFullName());
                         // After one like, later taps on this post only show the toast.
@@ -269,7 +274,7 @@ public class InstagramFeedAdapter extends ArrayAdapter<SocialPost> {
         seconds = different / secondsInMilli;
         if (days > 23) {
             // LLLL is the stand-alone month name in the default locale.
-            SimpleDateFormat normalFormat = new SimpleDateFormat("dd LLLL yyyy hh:mm");
+            SimpleDateFormat normalFormat = new SimpleDateFormat("dd LLLL yyyy HH:mm");
             displayDate = normalFormat.format(oldTime);
         } else if (days > 0) {
             displayDate = String.format("%d days, %d hours, %d minutes ago",
