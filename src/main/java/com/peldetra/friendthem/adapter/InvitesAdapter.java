@@ -33,6 +33,23 @@ public final class InvitesAdapter extends BaseExpandableListAdapter {
 
     private Activity mActivity = null;
     public List<ProfileTable> withFt = null;
+    private static Picasso sPicasso = null;
+
+    private static synchronized Picasso getPicasso(final Activity activity) {
+        if (sPicasso == null) {
+            Picasso.Builder picassoBuilder = new Picasso.Builder(
+                    activity.getApplicationContext());
+            picassoBuilder.listener(new Picasso.Listener() {
+                @Override
+                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                    Log.e(InvitesAdapter.class.getSimpleName(),
+                            "Image load failed: " + uri, exception);
+                }
+            });
+            sPicasso = picassoBuilder.build();
+        }
+        return sPicasso;
+    }
 
     public InvitesAdapter(final List<ProfileTable> iwithFt, final Activity activity) {
         super();
@@ -215,22 +232,10 @@ public final class InvitesAdapter extends BaseExpandableListAdapter {
 
                         @Override
                         public void onPicUrlTaken(String smoothUrl) {
-                            // Each callback builds its own Picasso instance whose listener logs
+                            // All callbacks share one Picasso instance whose listener logs
                             // load failures. The default avatar is shown while loading and on
                             // error.
-                            Picasso.Builder picassoBuilder = new Picasso.Builder(
-                                    mActivity);
-                            picassoBuilder.listener(new Picasso.Listener() {
-                                @Override
-                                public void onImageLoadFailed(
-                                        Picasso picasso,
-                                        Uri uri,
-                                        Exception exception) {
-                                    Log.e(InvitesAdapter.class.getSimpleName(),
-                                            exception.getMessage());
-                                }
-                            });
-                            Picasso picasso = picassoBuilder.build();
+                            Picasso picasso = getPicasso(mActivity);
                             picasso.load(smoothUrl)
                                     .error(R.drawable.default_avatar)
                                     .placeholder(R.drawable.default_avatar)
