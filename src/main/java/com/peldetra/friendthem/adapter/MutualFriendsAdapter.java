@@ -36,12 +36,12 @@ public class MutualFriendsAdapter extends RecyclerView.Adapter<MutualFriendsAdap
     public void onBindViewHolder(MutualFriendsHolder holder, int position) {
         MutualFriend friend = mItems.get(position);
         holder.userName.setText(friend.getFullName());
-        // Strings URLUtil accepts as URLs are loaded directly. Anything else is parsed as a Uri
-        // first. Both paths show the same placeholder and fit the image to the view.
+        // Strings URLUtil accepts as URLs are loaded directly. Anything else non-null is parsed as
+        // a Uri first. Both paths show the same placeholder and fit the image to the view.
         if (URLUtil.isValidUrl(friend.getPhotoURL())) {
             Picasso.with(BaseApplication.instance).load(friend.getPhotoURL()).fit().placeholder(2130837585).into(holder.userIcon);
         } else {
-            Uri uri = Uri.parse(friend.getPhotoURL());
+            Uri uri = friend.getPhotoURL() == null ? null : Uri.parse(friend.getPhotoURL());
             Picasso.with(BaseApplication.instance).load(uri).fit().placeholder(2130837585).into(holder.userIcon);
         }
     }
