@@ -120,7 +120,7 @@ public class SocialHandlesAdapter extends RecyclerView.Adapter<SocialHandlesAdap
                     mInputType = InputType.TYPE_CLASS_PHONE;
                     break;
                 case EMAIL:
-                    mInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                    mInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                     break;
                 default:
                     mInputType = InputType.TYPE_CLASS_TEXT;
