@@ -143,13 +143,14 @@ public class TumblerFeedAdapter extends ArrayAdapter<SocialPost>
 		holder.imgShare.setOnClickListener(getReblogListener(post));
 		holder.share.setOnClickListener(getReblogListener(post));
 
-		// The date must match "yyyy-MM-dd HH:mm:ss z". On a parse failure the error is only logged
-		// and the time text is not set.
+		// The date must match "yyyy-MM-dd HH:mm:ss z". On a parse failure the error is logged
+		// and the time text is cleared.
 		try {
 			holder.time.setText(getDateDifference(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z")
 					.parse(post.getPostCreationDate())));
 		} catch (ParseException e) {
 			Log.e(FacebookFeedListAdapter.class.getCanonicalName(), "parse created date", e);
+			holder.time.setText("");
 		}
 
 		holder.contentType.setText(getContext().getString(R.string.content_type) + " " + post.getPostType() + ":");
@@ -260,8 +261,13 @@ public class TumblerFeedAdapter extends ArrayAdapter<SocialPost>
 					{
 
 						// getSimplePostID must be a numeric string for Long.valueOf.
-						BaseApplication.jumblrClient.like(Long.valueOf(params[0].getSimplePostID()),
-								params[0].getPostID());
+						try {
+							BaseApplication.jumblrClient.like(Long.valueOf(params[0].getSimplePostID()),
+									params[0].getPostID());
+							return Boolean.TRUE;
+						} catch (Exception e) {
+							Log.e(TumblerFeedAdapter.class.getName(), "like post", e);
+						}
 						return null;
 					}
 
@@ -270,6 +276,9 @@ public class TumblerFeedAdapter extends ArrayAdapter<SocialPost>
 					{
 						super.onPostExecute(o);
 						ProgressTimer.closeProgressTimer();
+						if (o == null) {
+							return;
+						}
 						LikeEntity likeEntity = new LikeEntity();
 						likeEntity.setLikerName(FeedFragment.myProfile.getFullName());
 						// Marks the post as liked and adds a local like under the user's own name,
@@ -330,7 +339,7 @@ public class TumblerFeedAdapter extends ArrayAdapter<SocialPost>
 							long idPost = Long.valueOf(post.getSimplePostID());
 							return BaseApplication.jumblrClient.postReblog(ownerBlogName, Long.valueOf(idPost), post.getPostID());
 						} catch (Exception e) {
-							// reblog errors are ignored
+							Log.e(TumblerFeedAdapter.class.getName(), "reblog post", e);
 						}
 						return null;
 					}
@@ -340,9 +349,10 @@ public class TumblerFeedAdapter extends ArrayAdapter<SocialPost>
 					{
 
 						ProgressTimer.closeProgressTimer();
-						// Runs even when doInBackground returned null, so this toast appears
-						// whether or not the reblog succeeded.
-						Toast.makeText(getContext(), fragment.getString(R.string.reblog_answer), Toast.LENGTH_SHORT).show();
+						// The toast appears only when the reblog returned a result.
+						if (o != null) {
+							Toast.makeText(getContext(), fragment.getString(R.string.reblog_answer), Toast.LENGTH_SHORT).show();
+						}
 					}
 				};
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -377,7 +387,7 @@ public class TumblerFeedAdapter extends ArrayAdapter<SocialPost>
 		long elapsedSeconds = different / secondsInMilli;
 		// Past 23 whole days the absolute date is shown instead of a relative count.
 		if (elapsedDays > 23) {
-			return new SimpleDateFormat("dd LLLL yyyy hh:mm").format(creationDate);
+			return new SimpleDateFormat("dd LLLL yyyy HH:mm").format(creationDate);
 		} else if (elapsedDays > 0) {
 			return String.format("%d days, %d hours, %d minutes ago", elapsedDays, elapsedHours, elapsedMinutes);
 		} else if (elapsedHours > 0) {
