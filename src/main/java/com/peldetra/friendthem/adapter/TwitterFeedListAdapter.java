@@ -1,6 +1,7 @@
 package com.peldetra.friendthem.adapter;
 
 import android.annotation.SuppressLint;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
@@ -65,8 +66,8 @@ public class TwitterFeedListAdapter extends ArrayAdapter<SocialPost> implements 
 
     @SuppressLint("SimpleDateFormat")
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Any row rebind pauses a running video. The play button calls notifyDataSetChanged, which
-        // rebinds rows, so an earlier video is paused before a new player starts.
+        // Any row rebind pauses a running video. The play button also pauses an earlier video
+        // before a new player starts.
         pausePlayer();
         ViewHolder holder;
         if (convertView == null) {
@@ -109,6 +110,7 @@ public class TwitterFeedListAdapter extends ArrayAdapter<SocialPost> implements 
         }
         catch (ParseException e) {
             Log.e(TwitterFeedListAdapter.class.getName(), "parse creation date", e);
+            holder.time.setText("");
         }
         
         holder.contentTitle.setText(tweet.getTitle());
@@ -141,7 +143,9 @@ public class TwitterFeedListAdapter extends ArrayAdapter<SocialPost> implements 
 
             playButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TwitterFeedListAdapter.this.notifyDataSetChanged();
+                    pausePlayer();
+                    player = null;
+                    fragment.getActivity().getFragmentManager().popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     holderRef.content.removeAllViews();
                     // The post id becomes the container id so the fragment transaction has a view
                     // to attach to. It must be set before the add below.
@@ -149,7 +153,7 @@ public class TwitterFeedListAdapter extends ArrayAdapter<SocialPost> implements 
                     final YouTubePlayerFragment youTubePlayerFragment = YouTubePlayerFragment.newInstance();
                     // The player fragment is put on the activity's back stack, so Back removes it
                     // before leaving the screen.
-                    fragment.getActivity().getFragmentManager().beginTransaction().add(holderRef.content.getId(), youTubePlayerFragment).addToBackStack(null).commit();
+                    fragment.getActivity().getFragmentManager().beginTransaction().add(holderRef.content.getId(), youTubePlayerFragment).addToBackStack(TAG).commit();
                     youTubePlayerFragment.initialize(BaseApplication.instance.getString(R.string.DEVELOPER_KEY), new YouTubePlayer.OnInitializedListener() {
 
                         public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
