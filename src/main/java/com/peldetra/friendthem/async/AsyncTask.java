@@ -21,7 +21,7 @@ public abstract class AsyncTask<V> implements FutureCallback<V>, Callable<V> {
 
 	private ListenableFutureTask<V> task;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	public void setCallback(AsyncTaskCallback<V> callback) {
 		this.callback = callback;
@@ -36,13 +36,13 @@ public abstract class AsyncTask<V> implements FutureCallback<V>, Callable<V> {
 		// With no executor given, onSuccess and onFailure run on whichever thread completes the
 		// task. That is why both post to the UI thread.
 		Futures.addCallback(task, this);
+		isRunning = true;
 		BaseApplication.executorService.execute(new Runnable() {
 			@Override
 			public void run() {
 				// postToUIThread waits until onPreExecute has finished, so the callback's
 				// onPreExecute always comes before call() starts.
 				postToUIThread(new PreExecuteRunnable());
-				isRunning = true;
 				BaseApplication.executorService.execute(task);
 			}
 		});
@@ -83,9 +83,13 @@ public abstract class AsyncTask<V> implements FutureCallback<V>, Callable<V> {
 			postToUIThread(new Runnable() {
 				@Override
 				public void run() {
-					onFinally();
-					if (callback != null)
-						callback.onFailure(throwable);
+					try {
+						onFinally();
+						if (callback != null)
+							callback.onFailure(throwable);
+					} catch (Exception e) {
+						Log.e(AsyncTask.class.getSimpleName(), Throwables.getStackTraceAsString(e));
+					}
 				}
 			});
 		}
@@ -100,9 +104,13 @@ public abstract class AsyncTask<V> implements FutureCallback<V>, Callable<V> {
 				@Override
 				public void run() {
 					// onFinally runs before onSuccess here, and before onFailure above.
-					onFinally();
-					if (callback != null)
-						callback.onSuccess(result);
+					try {
+						onFinally();
+						if (callback != null)
+							callback.onSuccess(result);
+					} catch (Exception e) {
+						Log.e(AsyncTask.class.getSimpleName(), Throwables.getStackTraceAsString(e));
+					}
 				}
 			});
 		}
