@@ -459,5 +459,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		videoContentDAO = null;
 		facebookProfilesDAO = null;
 		notificationDAO = null;
+		likeDAO = null;
+		commentDAO = null;
+		statusContentDAO = null;
 	}
 }
