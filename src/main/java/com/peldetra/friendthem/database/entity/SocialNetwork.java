@@ -2,6 +2,7 @@ package com.peldetra.friendthem.database.entity;
 
 import android.util.Log;
 
+import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
@@ -119,8 +120,13 @@ public class SocialNetwork implements Serializable {
 			DatabaseManager.getInstance().getHelper().getSocialPostDAO()
 					.createOrUpdate(post);
 			// The post is added locally only after the save succeeds. On SQLException it is logged
-			// and left out.
-			this.socialPost.add(post);
+			// and left out. A collection read from the database is reloaded instead, since its add
+			// would store the post again.
+			if (this.socialPost instanceof ForeignCollection) {
+				((ForeignCollection<SocialPost>) this.socialPost).refreshCollection();
+			} else {
+				this.socialPost.add(post);
+			}
 		} catch (SQLException e) {
 			Log.e(SocialNetwork.class.getCanonicalName(),
 					"add mututal friend", e);
@@ -139,11 +145,14 @@ public class SocialNetwork implements Serializable {
 		try {
 			friend.setSocialNetwork(this);
 
-			// Unlike addSocialPost, the friend is added before saving, so it stays in the
-			// collection even if the save throws.
-			this.mutualFriend.add(friend);
+			// Like addSocialPost, the friend is added locally only after the save succeeds.
 			DatabaseManager.getInstance().getHelper()
 					.getMutualFriendDAO().createOrUpdate(friend);
+			if (this.mutualFriend instanceof ForeignCollection) {
+				((ForeignCollection<MutualFriend>) this.mutualFriend).refreshCollection();
+			} else {
+				this.mutualFriend.add(friend);
+			}
 		} catch (SQLException e) {
 			Log.e(SocialNetwork.class.getCanonicalName(),
 					"add mututal friend", e);
