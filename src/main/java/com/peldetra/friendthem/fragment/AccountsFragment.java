@@ -262,7 +262,9 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
                 // A first name that is empty or starts with "user" is treated as a placeholder, so
                 // the profile is refilled from the last social site. Otherwise the progress timer
                 // is closed here.
-                if (!TextUtils.isEmpty(profileResponse.profile.first_name) && !profileResponse.profile.first_name.toLowerCase().startsWith("user")) {
+                if (profileResponse == null || profileResponse.profile == null) {
+                    ProgressTimer.closeProgressTimer();
+                } else if (!TextUtils.isEmpty(profileResponse.profile.first_name) && !profileResponse.profile.first_name.toLowerCase().startsWith("user")) {
                     ProgressTimer.closeProgressTimer();
                 } else {
                     updateProfileFromSocial();
