@@ -461,7 +461,8 @@ public class AggregatedFeedFragment extends BaseActionBarFragment {
             if (posts[2].size() > i) {
                 generalPosts.add(posts[2].get(i));
             }
-            if (generalPosts.size() == maxPosts) {
+            if (generalPosts.size() >= maxPosts) {
+                generalPosts.subList(maxPosts, generalPosts.size()).clear();
                 break;
             }
         }
@@ -863,7 +864,7 @@ public class AggregatedFeedFragment extends BaseActionBarFragment {
                                 } else {
                                     post.setSimplePostID(token.user.name);
                                 }
-                                post.setAvatar(token.user.profileBackgroundImageUrl);
+                                post.setAvatar(token.user.profileImageUrl);
                                 post.setUserName(token.user.name);
                                 post.setUserID(String.valueOf(token.user.getId()));
                             }
@@ -903,9 +904,7 @@ public class AggregatedFeedFragment extends BaseActionBarFragment {
                                         String part = videoUrl.substring(index + 1, videoUrl.length());
                                         String yotubeIdPart;
                                         if (part.contains("v=")) {
-                                            int index2 = part.lastIndexOf("=");
-
-                                            yotubeIdPart = part.substring(index2 + 1, part.length());
+                                            yotubeIdPart = part.substring(part.indexOf("v=") + 2, part.length()).split("&")[0];
                                         }
                                         else {
                                             if (part.contains("?")) {
