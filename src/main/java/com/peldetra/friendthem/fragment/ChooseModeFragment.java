@@ -341,6 +341,10 @@ public final class ChooseModeFragment extends BaseActionBarFragment
     private void navigateToInvitesPage(final List<ProfileTable> adapterProfiles)
     {
         ProgressTimer.closeProgressTimer();
+        if (!isAdded())
+        {
+            return;
+        }
         String invitesName = InvitesFragment.class.getName();
         InvitesFragment ivFragment = (InvitesFragment) Fragment.instantiate(BaseApplication.instance, invitesName);
         ivFragment.setInvitesAdapter(new InvitesAdapter(adapterProfiles, getActivity()));
