@@ -163,6 +163,9 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
             FaceBookHelper.getFullUserInfo(AccessToken.getCurrentAccessToken(), new FaceBookHelper.FaceBookUserCallBack() {
                 @Override
                 public void onReceiveResult(FaceBookHelper.UserFacebookModel userFacebookModel) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (userFacebookModel != null) {
                         final String faceBookEducation = userFacebookModel.education;
                         final String faceBookWork = userFacebookModel.work;
@@ -231,6 +234,9 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
             LinkedInManager.getUserInfo(new SocialNetworkCallBack<LinkedInProfile, Object>() {
                 @Override
                 public void onSuccess(LinkedInProfile linkedInProfile) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A null LinkedIn profile leaves the LinkedIn icons as they are. Only
                     // onFailure or a missing connection hides them.
                     if (linkedInProfile != null) {
@@ -377,7 +383,9 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                         Log.e(getClass().getCanonicalName(), "me response parsing", e);
                     }
 
-                    getActivity().finish();
+                    Activity activity = getActivity();
+                    if (activity != null)
+                        activity.finish();
                 }
 
                 @Override
@@ -579,8 +587,14 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
     private void showProfileImages(final Profile profile) {
         if (profile != null) {
-            // Adopts the passed profile as the one that Save later sends.
-            this.profile = profile;
+            // Copies the passed profile's photos into the one that Save later sends, so typed
+            // edits are kept. The passed profile is adopted when none is held yet.
+            if (this.profile != null) {
+                this.profile.pictureUrl = profile.pictureUrl;
+                this.profile.profilePictures = profile.profilePictures;
+            } else {
+                this.profile = profile;
+            }
             // Resets the big photo before each reload. It stays marked empty unless a pictureUrl
             // is present.
             profileImagesView.getBigPhoto().clearManageClickListener();
@@ -795,8 +809,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                         // state marks Facebook as the source and LinkedIn as not.
                         if (userFacebookModel != null && !Strings.isNullOrEmpty(userFacebookModel.education)) {
                             profile.education = userFacebookModel.education;
-                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 100, SocialSite.LinkedIn);
-                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 100, SocialSite.Facebook);
+                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 200, SocialSite.LinkedIn);
+                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 200, SocialSite.Facebook);
                             educationSection.setEditFieldText(profile.education, SocialSite.Facebook, true);
                         }
                     }
@@ -827,8 +841,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                     // the source for this field.
                     if (linkedInProfile != null && !TextUtils.isEmpty(linkedInProfile.getHeadline())) {
                         profile.work = linkedInProfile.getHeadline();
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 200, SocialSite.LinkedIn);
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 200, SocialSite.Facebook);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 300, SocialSite.LinkedIn);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 300, SocialSite.Facebook);
                         occupationSection.setEditFieldText(profile.work, SocialSite.LinkedIn, true);
                     }
                 }
@@ -844,8 +858,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                 public void onReceiveResult(FaceBookHelper.UserFacebookModel userFacebookModel) {
                     if (userFacebookModel != null && !Strings.isNullOrEmpty(userFacebookModel.work)) {
                         profile.work = userFacebookModel.work;
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 200, SocialSite.LinkedIn);
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 200, SocialSite.Facebook);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 300, SocialSite.LinkedIn);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 300, SocialSite.Facebook);
                         occupationSection.setEditFieldText(userFacebookModel.work, SocialSite.Facebook, true);
                     }
                 }
@@ -954,8 +968,12 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                     if (data.hasExtra("data")) {
                         Bitmap photo = (Bitmap) data.getExtras().get("data");
                         Uri tempUri = Utils.getImageUri(getActivity().getApplicationContext(), photo);
-                        String path = Utils.getRealPathFromURI(tempUri);
-                        prepareAndSendImageToServer(path);
+                        if (tempUri != null) {
+                            String path = Utils.getRealPathFromURI(tempUri);
+                            prepareAndSendImageToServer(path);
+                        } else {
+                            BaseApplication.showToast(getString(R.string.unable_to_get_pic_path));
+                        }
                     } else {
                         BaseApplication.showToast(getString(R.string.unable_to_get_pic_path));
                     }
@@ -996,6 +1014,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                         @Override
                         public void onFinishDataLoading(boolean isSuccess) {
                             try {
+                                if (progressDialog.isShowing())
+                                    progressDialog.dismiss();
                                 (new AsyncFileDeleter(s)).execute();
                                 // When the fragment is not visible, neither the image reload nor
                                 // the retry dialog runs.
@@ -1013,15 +1033,14 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                                             }
                                         });
                                     }
-                                    if (progressDialog.isShowing())
-                                        progressDialog.dismiss();
-
                                 }
                             } catch (Exception e) {
                                 Log.e(EditProfileFragment.class.getSimpleName(), e.getMessage());
                             }
                         }
                     });
+                } else if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
         };
