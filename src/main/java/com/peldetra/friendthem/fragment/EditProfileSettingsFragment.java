@@ -250,6 +250,16 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
         mainLayout.addView(socialWebView);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (socialWebView != null) {
+            mainLayout.removeView(socialWebView);
+            socialWebView.destroy();
+            socialWebView = null;
+        }
+        super.onDestroyView();
+    }
+
     private void loadProfileData() {
         // Clears Picasso's cache so a picture replaced under the same URL is fetched again.
         PicassoTools.clearCache(Picasso.with(getActivity()));
@@ -294,6 +304,7 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
                     // The snapshot is made from clones before the adapter gets the list, so edits
                     // made through the adapter do not change it. A handle whose clone fails is
                     // logged and left out of the snapshot.
+                    reserveHandles.clear();
                     for (HandleResponse handleResponse : object.handles) {
                         try {
                             reserveHandles.add(handleResponse.clone());
@@ -544,6 +555,9 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
                 }
             });
             socialWebView.loadUrl(url);
+        } else {
+            isMustShowTestDialog = true;
+            saveNameAndSendToServer(view, position);
         }
     }
 
@@ -572,7 +586,9 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
                 // try again.
                 editText.setText("");
                 setChangedNameToObject(editText, position);
+                isPressedDone = false;
                 mainLayout.removeView(socialWebView);
+                socialWebView.destroy();
                 socialWebView = null;
                 hideKeyboardAndDialog(v);
                 showTryAgainDialog(socialName);
@@ -585,6 +601,7 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
                 // "Yes" keeps the entered name. If Done was pressed, it is posted.
                 hideKeyboardAndDialog(v);
                 mainLayout.removeView(socialWebView);
+                socialWebView.destroy();
                 socialWebView = null;
                 saveNameAndSendToServer(editView, position);
             }
@@ -726,6 +743,7 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
                     baseActivity.setRightMenuText(R.string.edit);
                     hideKeyboard(socialHandlesRecycler);
                     // The posted handles become the state that Back restores to.
+                    reserveHandles.clear();
                     for (HandleResponse handleResponse : handleResponses) {
                         try {
                             reserveHandles.add(handleResponse.clone());
@@ -752,7 +770,8 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
             case LeftButtonClicked:
                 // In read mode, Back leaves the screen. In edit mode, it returns to read mode and
                 // discards edits.
-                if (((SocialHandlesAdapter) socialHandlesRecycler.getAdapter()).isReadMode()) {
+                if (null == socialHandlesRecycler.getAdapter()
+                        || ((SocialHandlesAdapter) socialHandlesRecycler.getAdapter()).isReadMode()) {
                     getFragmentManager().popBackStack();
                 } else {
                     ((SocialHandlesAdapter) socialHandlesRecycler.getAdapter()).setReadMode(true);
@@ -772,6 +791,9 @@ public class EditProfileSettingsFragment extends BaseActionBarFragment {
                 break;
             case RightButtonClicked:
                 // The right button enters edit mode from read mode and acts as Done while editing.
+                if (null == socialHandlesRecycler.getAdapter()) {
+                    break;
+                }
                 if (((SocialHandlesAdapter) socialHandlesRecycler.getAdapter()).isReadMode()) {
                     createEditMode(-1);
                 } else {
