@@ -108,6 +108,13 @@ public class EmailAndPhoneFragment extends BaseActionBarFragment
         initialiseStartScreen();
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        removeTutorialScreen();
+        super.onDestroyView();
+    }
+
     private void initialiseStartScreen()
     {
         // Handles are compared with isEmpty and statuses with equals, so none of these values may
