@@ -181,7 +181,9 @@ public final class HidingSpotsFragment extends Fragment {
 			public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
 				// A deleted spot is not removed locally; the list is refreshed from the server
 				// instead.
-				visibilityRequest();
+				if (isAdded()) {
+					visibilityRequest();
+				}
 				PrintLog.v("response", response);
 			}
 
@@ -191,11 +193,13 @@ public final class HidingSpotsFragment extends Fragment {
 				org.apache.http.Header[] headers,
 				byte[] errorResponse,
 				Throwable e) {
-				AlertDialogBuilder.showDialogWithButton(getActivity(),
-													getActivity().getString(R.string.connection_problem),
-													Utils.nullToEmpty(e.getMessage()),
-													getActivity().getString(R.string.ok),
-													null);
+				if (isAdded()) {
+					AlertDialogBuilder.showDialogWithButton(getActivity(),
+														getActivity().getString(R.string.connection_problem),
+														Utils.nullToEmpty(e.getMessage()),
+														getActivity().getString(R.string.ok),
+														null);
+				}
 			}
 
 			@Override
@@ -261,7 +265,9 @@ public final class HidingSpotsFragment extends Fragment {
 								client.post(null, url, entity, "application/json", new AsyncHttpResponseHandler() {
 									@Override
 									public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] response) {
-										visibilityRequest();
+										if (isAdded()) {
+											visibilityRequest();
+										}
 										PrintLog.v("response", response);
 									}
 
