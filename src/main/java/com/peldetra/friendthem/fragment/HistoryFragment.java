@@ -307,6 +307,19 @@ public final class HistoryFragment extends BaseActionBarFragment {
                     new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                            // The response is parsed before the stored history is deleted, so a
+                            // bad response keeps the stored history and reports the failure.
+                            ProfileResponse parsed = null;
+                            try {
+                                parsed = new ObjectMapper().readValue(new String(responseBody), ProfileResponse.class);
+                            } catch (Exception e) {
+                                PrintLog.printIgnoreBuildType(HistoryFragment.class.getSimpleName(), e);
+                            }
+                            if (parsed == null || parsed.profile == null || parsed.profile.histories == null) {
+                                onFailure(statusCode, headers, responseBody, null);
+                                return;
+                            }
+                            final ProfileResponse profileResponse = parsed;
                             final ProfileDAO profileDAO = DatabaseManager.getInstance().getHelper().getProfileDAO();
                             // New rows are built only after the old history rows are deleted, so
                             // the later createListProfiles write is not removed by that delete.
@@ -315,14 +328,12 @@ public final class HistoryFragment extends BaseActionBarFragment {
                                         @Override
                                         public void onCompleted() {
 
-                                            // JSON parsing and the per-friend handle requests run
-                                            // off the main thread.
+                                            // Building the friend list and the per-friend handle
+                                            // requests run off the main thread.
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        ObjectMapper mapper = new ObjectMapper();
-                                                        ProfileResponse profileResponse = mapper.readValue(new String(responseBody), ProfileResponse.class);
                                                         PrintLog.v("response", responseBody);
                                                         FriendResponse result = new FriendResponse();
                                                         List<ProfileTable> friends = new ArrayList<ProfileTable>();
