@@ -393,6 +393,8 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                         });
 
                     }
+                } else {
+                    setFinishUpdateState();
                 }
             }
         });
@@ -483,6 +485,8 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                                 }
                             });
                         }
+                    } else {
+                        setFinishUpdateState();
                     }
                 }
 
@@ -854,6 +858,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                 if (!isNeedRemoveOldProfiles) {
                     saveNewUsersToDatabase(profileTables);
                 } else {
+                    AsyncCacheSaver cacheSaver = new AsyncCacheSaver(profileTables, isNeedRemoveOldProfiles);
                     showNearbyPeople(profileTables);
                     if (profileTables.size() == 0) {
                         setSomeViewVisibility(emptyText, View.VISIBLE);
@@ -862,9 +867,9 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                     }
 
                     if (Build.VERSION.SDK_INT > 10) {
-                        new AsyncCacheSaver(profileTables, isNeedRemoveOldProfiles).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        cacheSaver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        new AsyncCacheSaver(profileTables, isNeedRemoveOldProfiles).execute();
+                        cacheSaver.execute();
                     }
                     // Posted so the update ends after the grid has taken the new list.
                     gridViewFriends.post(new Runnable() {
@@ -894,6 +899,8 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            profileList.addAll(0, historyFriends);
+            AsyncCacheSaver cacheSaver = new AsyncCacheSaver(profileList, false);
             showNearbyPeople(profileList);
             if (profileList.size() == 0) {
                 setSomeViewVisibility(emptyText, View.VISIBLE);
@@ -902,9 +909,9 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
             }
 
             if (Build.VERSION.SDK_INT > 10) {
-                new AsyncCacheSaver(profileList, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                cacheSaver.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                new AsyncCacheSaver(profileList, false).execute();
+                cacheSaver.execute();
             }
             gridViewFriends.post(new Runnable() {
                 @Override
@@ -917,6 +924,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
         @Override
         protected Void doInBackground(Void... params) {
             if (profileList != null) {
+                final List<ProfileTable> addedProfiles = new ArrayList<ProfileTable>();
                 for (final ProfileTable profile : profileList) {
                     try {
                         DatabaseManager.getInstance().getHelper().getProfileDAO().createOrUpdateAddedProfile(
@@ -924,7 +932,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                                     @Override
                                     public void completeRequest(boolean isTrue) {
                                         if (isTrue)
-                                            historyFriends.add(profile);
+                                            addedProfiles.add(profile);
                                     }
                                 });
                     } catch (Exception e) {
@@ -932,12 +940,12 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                         SharedPreferencesHelper.clearNearByValues();
                     }
                 }
-                // The list handed in is replaced by historyFriends (the cached rows plus every
-                // newly added profile), so onPostExecute shows the merged set. showNearbyPeople
-                // then receives this separate list, not historyFriends itself, so its
-                // clear-then-add keeps the contents.
+                // The list handed in is replaced by every newly added profile; onPostExecute puts
+                // the cached rows from historyFriends in front of them, so it shows the merged set.
+                // showNearbyPeople then receives this separate list, not historyFriends itself, so
+                // its clear-then-add keeps the contents.
                 profileList.clear();
-                profileList.addAll(historyFriends);
+                profileList.addAll(addedProfiles);
             }
             return null;
         }
@@ -947,6 +955,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
     private class AsyncCacheSaver extends AsyncTask<Void, Void, Void> {
         private List<ProfileTable> profileList;
         private boolean isNeedRemoveOldProfiles;
+        private final List<ProfileTable> oldCachedProfiles = new ArrayList<ProfileTable>(cachedProfiles);
 
         public AsyncCacheSaver(List<ProfileTable> profileList, boolean isNeedRemoveOldProfiles) {
             this.profileList = profileList;
@@ -974,7 +983,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
 
                     boolean isFound = false;
                     ProfileTable foundCachedProfile = null;
-                    for (ProfileTable cachedProfile : cachedProfiles) {
+                    for (ProfileTable cachedProfile : oldCachedProfiles) {
                         if (profile.getProfileID().equalsIgnoreCase(
                                 cachedProfile.getProfileID())) {
                             isFound = true;
@@ -983,7 +992,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                         }
                     }
 
-                    if (isFound && foundCachedProfile.getFriendInfo() != null) {
+                    if (isFound && foundCachedProfile != profile && foundCachedProfile.getFriendInfo() != null) {
                         for (FriendInfo friendInfo : foundCachedProfile.getFriendInfo()) {
                             profile.addFriendInfoInMemory(friendInfo);
                         }
@@ -1034,6 +1043,11 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
         @Override
         protected List<ProfileTable> doInBackground(Void... params) {
             return DatabaseManager.getInstance().getHelper().getProfileDAO().getNearbyProfiles();
+        }
+
+        @Override
+        protected void onCancelled() {
+            isProcessBgTask = false;
         }
 
         @Override
