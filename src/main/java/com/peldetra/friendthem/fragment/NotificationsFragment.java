@@ -214,7 +214,7 @@ public class NotificationsFragment extends BaseActionBarFragment {
         MainActivity activity = (MainActivity) getActivity();
         // When MainActivity.ITEM_CLICKED_POSITION is 6, the setup-profile dialog is shown after
         // the list is attached.
-        if (MainActivity.ITEM_CLICKED_POSITION == 6) {
+        if (MainActivity.ITEM_CLICKED_POSITION == 6 && activity != null) {
             activity.showSetupProfileDialog();
         }
     }
@@ -240,12 +240,12 @@ public class NotificationsFragment extends BaseActionBarFragment {
                         String response = "response: " + new String(bytes);
                         Log.e(TAG, response);
                         ObjectMapper mapper = new ObjectMapper();
-                        // If parsing fails, profile stays null and is still passed on to
-                        // AsyncProfileManager.
+                        // If parsing fails, the error is logged and no details screen is opened.
                         profile = mapper.readValue(new String(bytes), ProfileResponse.class).profile;
 
                     } catch (Exception e) {
                         PrintLog.printIgnoreBuildType(NearbyFragment.class.getSimpleName(), e);
+                        return;
                     }
                     try {
                         // executeOnExecutor exists only from API 11. There, execute() may run
@@ -312,9 +312,10 @@ public class NotificationsFragment extends BaseActionBarFragment {
             if (isVisible()) {
                 ProgressTimer.closeProgressTimer();
 
-                // This may receive null or an unsaved empty table, in the cases noted in
-                // doInBackground.
-                showFriendDetailsScreen(profile);
+                // A sender without an email or authentications gives null, and no details open.
+                if (profile != null) {
+                    showFriendDetailsScreen(profile);
+                }
             }
         }
     }
