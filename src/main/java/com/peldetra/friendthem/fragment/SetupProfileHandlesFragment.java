@@ -171,6 +171,16 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
         mainLayout.addView(socialWebView);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (socialWebView != null) {
+            mainLayout.removeView(socialWebView);
+            socialWebView.destroy();
+            socialWebView = null;
+        }
+        super.onDestroyView();
+    }
+
     private void loadProfileData() {
 
         // The cache is cleared so that pictures changed elsewhere are fetched again.
@@ -469,6 +479,9 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
         });
 
         socialWebView.loadUrl(url);
+    } else {
+        isMustShowTestDialog = true;
+        saveNameAndSendToServer(view, position);
     }
 
     }
@@ -505,8 +518,10 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
                 // The cleared text is stored as well, so the rejected handle is not sent.
                 editText.setText("");
                 setChangedNameToObject(editText, position);
+                isPressedDone = false;
 
                 mainLayout.removeView(socialWebView);
+                socialWebView.destroy();
                 socialWebView = null;
                 hideKeyboardAndDialog(v);
                 showTryAgainDialog(socialName);
@@ -519,6 +534,7 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
             public void onClick(View v) {
                 hideKeyboardAndDialog(v);
                 mainLayout.removeView(socialWebView);
+                socialWebView.destroy();
                 socialWebView = null;
                 saveNameAndSendToServer(editView, position);
 
