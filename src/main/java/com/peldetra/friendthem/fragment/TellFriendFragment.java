@@ -155,7 +155,7 @@ public class TellFriendFragment extends BaseActionBarFragment {
         ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
-                BaseApplication.showToast(getString(R.string.thank_you_for_tell));
+                BaseApplication.showToast(BaseApplication.instance.getString(R.string.thank_you_for_tell));
             }
 
             @Override
@@ -164,7 +164,7 @@ public class TellFriendFragment extends BaseActionBarFragment {
 
             @Override
             public void onError(FacebookException error) {
-                BaseApplication.showToast(getString(R.string.error_sharing));
+                BaseApplication.showToast(BaseApplication.instance.getString(R.string.error_sharing));
             }
         });
     }
