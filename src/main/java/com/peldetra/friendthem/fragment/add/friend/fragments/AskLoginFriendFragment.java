@@ -131,6 +131,8 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
                         PrintLog.v("response", responseBody);
                     } catch (RuntimeException e) {
                         PrintLog.printIgnoreBuildType(ExtendedAsyncLoginResponseHandler.class.getSimpleName(), e);
+                        tryDismissProgressDialog();
+                        return;
                     }
                     // With a new token, the token is sent first and the profile refresh happens on
                     // that request's success. Otherwise the refresh, if any, starts here.
@@ -342,6 +344,7 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
      * Only the "got it" button removes it.
      */
     private void setupContainerForTutorialScreens(View root) {
+        isMustShowTutorial = false;
         final FrameLayout tabsFrameLayout = (FrameLayout) getActivity().findViewById(R.id.tabs_frame_layout);
         final FrameLayout tutorialScreenLayout = (FrameLayout) LayoutInflater.from(tabsFrameLayout.getContext()).inflate(R.layout.tutorial_screen, null, false);
         final TwoRectanglesOverlayView rectangleOverlayView = new TwoRectanglesOverlayView(tabsFrameLayout.getContext());
@@ -664,8 +667,9 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
     @Subscribe
     public void onAuthEvent(AuthEvent event) {
         currentSocialNetwork = event.socialSite;
-        // A new non-cancelable dialog is created on every event, replacing the reference to any
-        // earlier one.
+        // A new non-cancelable dialog is created on every event; any earlier one is dismissed
+        // before its reference is replaced.
+        tryDismissProgressDialog();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.data_loading));
         progressDialog.setCancelable(false);
@@ -716,6 +720,8 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
                     listProfiles.add(profileResponse);
                 } catch (RuntimeException e) {
                     PrintLog.printIgnoreBuildType(AddFriendFragment.class.getSimpleName(), e);
+                    tryDismissProgressDialog();
+                    return;
                 }
                 if (isNewToken) {
                     sendTokenRequest(socialRequest);
@@ -950,7 +956,7 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
             @Override
             protected void onPostExecute(ProfileUpdateRequest o) {
                 super.onPostExecute(o);
-                if (currentSocialNetwork != SocialSite.Facebook) {
+                if (currentSocialNetwork != SocialSite.Facebook && !isCanceled) {
                     BaseServerHelper.updateProfile(AskLoginFriendFragment.this, o, false, AskLoginFriendFragment.this);
                 }
             }
@@ -1123,6 +1129,12 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
         } else {
             photoUrl = friend.getProfilePictureUrl();
         }
+        imgAvatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showFriendPhoto();
+            }
+        });
         // A missing or empty URL falls back to the bundled no_friend_avatar drawable, loaded
         // through an android.resource URI.
         if (photoUrl == null || photoUrl.equals("")) {
@@ -1132,12 +1144,6 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
             imgAvatar.setClickable(true);
         }
         ImageLoader.getInstance().displayImage(photoUrl, imgAvatar);
-        imgAvatar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showFriendPhoto();
-            }
-        });
     }
 
     private void showFriendPhoto() {
@@ -1171,10 +1177,12 @@ public class AskLoginFriendFragment extends BasePagerFragment implements ActionC
     }
 
     /**
-     * This needs an attached activity. The fragment is removed and the back stack popped before
+     * Does nothing once detached. The fragment is removed and the back stack popped before
      * the listener is told that both users are logged in.
      */
     private void closeFragment() {
+        if (getActivity() == null)
+            return;
         FragmentManager manager = getActivity().getSupportFragmentManager();
         FragmentTransaction trans = manager.beginTransaction();
         trans.remove(this);
