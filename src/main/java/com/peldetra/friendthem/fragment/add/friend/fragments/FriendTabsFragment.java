@@ -276,7 +276,7 @@ public class FriendTabsFragment extends BaseActionBarFragment {
     }
 
     /**
-     * pageAdapter is only set in initViews, so this depends on the view having been created.
+     * pageAdapter is only set in initViews, so the feed page is only reached if the view was created.
      * Twitter playback in the feed page is stopped here as well as on tab change.
      */
     @Override
@@ -284,7 +284,9 @@ public class FriendTabsFragment extends BaseActionBarFragment {
         super.onDestroy();
         unregisterEventBus();
 
-        FeedFragment feedFragment = (FeedFragment) pageAdapter.getFragments()[1];
-        feedFragment.stopTwitterPlaying();
+        if (pageAdapter != null) {
+            FeedFragment feedFragment = (FeedFragment) pageAdapter.getFragments()[1];
+            feedFragment.stopTwitterPlaying();
+        }
     }
 }
