@@ -192,9 +192,8 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
     }
 
     private void setData() {
-        // A ListView keeps a single scroll listener, so only the one set on the next line receives
-        // scroll events.
-        listView.setOnScrollListener(BaseApplication.imageLoaderScrollListener);
+        // A ListView keeps a single scroll listener, so listViewScrollListener passes the scroll
+        // events on to the image loader's.
         listView.setOnScrollListener(listViewScrollListener);
 
         boolean needUpdate = true;
@@ -510,10 +509,12 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
 
         @Override
         public void onScrollStateChanged(final AbsListView view, final int scrollState) {
+            BaseApplication.imageLoaderScrollListener.onScrollStateChanged(view, scrollState);
         }
 
         @Override
         public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
+            BaseApplication.imageLoaderScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             // Triggers a page load only when the last adapter item is visible and its bottom edge
             // is inside the list. The count check comes before getChildAt, so an empty list never
             // looks up a child. isUpdate allows only one page request at a time.
@@ -711,12 +712,28 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
                                 Map<String, Object> requestParams = new HashMap<>();
                                 requestParams.put("notes_info", true);
                                 requestParams.put("limit", 10);
-                                // The offset is the number of posts already held in the network,
-                                // not nextPage times the limit. With 10 posts stored, the request
-                                // asks for posts 10 to 19.
-                                requestParams.put("offset", socialNetwork.getSocialPost().size());
-                                final String avatar = BaseApplication.jumblrClient.blogAvatar(friend.getTumblrID());
-                                final List<Post> nextPagePosts = BaseApplication.jumblrClient.blogPosts(friend.getTumblrID(), requestParams);
+                                // The offset is nextPage times the limit, so it counts every
+                                // fetched post, shown or not. On page 1 the request asks for
+                                // posts 10 to 19.
+                                requestParams.put("offset", nextPage * 10);
+                                final String avatar;
+                                final List<Post> nextPagePosts;
+                                try {
+                                    avatar = BaseApplication.jumblrClient.blogAvatar(friend.getTumblrID());
+                                    nextPagePosts = BaseApplication.jumblrClient.blogPosts(friend.getTumblrID(), requestParams);
+                                } catch (Exception e) {
+                                    Log.e(FeedFragment.class.getSimpleName(), "load tumblr page", e);
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                isUpdate = false;
+                                                ProgressTimer.closeProgressTimer();
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
                                 if (getActivity() != null && isAdded()) {
                                     final List<SocialPost> socialPosts = new ArrayList<>();
                                     for (Post post : nextPagePosts) {
@@ -794,8 +811,7 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
                                         socialNetwork.setNextPageInfo(String.valueOf(-1));
                                     }
                                     // Posts are saved before the list shows them. The save adds
-                                    // them to the network on another thread, which affects the
-                                    // offset of the next request.
+                                    // them to the network on another thread.
                                     updateSocialNetwork(socialPosts);
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -1488,7 +1504,7 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
                         } else {
                             socialPost.setSimplePostID(tweet.user.name);
                         }
-                        socialPost.setAvatar(tweet.user.profileBackgroundImageUrl);
+                        socialPost.setAvatar(tweet.user.profileImageUrl);
                         socialPost.setUserName(tweet.user.name);
                         socialPost.setUserID(String.valueOf(tweet.user.getId()));
                     }
@@ -1526,7 +1542,7 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
                             int index = urlFromTweet.lastIndexOf("/");
                             String id = urlFromTweet.substring((index + 1), urlFromTweet.length());
                             if (id.contains("v=")) {
-                                url = id.substring((id.lastIndexOf("=") + 1), (id.length()));
+                                url = id.substring((id.indexOf("v=") + 2), (id.length())).split("&")[0];
                             } else if (id.contains("?")) {
                                 int index1 = id.lastIndexOf("?");
                                 url = id.substring(0, index1);
