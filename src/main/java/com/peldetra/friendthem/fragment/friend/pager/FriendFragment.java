@@ -63,13 +63,13 @@ import org.apache.http.message.BasicHeader;
 
 public class FriendFragment extends BaseFriendFragment {
     /**
-     * Static, so one value is shared by every FriendFragment and each onCreate overwrites it.
+     * Per instance, so each FriendFragment keeps the values set by its own onCreate.
      * These names also hide the protected fields of the same name in BaseFriendFragment, so code
      * there sees its own fields, not these.
      */
-    public static ProfileTable friend;
-    public static ProfileTable myProfile;
-    public static BasePagerFragment.SocialType socialType;
+    public ProfileTable friend;
+    public ProfileTable myProfile;
+    public BasePagerFragment.SocialType socialType;
     protected FriendInfo friendInfo;
 
     protected boolean isSavedFriend;
@@ -449,6 +449,9 @@ public class FriendFragment extends BaseFriendFragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     AlertDialogBuilder.showDialogWithButton(getActivity(), getActivity().getString(R.string.error_adding),
                             Utils.nullToEmpty(error.getMessage()), getActivity().getString(R.string.close), null);
                 }
@@ -640,6 +643,14 @@ public class FriendFragment extends BaseFriendFragment {
             photoUrl = friend.getProfilePictureUrl();
         }
 
+        imgAvatar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showFriendPhoto();
+            }
+
+        });
+
         if (photoUrl == null || photoUrl.equals("")) {
             photoUrl = Uri.parse("android.resource://"
                     + BaseApplication.instance.getPackageName() + "/" + R.drawable.ic_avatar).toString();
@@ -649,14 +660,6 @@ public class FriendFragment extends BaseFriendFragment {
         }
 
         ImageLoader.getInstance().displayImage(photoUrl, imgAvatar);
-
-        imgAvatar.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showFriendPhoto();
-            }
-
-        });
     }
 
 
