@@ -145,7 +145,8 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
         friendsRecycler.setAdapter(new MutualFriendsAdapter(contacts));
         TextView friendsInfo = (TextView) view.findViewById(R.id.mutual_friends_info);
 
-        friendsInfo.setText(String.valueOf(contacts.size())+" Facebook Mutual Friends");
+        String label = socialType == BasePagerFragment.SocialType.FACEBOOK ? " Facebook Mutual Friends" : socialType == BasePagerFragment.SocialType.TWITTER ? " Twitter Followers" : " Tumblr Followers";
+        friendsInfo.setText(String.valueOf(contacts.size())+label);
     }
 
     private List<MutualFriend> getTutorialFriends(){
@@ -187,6 +188,7 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            ProgressTimer.closeProgressTimer();
                             if(isAdded()){
                                 setData(topLayout, friendsInfo, friendsRecycler);
                             }
@@ -244,7 +246,9 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                             } else {
                                 friendsRecycler.setVisibility(View.INVISIBLE);
                                 noMutualFriendsIcon.setVisibility(View.VISIBLE);
-                                noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_any_mutual_friends), friend.getFirstName()));
+                                if(isAdded()){
+                                    noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_any_mutual_friends), friend.getFirstName()));
+                                }
                             }
                             // The count is the number of ids returned, taken before the per-friend
                             // lookups finish. For example, 5 ids give "5 Facebook Mutual Friends"
@@ -318,7 +322,9 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                                         } else {
                                             friendsRecycler.setVisibility(View.INVISIBLE);
                                             noMutualFriendsIcon.setVisibility(View.VISIBLE);
-                                            noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Twitter"));
+                                            if(isAdded()){
+                                                noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Twitter"));
+                                            }
                                         }
                                     }
                                 }
@@ -333,7 +339,9 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                             friendsInfo.setText("0 "+"Twitter Followers");
                             friendsRecycler.setVisibility(View.INVISIBLE);
                             noMutualFriendsIcon.setVisibility(View.VISIBLE);
-                            noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Twitter"));
+                            if(isAdded()){
+                                noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Twitter"));
+                            }
                         }
                     }, MutualFriendsFragment.this);
                 }else {
@@ -380,7 +388,9 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                                     }else {
                                         friendsRecycler.setVisibility(View.INVISIBLE);
                                         noMutualFriendsIcon.setVisibility(View.VISIBLE);
-                                        noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Tumblr"));
+                                        if(isAdded()){
+                                            noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Tumblr"));
+                                        }
                                     }
                                     ProgressTimer.closeProgressTimer();
                                 }
@@ -398,7 +408,9 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                                     }else {
                                         friendsRecycler.setVisibility(View.INVISIBLE);
                                         noMutualFriendsIcon.setVisibility(View.VISIBLE);
-                                        noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Tumblr"));
+                                        if(isAdded()){
+                                            noMutualFriendsTextView.setText(String.format(getString(R.string.dont_have_some_mutual_friends), friend.getFirstName(), "Tumblr"));
+                                        }
                                     }
                                     ProgressTimer.closeProgressTimer();
                                 }
