@@ -120,6 +120,7 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
      */
     protected Set<ProfileResponse> listProfiles = new HashSet<>();
     private ProgressDialog progressDialog;
+    private boolean continueAfterSocialUpdate;
 
     /**
      * Whether the current user and the friend are logged into the selected network; it drives
@@ -147,9 +148,12 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
             }
             // A new token is sent to the server first. Otherwise a first name that is empty or
             // starts with "user" (case-insensitive) is treated as a placeholder and refilled from
-            // the social network. Only a real name ends the progress dialog here. If parsing
-            // threw, profileResponse still holds its previous value.
-            if (isNewToken) {
+            // the social network. Only a real name, or a missing response, ends the progress dialog
+            // here. If parsing threw, profileResponse still holds its previous value.
+            if (profileResponse == null) {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+            } else if (isNewToken) {
                 sendTokenRequest(socialRequest);
             } else if (TextUtils.isEmpty(profileResponse.profile.first_name)
                     || profileResponse.profile.first_name.toLowerCase().startsWith("user")) {
@@ -292,6 +296,7 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
         this.friend = friend;
         this.myProfile = myProfile;
         this.friendInfo = friendInfo;
+        this.socialType = socialType;
 
         // The arguments are stored before this check. That way a later onResume restore can replay
         // them even when the view cannot be updated now.
@@ -299,7 +304,6 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
             return;
         }
 
-        this.socialType = socialType;
         String socialName = socialTypeToString(socialType);
 
         String topInfoString = getString(2131099838, friend.getFirstName(), socialName);
@@ -520,6 +524,7 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
                 myLock.setImageResource(2130837751);
                 friendThenNow.setText(getString(2131099870) + " " + socialTypeToString(socialType));
                 friendThenNow.setOnClickListener(new LoginClickListener(socialType));
+                friendThenNow.setVisibility(View.VISIBLE);
                 break;
             case USER_LOGGED_FRIEND_NOT:
                 friendLock.setImageResource(2130837751);
@@ -542,14 +547,14 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
                 });
 
                 myLock.setImageResource(2130837750);
-                // A button set to GONE here becomes VISIBLE again only through the BOTH_LOGGED
-                // branch.
+                // A button set to GONE here becomes VISIBLE again through the other branches.
                 friendThenNow.setVisibility(View.GONE);
                 break;
             case USER_NOT_LOGGED_FRIEND_LOGGED:
                 myLock.setImageResource(2130837751);
                 friendThenNow.setText(getString(2131099870) + " " + socialTypeToString(socialType));
                 friendThenNow.setOnClickListener(new LoginClickListener(socialType));
+                friendThenNow.setVisibility(View.VISIBLE);
                 friendThenLater.setVisibility(View.GONE);
                 break;
         }
@@ -789,7 +794,9 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
                 } catch (RuntimeException e) {
                     PrintLog.printIgnoreBuildType(AddFriendFragment.class.getSimpleName(), e);
                 }
-                if (isNewToken) {
+                if (profileResponse == null) {
+                    tryDismissProgressDialog();
+                } else if (isNewToken) {
                     sendTokenRequest(socialRequest);
                 } else if (TextUtils.isEmpty(profileResponse.profile.first_name)
                         || profileResponse.profile.first_name.toLowerCase().startsWith("user")) {
@@ -850,12 +857,13 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
 
 
     /**
-     * A new ProgressDialog replaces the field on every event, so later dismiss calls only reach
-     * the newest one. It is shown only while the activity is alive and this fragment is visible.
+     * A new ProgressDialog replaces the field on every event; any earlier one is dismissed
+     * first. It is shown only while the activity is alive and this fragment is visible.
      */
     @Subscribe
     public void onAuthEvent(AuthEvent event) {
         currentSocialNetwork = event.socialSite;
+        tryDismissProgressDialog();
         progressDialog = new ProgressDialog(getActivity());
 
         progressDialog.setMessage(getResources().getString(2131099866));
@@ -911,13 +919,12 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
 
             @Override
             public void onSuccess() {
-                updateProfileFromSocial();
-
                 // Only a MainActivity host moves on to the merge and profile update in
-                // continueToNextView.
+                // continueToNextView, once the social refill has finished.
                 if (getActivity() instanceof MainActivity) {
-                    continueToNextView();
+                    continueAfterSocialUpdate = true;
                 }
+                updateProfileFromSocial();
 
             }
 
@@ -1108,6 +1115,10 @@ public class AddFriendFragment extends BasePagerFragment implements ActionCallBa
                 // its callback. Sending here as well would send the profile twice.
                 if (currentSocialNetwork != SocialSite.Facebook) {
                     BaseServerHelper.updateProfile(AddFriendFragment.this, o, false, AddFriendFragment.this);
+                }
+                if (continueAfterSocialUpdate) {
+                    continueAfterSocialUpdate = false;
+                    continueToNextView();
                 }
             }
         };
