@@ -130,11 +130,13 @@ public class FeedListFragment extends BasePagerFragment implements DialogCallBac
 
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
+            BaseApplication.imageLoaderScrollListener.onScrollStateChanged(view, scrollState);
 
         }
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            BaseApplication.imageLoaderScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             // The last row counts as reached only when it is the adapter's final item and its
             // bottom edge lies inside the list's height, so a partly visible last row does not
             // start a load. The count check comes before getChildAt: on an empty list
@@ -340,12 +342,28 @@ public class FeedListFragment extends BasePagerFragment implements DialogCallBac
                                         // likes are built from.
                                         requestParams.put("notes_info", true);
                                         requestParams.put("limit", 10);
-                                        // The offset is the number of posts already held for this
-                                        // network, not page times limit. With 10 cached posts the
-                                        // request asks for posts 10 to 19.
-                                        requestParams.put("offset", socialNetwork.getSocialPost().size());
-                                        String avatar = BaseApplication.jumblrClient.blogAvatar(friend.getTumblrID());
-                                        List<Post> nextPagePosts = BaseApplication.jumblrClient.blogPosts(friend.getTumblrID(), requestParams);
+                                        // The offset is page times limit, so it counts every
+                                        // fetched post, shown or not. On page 1 the request asks
+                                        // for posts 10 to 19.
+                                        requestParams.put("offset", nextPage * 10);
+                                        String avatar;
+                                        List<Post> nextPagePosts;
+                                        try {
+                                            avatar = BaseApplication.jumblrClient.blogAvatar(friend.getTumblrID());
+                                            nextPagePosts = BaseApplication.jumblrClient.blogPosts(friend.getTumblrID(), requestParams);
+                                        } catch (Exception e) {
+                                            Log.e(FeedListFragment.class.getSimpleName(), "load tumblr page", e);
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        isUpdate = false;
+                                                        ProgressTimer.closeProgressTimer();
+                                                    }
+                                                });
+                                            }
+                                            return;
+                                        }
 
                                         if (getActivity() != null && isAdded()) {
                                             final List<SocialPost> socialPosts = new ArrayList<>();
@@ -482,7 +500,7 @@ public class FeedListFragment extends BasePagerFragment implements DialogCallBac
                         } else {
                             socialPost.setSimplePostID(tweet.user.name);
                         }
-                        socialPost.setAvatar(tweet.user.profileBackgroundImageUrl);
+                        socialPost.setAvatar(tweet.user.profileImageUrl);
                         socialPost.setUserName(tweet.user.name);
                         socialPost.setUserID(String.valueOf(tweet.user.getId()));
                     }
@@ -536,7 +554,6 @@ public class FeedListFragment extends BasePagerFragment implements DialogCallBac
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView.setOnScrollListener(BaseApplication.imageLoaderScrollListener);
         listView.setOnScrollListener(listViewScrollListener);
     }
 
