@@ -918,7 +918,11 @@ public class FaceBookHelper {
                 // Empties an existing file before it is rewritten, so the new object is the only
                 // content.
                 RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rwd");
-                randomAccessFile.setLength(0);
+                try {
+                    randomAccessFile.setLength(0);
+                } finally {
+                    randomAccessFile.close();
+                }
             } catch (IOException ex) {
                 Log.e(FaceBookHelper.class.getSimpleName(), ex.getMessage());
             }
@@ -947,13 +951,17 @@ public class FaceBookHelper {
         Set<String> permissions;
 
         try {
-            ObjectInputStream ois = new ObjectInputStream(
-                    new FileInputStream(
-                            new File(BaseApplication.instance.getFilesDir(),
-                                    fileName)));
-            // Unchecked cast: element types are not verified. A missing, unreadable or foreign
-            // file yields an empty set instead of an exception.
-            permissions = (Set<String>)ois.readObject();
+            FileInputStream fis = new FileInputStream(
+                    new File(BaseApplication.instance.getFilesDir(),
+                            fileName));
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                // Unchecked cast: element types are not verified. A missing, unreadable or foreign
+                // file yields an empty set instead of an exception.
+                permissions = (Set<String>)ois.readObject();
+            } finally {
+                fis.close();
+            }
         } catch (Exception ex) {
             permissions = new HashSet<String>();
             Log.e(FaceBookHelper.class.getSimpleName(), ex.getMessage());
