@@ -65,13 +65,14 @@ public class LinkedInOperationsManager extends BasicManager {
 
 
                         try {
-                            // A null body or a parse failure is caught and logged here. Neither
-                            // onRetrieveLinkedInProfile nor onError is called in that case.
+                            // A null body or a parse failure is caught and logged here, and is
+                            // reported through onError.
                             LinkedInProfile response = new ObjectMapper().readValue(new String(responseBody), LinkedInProfile.class);
                             onRetrieveLinkedInProfile(response);
 
                         } catch (final Exception e) {
                             Log.e(LinkedInOperationsManager.class.toString(), "getLinkedIn profile", e);
+                            onError(e.getMessage());
                         }
                     }
 
@@ -121,24 +122,22 @@ public class LinkedInOperationsManager extends BasicManager {
                 } catch (final Exception e) {
                     Log.v(LinkedInOperationsManager.class.getSimpleName(), "invite", e);
                 }
+                // Fires on the main thread once the requests finish, whether or not they succeeded,
+                // because exceptions are swallowed above.
+                BaseApplication.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (caller.isAdded()) {
+                            caller.onFriendingEvent(new FriendingEvent(later, 3));
+                        }
+                    }
+                });
             }
         };
 
         Thread t = new Thread(r);
 
         t.start();
-
-        try {
-            // join makes invite wait until the requests finish, so the event below always follows
-            // them.
-            t.join();
-        } catch (final Exception e) {
-            Log.e(LinkedInOperationsManager.class.getSimpleName(), e.getMessage());
-        }
-
-        // Fires whether or not the requests succeeded, because exceptions are swallowed inside the
-        // runnable.
-        caller.onFriendingEvent(new FriendingEvent(later, 3));
     }
 
     /**
@@ -148,6 +147,7 @@ public class LinkedInOperationsManager extends BasicManager {
     private void inviteManually(String id, Context context) {
         // Two-step invite. A GET obtains the member's standard-profile auth header, a POST sends
         // the connect message, and then a pending history record is saved.
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             // The !%id%!, !%name%! and !%value%! placeholders are filled in below.
             String xml = "<?xml version='1.0' encoding='UTF-8'?>\n" +
@@ -169,8 +169,6 @@ public class LinkedInOperationsManager extends BasicManager {
                     "    </invitation-request>\n" +
                     "  </item-content>\n" +
                     "</mailbox-item>";
-
-            HttpClient httpclient = new DefaultHttpClient();
 
             SocialTokenData linkedinConnectionInfo = SharedPreferencesHelper.getSomeSocialTokenData(BaseApplication.instance, "linkedin");
 
@@ -218,22 +216,27 @@ public class LinkedInOperationsManager extends BasicManager {
             // Execute HTTP Post Request
             response = httpclient.execute(httppost);
 
-            // The POST status is only logged. The pending history record below is posted
-            // regardless of it.
+            // The POST status is logged. The pending history record below is posted only when
+            // the invite succeeded.
             result = convertStreamToString(response.getEntity().getContent());
 
             Log.i(LOG, "Invite result " + response.getStatusLine().getStatusCode() + " "
                     + response.getStatusLine().getReasonPhrase() + " " + result);
 
-            final HistoryRequest friendRequest = new HistoryRequest();
-            friendRequest.social.status = TempConstants.getPendingStatus();
-            friendRequest.social.uid = id;
-            friendRequest.social.provider = "linkedin";
-            executePostJson("http://dev.api-host.example/1/me/history", friendRequest);
+            int inviteStatus = response.getStatusLine().getStatusCode();
+            if (inviteStatus >= 200 && inviteStatus < 300) {
+                final HistoryRequest friendRequest = new HistoryRequest();
+                friendRequest.social.status = TempConstants.getPendingStatus();
+                friendRequest.social.uid = id;
+                friendRequest.social.provider = "linkedin";
+                executePostJson("http://dev.api-host.example/1/me/history", friendRequest);
+            }
 
         } catch (Exception e) {
             // Any failure aborts all remaining steps, including the history post.
             Log.d(LOG, "" + e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
