@@ -178,6 +178,11 @@ public class FacebookLinkAppDetails implements Parcelable {
         out.writeString(username);
         out.writeString(website);
         out.writeInt(wereHereCount);
+        // writeValue keeps a null Boolean as null.
+        out.writeValue(hasAddedApp);
+        out.writeValue(isCommunityPage);
+        out.writeValue(isPublished);
+        out.writeValue(canPost);
     }
 
     /**
@@ -200,6 +205,10 @@ public class FacebookLinkAppDetails implements Parcelable {
         this.username = in.readString();
         this.website = in.readString();
         this.wereHereCount = in.readInt();
+        this.hasAddedApp = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.isCommunityPage = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.isPublished = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.canPost = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     /**
