@@ -31,7 +31,7 @@ public class AuthDataHandler {
     /**
      * Loads the profile and, for each of five providers, stores, refreshes or clears the local
      * token. onStartDataLoading is called first, but without an access token no request is made
-     * and onFinishDataLoading is not called.
+     * and onFinishDataLoading(false) is called at once.
      */
     public static void getServerAuthDataAndManage(final DialogCallBack dialogCallBack) {
         if (dialogCallBack != null) {
@@ -203,6 +203,8 @@ public class AuthDataHandler {
                     }
                 }
             });
+        } else if (dialogCallBack != null) {
+            dialogCallBack.onFinishDataLoading(false);
         }
     }
 
