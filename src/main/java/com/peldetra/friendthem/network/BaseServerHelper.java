@@ -263,12 +263,11 @@ public class BaseServerHelper {
             String params = mapper.writeValueAsString(profileUpdateRequest);
             Ut8StringEntity stringEntity = new Ut8StringEntity(params);
             //noinspection deprecation
-            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
-            //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
 
             String updateUrl = "http://dev.api.example/1/me?access_token=" + SharedPreferencesHelper.getAccessToken(BaseApplication.instance);
             AsyncHttp.getDefaultClient().put(null, updateUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
+                private boolean succeeded;
 
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -277,11 +276,15 @@ public class BaseServerHelper {
 
                         ProfileResponse profileResponse = new ObjectMapper().readValue(updateProfileResponse, ProfileResponse.class);
                         AuthUtils.setUserName(profileResponse.profile.getName());
+                        succeeded = true;
                         if (actionCallback != null) {
                             actionCallback.onActionFinished(profileResponse);
                         }
                     } catch (Exception e) {
                         PrintLog.printIgnoreBuildType(BaseServerHelper.class.getSimpleName(), e);
+                        if (!succeeded) {
+                            onFailure(i, headers, bytes, e);
+                        }
                     }
                 }
 
@@ -302,7 +305,7 @@ public class BaseServerHelper {
                 public void onFinish() {
                     super.onFinish();
                     ProgressTimer.closeProgressTimer();
-                    if (isGoFrom && !fragment.isDetached() && activity != null) {
+                    if (succeeded && isGoFrom && !fragment.isDetached() && activity != null) {
                         Intent intent = new Intent(BaseApplication.instance, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
@@ -328,6 +331,8 @@ public class BaseServerHelper {
                 ProgressTimer.showProgressTimer(activity);
             }
             AsyncHttp.getDefaultClient().get(getHandlesUrl, requestParams, new AsyncHttpResponseHandler() {
+                private boolean reported;
+
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     String s = new String(bytes);
@@ -339,6 +344,7 @@ public class BaseServerHelper {
 
                     try {
                         HandlesResponse handlesResponse = new ObjectMapper().readValue(new String(bytes), HandlesResponse.class);
+                        reported = true;
                         if (callbacks != null) {
                             callbacks.onActionFinished(handlesResponse);
                         }
@@ -358,6 +364,7 @@ public class BaseServerHelper {
 
                         }
                     });
+                    reported = true;
                     if (callbacks != null) {
                         callbacks.onActionError();
                     }
@@ -369,7 +376,7 @@ public class BaseServerHelper {
                     if (activity != null) {
                         ProgressTimer.closeProgressTimer();
                     }
-                    if (callbacks != null) {
+                    if (callbacks != null && !reported) {
                         callbacks.onActionError();
                     }
                 }
@@ -395,21 +402,25 @@ public class BaseServerHelper {
             String params = mapper.writeValueAsString(handlesRequest);
             Ut8StringEntity stringEntity = new Ut8StringEntity(params);
             //noinspection deprecation
-            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
-            //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
             String postHandlesUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/handles/for_user");
             AsyncHttp.getDefaultClient().post(null, postHandlesUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
+                private boolean succeeded;
+
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
                         HandleResponse updateProfileResponse = new ObjectMapper().readValue(new String(bytes), HandleResponse.class);
                         String s = new String(bytes);
+                        succeeded = true;
                         if (statusCallBack != null) {
                             statusCallBack.onSuccess();
                         }
                     } catch (Exception e) {
                         PrintLog.printIgnoreBuildType(BaseServerHelper.class.getSimpleName(), e);
+                        if (statusCallBack != null && !succeeded) {
+                            statusCallBack.onFailure();
+                        }
                     }
                 }
 
@@ -423,7 +434,9 @@ public class BaseServerHelper {
                             }
                         });
                     }
-
+                    if (statusCallBack != null) {
+                        statusCallBack.onFailure();
+                    }
                 }
 
                 @Override
@@ -636,9 +649,7 @@ public class BaseServerHelper {
             String params = mapper.writeValueAsString(notificationRequest);
             Ut8StringEntity stringEntity = new Ut8StringEntity(params);
             //noinspection deprecation
-            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
-            //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
             String postNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/notifications/");
             AsyncHttp.getDefaultClient().post(null, postNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
@@ -696,9 +707,7 @@ public class BaseServerHelper {
             String params = mapper.writeValueAsString(notificationRequest);
             Ut8StringEntity stringEntity = new Ut8StringEntity(params);
             //noinspection deprecation
-            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
-            //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
             String putNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/notifications/");
             AsyncHttp.getDefaultClient().put(null, putNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
@@ -754,9 +763,7 @@ public class BaseServerHelper {
             String params = mapper.writeValueAsString(registerRequest);
             Ut8StringEntity stringEntity = new Ut8StringEntity(params);
             //noinspection deprecation
-            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson()));
-            //noinspection deprecation
-            stringEntity.setContentEncoding(new BasicHeader("; charset=", "UTF-8"));
+            stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
             String putNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/push_devices");
             AsyncHttp.getDefaultClient().post(null, putNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
