@@ -36,8 +36,8 @@ public class ProfileAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-        // If parsing fails, the error is only logged. The callback gets neither onSuccess nor
-        // onFailure, though onFinish still fires.
+        // If parsing fails, the error is logged and passed to the callback's onFailure.
+        // onFinish still fires.
         try {
             String response = new String(responseBody);
             ObjectMapper objectMapper = new ObjectMapper();
@@ -49,6 +49,7 @@ public class ProfileAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
             }
         } catch (IOException e) {
             Log.e(this.getClass().getCanonicalName(), "me response parsing", e);
+            onFailure(statusCode, headers, responseBody, e);
         }
     }
 
