@@ -80,7 +80,7 @@ public class ExternalReceiver extends BroadcastReceiver {
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (value == null) {
-                    sb.append(String.format("%s %s", key, "value is null"));
+                    sb.append(String.format("%s %s", key, "value is null")).append('\n');
                 }
                 else {
                     sb.append(String.format("%s %s (%s)", key, value.toString(), value.getClass().getName())).append('\n');
