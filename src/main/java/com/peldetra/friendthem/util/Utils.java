@@ -99,7 +99,7 @@ public class Utils {
 	    // Adds the bitmap to the device media store under the title "Title" and returns the URI of
 	    // the new entry.
 	    String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-	    return Uri.parse(path);
+	    return path == null ? null : Uri.parse(path);
 	}
 	
 	/**
