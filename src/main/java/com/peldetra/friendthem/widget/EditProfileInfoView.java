@@ -196,9 +196,11 @@ public class EditProfileInfoView extends RelativeLayout {
 				// after it.
 				imageViewFacebook.setSelected(imageViewFacebook.isSelected() ? false : true);
 				Picasso.with(getContext()).load(R.drawable.ic_linkedin_deselected).into(imageViewLinkedIn);
+				imageViewLinkedIn.setSelected(false);
 				break;
 			case LinkedIn:
 				Picasso.with(getContext()).load(R.drawable.ic_facebook_deselected).into(imageViewFacebook);
+				imageViewFacebook.setSelected(false);
 				if (imageViewLinkedIn.isSelected()) {
 					Picasso.with(getContext()).load(R.drawable.ic_linkedin_deselected).into(imageViewLinkedIn);
 					text = "";
