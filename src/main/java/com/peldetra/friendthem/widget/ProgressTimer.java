@@ -46,7 +46,12 @@ public abstract class ProgressTimer {
                     @Override
                     public void run() {
                         if (progressTimer!=null) {
-                            progressTimer.show();
+                            try {
+                                progressTimer.show();
+                            } catch (Exception e) {
+                                closeProgressTimer();
+                                PrintLog.printIgnoreBuildType(ProgressTimer.class.getSimpleName(), e.getMessage());
+                            }
                         }
                     }
                 });}catch (Exception e){
@@ -106,6 +111,10 @@ public abstract class ProgressTimer {
         showProgressTimer(activity);
         if (progressTimer != null) {
             progressTimer.firstPhaseMillis = Long.MAX_VALUE;
+            if (progressTimer.timerTask != null) {
+                progressTimer.timerTask.cancel();
+                progressTimer.timerTask = null;
+            }
         }
     }
 
@@ -134,6 +143,7 @@ public abstract class ProgressTimer {
     private static class ProgressDialogIndicator extends Dialog {
         private long firstPhaseMillis = 14000;
         private TimerTask timerTask;
+        private Timer timer;
         private Activity activity;
         private TextView networkText;
         private SpinerCallback spinerCallback;
@@ -236,7 +246,10 @@ public abstract class ProgressTimer {
                 }
             };
             handler.post(iconChanger);
-            new Timer().schedule(timerTask, new Date(System.currentTimeMillis() + firstPhaseMillis));
+            if (timer == null) {
+                timer = new Timer();
+            }
+            timer.schedule(timerTask, new Date(System.currentTimeMillis() + firstPhaseMillis));
         }
 
 
@@ -266,6 +279,10 @@ public abstract class ProgressTimer {
             if (timerTask != null) {
                 timerTask.cancel();
                 timerTask = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
             }
             if (handler!=null) {
                 if (iconChanger != null) {
