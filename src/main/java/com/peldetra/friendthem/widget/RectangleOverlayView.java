@@ -130,10 +130,13 @@ public class RectangleOverlayView extends LinearLayout {
     }
 
     /**
-     * Consumes every touch and never passes it to the children, whatever isTouchable says.
+     * Consumes every touch unless isTouchable is set, in which case touches reach the children.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (isTouchable) {
+            return super.dispatchTouchEvent(ev);
+        }
         return true ;
     }
 
