@@ -45,7 +45,7 @@ public final class SignInBackgroundView extends View {
             @Override
             public boolean onPreDraw() {
                 getViewTreeObserver().removeOnPreDrawListener(this);
-                rect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+                rect = new RectF(0, 0, getWidth(), getHeight());
 
                 // The radius is half the width, for example 300 px for a 600 px view. Beyond it,
                 // CLAMP keeps the outer colour, which matches the background.
