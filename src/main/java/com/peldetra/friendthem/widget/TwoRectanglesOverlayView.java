@@ -99,9 +99,12 @@ public class TwoRectanglesOverlayView extends LinearLayout {
         osCanvas.drawRect(outerRectangle, backgroundPaint);
         // Creates rectangle frame
         createRectangle(osCanvas, true);
-        // The windows are cleared and stroked in turn. Where they overlap, the bottom window's
-        // clearing erases the part of the top outline inside it.
+        // The windows are cleared and stroked in turn. The top outline is then stroked again on a
+        // transparent layer, where clearing has no effect, so it stays closed where they overlap.
         createRectangle(osCanvas, false);
+        int layer = osCanvas.saveLayer(outerRectangle, null, Canvas.ALL_SAVE_FLAG);
+        createRectangle(osCanvas, true);
+        osCanvas.restoreToCount(layer);
     }
 
     private void createRectangle(Canvas osCanvas, boolean isForTopRectangle) {
