@@ -315,10 +315,9 @@ public class LinkedInFeedAdapter extends ArrayAdapter<SocialPost>{
 		long elapsedMinutes = different / minutesInMilli;
 		different = different % minutesInMilli;
 		long elapsedSeconds = different / secondsInMilli;
-		// Above 23 whole days, the absolute date is shown in US locale on a 12-hour clock with no
-		// AM/PM marker. In the three shorter forms, %n is a line separator, so "ago" goes on its
-		// own line.
-		return elapsedDays > 23 ? new SimpleDateFormat("dd LLLL yyyy hh:mm", Locale.US).format(startDate)
+		// Above 23 whole days, the absolute date is shown in US locale on a 24-hour clock. In the
+		// three shorter forms, %n is a line separator, so "ago" goes on its own line.
+		return elapsedDays > 23 ? new SimpleDateFormat("dd LLLL yyyy HH:mm", Locale.US).format(startDate)
 			: elapsedDays > 0 ? String.format("%d days, %d hours, %d minutes ago", elapsedDays, elapsedHours, elapsedMinutes)
 				: elapsedHours > 0 ? String.format("%d hours, %d minutes, %d seconds%n ago", elapsedHours, elapsedMinutes, elapsedSeconds)
 					: elapsedMinutes > 0 ? String.format("%d minutes, %d seconds%n ago", elapsedMinutes, elapsedSeconds)
