@@ -32,8 +32,8 @@ import rx.subscriptions.Subscriptions;
 
 public class InstagramOperationsManager extends BasicManager {
 	/**
-	 * The request runs on a new thread, but the caller waits for it with join. onFriendingEvent
-	 * fires only after the request has finished or failed.
+	 * The request runs on a new thread. onFriendingEvent follows on the main thread once the
+	 * request has finished or failed.
 	 */
 	public void follow(final FriendFragment caller, final String userId, final boolean later) {
 
@@ -65,16 +65,18 @@ public class InstagramOperationsManager extends BasicManager {
                     // below.
                     PrintLog.printIgnoreBuildType(InstagramOperationsManager.class.getSimpleName(), ex);
                 }
+                BaseApplication.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (caller.isAdded()) {
+                            caller.onFriendingEvent(new FriendingEvent(later, 2));
+                        }
+                    }
+                });
             }
         };
         Thread t = new Thread(r);
         t.start();
-        try {
-            t.join();
-        }catch (Exception ex){
-            PrintLog.printIgnoreBuildType(InstagramOperationsManager.class.getSimpleName(),ex);
-        }
-		caller.onFriendingEvent(new FriendingEvent(later, 2));
 	}
 
 	/**
