@@ -143,6 +143,17 @@ public class AggregatedFeedTest {
         assertTrue(((ViewGroup) photo.getChildAt(0)).getChildAt(0) instanceof ImageView);
     }
 
+    @Test
+    public void feedShowsSixPostsAtMost() {
+        // The turns give 3, then 5, then 7 posts: the seventh is not shown.
+        post("facebook", bobFb.get("id"), "text", "Hello from Bob");
+        for (int i = 0; i < 5; i++) {
+            post("twitter", bobTw.get("id"), "text", "Tweet " + i);
+            post("tumblr", bobTb.get("id"), "type", "quote", "text", "Quote " + i);
+        }
+        assertEquals(6, openFeed().getAdapter().getItemCount());
+    }
+
     /** Bob's post of the network as the server keeps it: likes, comments, parent... */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> kept(String network, Object id) {

@@ -157,6 +157,9 @@ public class EditProfileTest {
         ProfileImagesView images = (ProfileImagesView) editor.findViewById(R.id.profileImagesView);
         AvatarView slot = images.getMiniPhoto1();
         waitForSlot(slot, false);
+        // Text typed before the photos change is saved with them.
+        EditProfileInfoView occupation = (EditProfileInfoView) editor.findViewById(R.id.occupationSection);
+        occupation.getEditTextInfo().setText("Designer");
 
         slot.manageAvatar.performClick();
         chooseMenuItem(editor.getString(R.string.remove));
@@ -175,6 +178,7 @@ public class EditProfileTest {
         Map<String, Object> saved = importAndSave(editor, education, education.getImageViewFacebook(),
                 "Oslo University", user);
         assertEquals("Oslo University", saved.get("education"));
+        assertEquals("Designer", saved.get("work"));
         List<Map<String, Object>> pictures = (List<Map<String, Object>>) saved.get("pictures");
         assertEquals(slot.url, pictures.get(0).get("url"));
         ListView drawer = (ListView) main.findViewById(R.id.mDrawerList);

@@ -3,6 +3,7 @@ package com.peldetra.friendthem;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.peldetra.friendthem.activity.MainActivity;
@@ -51,6 +52,8 @@ public class InvitesTest {
         AppDriver.waitForText(main, "Bob");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.fragment_invites_list);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+        // Bob has no last name.
+        assertEquals("Bob", ((TextView) list.getChildAt(1).findViewById(R.id.friend_name)).getText().toString());
         assertEquals(2, DatabaseManager.getInstance().getHelper().getFacebookProfilesDAO().countOf());
 
         main.findViewById(R.id.action_bar_invite_icon).performClick();

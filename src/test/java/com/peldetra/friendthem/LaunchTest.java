@@ -26,6 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launch, from SplashActivity: the session a stored token restores, or the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,9 @@ public class LaunchTest {
         SplashActivity splash = AppDriver.start(SplashActivity.class, new Intent());
         final AlertDialog failed = awaitDialog(null);
         assertTrue(AppDriver.screenText(splash).contains(splash.getString(R.string.retry)));
+        // The splash time passes while the dialog waits for the user's answer.
+        AppDriver.pass(SplashActivity.SPLASH_PAGE_DELAY);
+        assertNull(shadowOf(splash).getNextStartedActivity());
 
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog failedAgain = awaitDialog(failed);

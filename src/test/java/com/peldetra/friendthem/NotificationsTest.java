@@ -19,6 +19,7 @@ import java.util.Map;
 import static com.peldetra.friendthem.AppDriver.appUser;
 import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 13: notifications from drawer row 6; accept, decline and a tap on a row. */
@@ -93,6 +94,18 @@ public class NotificationsTest {
         Map<String, Object> sharing = (Map<String, Object>) AppDriver.get("state").get("sharing");
         assertEquals("approved", sharing.get(ann.get("id") + "|" + bob.get("id") + "|email"));
         assertEquals("declined", sharing.get(ann.get("id") + "|" + cid.get("id") + "|phone"));
+
+        // Cid has no email: a tap on his row opens no details.
+        row(main, "Cid").performClick();
+        final long answered = System.currentTimeMillis() + 1000;
+        AppDriver.waitFor(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return System.currentTimeMillis() > answered;
+            }
+        });
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof FriendDetailsFragment);
 
         row(main, "Bob").performClick();
         AppDriver.waitFor(new AppDriver.Condition() {
