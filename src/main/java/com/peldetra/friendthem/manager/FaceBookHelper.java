@@ -70,7 +70,7 @@ public class FaceBookHelper {
      * File names under the app's files directory used by savePermissions and getPermissions.
      */
     public static final String FACEBOOK_PERMISSION_FILE_NAME = "permissions";
-    public static final String FB0_DECLINED_PERMISSION_FILE_NAME = "declined_permissions";
+    public static final String FACEBOOK_DECLINED_PERMISSION_FILE_NAME = "declined_permissions";
 
 
 
@@ -883,7 +883,7 @@ public class FaceBookHelper {
         // Permissions come from the files written by savePermissions. When a file is missing or
         // unreadable, an empty set is used.
         Set<String> perms = FaceBookHelper.getPermissions(FACEBOOK_PERMISSION_FILE_NAME);
-        Set<String> declined_perms = FaceBookHelper.getPermissions(FB0_DECLINED_PERMISSION_FILE_NAME);
+        Set<String> declined_perms = FaceBookHelper.getPermissions(FACEBOOK_DECLINED_PERMISSION_FILE_NAME);
 
         return new AccessToken(
                 socialTokenData.getAuthToken(),

@@ -28,10 +28,10 @@ public class LinkedInManager {
      * Exchanges an authorization code for an access token, stores it, then fetches the profile. An
      * AuthEvent is posted only when isThrowEvent is set and the profile fetch also succeeded.
      */
-    public static void exchangeLinkedInCodeForToken(String aouthToken, final boolean isThrowEvent) {
+    public static void exchangeLinkedInCodeForToken(String authorizationCode, final boolean isThrowEvent) {
         String url = "https://www.linkedin.com/uas/oauth2/accessToken";
         String exchUrls = "?grant_type=authorization_code";
-        String authCodes = "code=" + aouthToken;
+        String authCodes = "code=" + authorizationCode;
         String clientId = "client_id=YOUR_LINKEDIN_CLIENT_ID";
         String clientSecretCode = "client_secret=YOUR_LINKEDIN_CLIENT_SECRET";
         String redirectUri = "redirect_uri=http%3A%2F%2F203.0.113.10%2F";

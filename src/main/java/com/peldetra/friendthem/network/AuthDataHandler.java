@@ -213,10 +213,10 @@ public class AuthDataHandler {
      * replaced only when both tokens are non-empty and differ. An equal token writes nothing.
      */
     private static void updateSocialData(AuthenticationTable authenticationTable) {
-        SocialTokenData serverTokenData = SharedPreferencesHelper.getSomeSocialTokenData(BaseApplication.instance, authenticationTable.provider);
-        if (serverTokenData.isSessionDataValid()) {
-            if (!TextUtils.isEmpty(authenticationTable.getAuthToken()) && !TextUtils.isEmpty(serverTokenData.getAuthToken())
-                    && !authenticationTable.getAuthToken().equals(serverTokenData.getAuthToken())) {
+        SocialTokenData storedTokenData = SharedPreferencesHelper.getSomeSocialTokenData(BaseApplication.instance, authenticationTable.provider);
+        if (storedTokenData.isSessionDataValid()) {
+            if (!TextUtils.isEmpty(authenticationTable.getAuthToken()) && !TextUtils.isEmpty(storedTokenData.getAuthToken())
+                    && !authenticationTable.getAuthToken().equals(storedTokenData.getAuthToken())) {
                 newInitSocialData(authenticationTable);
             }
         } else {

@@ -125,9 +125,9 @@ public class BaseServerHelper {
                 private boolean canceled = false;
 
                 @Override
-                protected RegisterSocialRequest doInBackground(SocialSite... strings) {
+                protected RegisterSocialRequest doInBackground(SocialSite... sites) {
                     RegisterSocialRequest registerSocialRequest = new RegisterSocialRequest();
-                    switch (strings[0]) {
+                    switch (sites[0]) {
                         case Tumblr:
                             registerSocialRequest.social.provider = "tumblr";
                             com.tumblr.jumblr.types.User user = null;
@@ -564,9 +564,9 @@ public class BaseServerHelper {
                     android.util.Log.e("ResponseBody", s);
 
                     try {
-                        NewNotificationCountResponse handlesResponse = new ObjectMapper().readValue(new String(bytes), NewNotificationCountResponse.class);
+                        NewNotificationCountResponse countResponse = new ObjectMapper().readValue(new String(bytes), NewNotificationCountResponse.class);
                         if (callback != null) {
-                            callback.onActionFinished(handlesResponse);
+                            callback.onActionFinished(countResponse);
                         }
                     } catch (Exception e) {
                         PrintLog.printIgnoreBuildType(BaseServerHelper.class.getSimpleName(), e);
@@ -606,9 +606,9 @@ public class BaseServerHelper {
                     ProgressTimer.closeProgressTimer();
 
                     try {
-                        NotificationsResponse handlesResponse = new ObjectMapper().readValue(new String(bytes), NotificationsResponse.class);
+                        NotificationsResponse notificationsResponse = new ObjectMapper().readValue(new String(bytes), NotificationsResponse.class);
                         if (callback != null) {
-                            callback.onActionFinished(handlesResponse);
+                            callback.onActionFinished(notificationsResponse);
                         }
                     } catch (Exception e) {
                         PrintLog.printIgnoreBuildType(BaseServerHelper.class.getSimpleName(), e);
@@ -764,8 +764,8 @@ public class BaseServerHelper {
             Ut8StringEntity stringEntity = new Ut8StringEntity(params);
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
-            String putNotificationsUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/push_devices");
-            AsyncHttp.getDefaultClient().post(null, putNotificationsUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
+            String registerDeviceUrl = AuthUtils.getAuthorizedUrl("http://dev.api.example/2/push_devices");
+            AsyncHttp.getDefaultClient().post(null, registerDeviceUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {
@@ -877,7 +877,7 @@ public class BaseServerHelper {
     public interface ProfileInfoCallback {
         void onSuccess(Profile profile);
 
-        void onFailure(int code, String headers, Throwable throwable);
+        void onFailure(int code, String response, Throwable throwable);
     }
 
 

@@ -18,10 +18,10 @@ public class PhoneUtils {
                 phone.append(item);
             }
         }
-        return addSlashesIfNeed(phone);
+        return addDashesIfNeed(phone);
     }
 
-    private static String addSlashesIfNeed(StringBuilder phone) {
+    private static String addDashesIfNeed(StringBuilder phone) {
         final int phoneLength = phone.length();
         if(phoneLength == 0) {
             return "";

@@ -79,19 +79,19 @@ public class RectangleOverlayView extends LinearLayout {
 
         Canvas osCanvas = new Canvas(bitmap);
 
-        float catShapedRectLeft = getResources().getDimension(R.dimen.small_padding);
+        float horizontalInset = getResources().getDimension(R.dimen.small_padding);
         // The window is inset by small_padding on the left and right. Coordinates are in this
         // view's pixels, rounded to whole pixels.
-        RectF catShapedRect =
-                new RectF(Math.round(leftCoord + catShapedRectLeft), Math.round(topCoord), Math.round(rightCoord - catShapedRectLeft), Math.round(bottomCoord));
+        RectF frameToDraw =
+                new RectF(Math.round(leftCoord + horizontalInset), Math.round(topCoord), Math.round(rightCoord - horizontalInset), Math.round(bottomCoord));
         RectF outerRectangle = new RectF(0, 0, getWidth(), getHeight());
 
-        Paint catShapedRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        catShapedRectPaint.setColor(getResources().getColor(R.color.bacground_blur_color));
+        Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        backgroundPaint.setColor(getResources().getColor(R.color.bacground_blur_color));
         // An alpha of 200 out of 255 is about 78 % opacity, and it overrides the colour resource's
         // own alpha.
-        catShapedRectPaint.setAlpha(200);
-        osCanvas.drawRect(outerRectangle, catShapedRectPaint);
+        backgroundPaint.setAlpha(200);
+        osCanvas.drawRect(outerRectangle, backgroundPaint);
 
         float roundedRectangleRadius = getResources().getDimension(R.dimen.medium_padding);
         Paint roundRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -100,7 +100,7 @@ public class RectangleOverlayView extends LinearLayout {
         // window out of the dimmed layer. This only works because it draws into the offscreen
         // bitmap.
         roundRectPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-        osCanvas.drawRoundRect(catShapedRect, roundedRectangleRadius, roundedRectangleRadius, roundRectPaint);
+        osCanvas.drawRoundRect(frameToDraw, roundedRectangleRadius, roundedRectangleRadius, roundRectPaint);
 
         float lineWidth = getResources().getDimension(R.dimen.line_short_divider_height);
         Paint lineRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -114,7 +114,7 @@ public class RectangleOverlayView extends LinearLayout {
             lineRectPaint.setColor(getResources().getColor(R.color.red_color));
         }
 
-        osCanvas.drawRoundRect(catShapedRect, roundedRectangleRadius, roundedRectangleRadius, lineRectPaint);
+        osCanvas.drawRoundRect(frameToDraw, roundedRectangleRadius, roundedRectangleRadius, lineRectPaint);
 
     }
 
