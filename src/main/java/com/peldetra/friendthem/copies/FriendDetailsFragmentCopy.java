@@ -955,13 +955,13 @@ public class FriendDetailsFragmentCopy extends BaseActionBarFragment implements 
                             // Reads relationship.source.following from the raw response maps. The
                             // report is counted even when that path is absent.
                             if (result.data != null && (result.data instanceof Map)) {
-                                LinkedTreeMap two = (LinkedTreeMap) result.data;
-                                if (two.size() > 0) {
-                                    LinkedTreeMap third = (LinkedTreeMap) two.get("relationship");
-                                    if (third.size() > 0 && third.containsKey("source")) {
-                                        LinkedTreeMap four = (LinkedTreeMap) third.get("source");
-                                        if (four.size() > 0 && four.containsKey("following")) {
-                                            Boolean isFriend = (Boolean) four.get("following");
+                                LinkedTreeMap response = (LinkedTreeMap) result.data;
+                                if (response.size() > 0) {
+                                    LinkedTreeMap relationship = (LinkedTreeMap) response.get("relationship");
+                                    if (relationship.size() > 0 && relationship.containsKey("source")) {
+                                        LinkedTreeMap source = (LinkedTreeMap) relationship.get("source");
+                                        if (source.size() > 0 && source.containsKey("following")) {
+                                            Boolean isFriend = (Boolean) source.get("following");
                                             if (isFriend != null) {
                                                 friendInfo.setIsFriendOnTwitter(isFriend);
                                             }
