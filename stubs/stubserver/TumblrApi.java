@@ -53,7 +53,6 @@ final class TumblrApi {
             error(c, 401, "Not Authorized");
             return;
         }
-        String m = c.method;
         if (path.startsWith("/user/") && me == null) {
             error(c, 401, "Not Authorized");
         } else if (c.is(path, "GET", "/user/info")) {
@@ -80,7 +79,7 @@ final class TumblrApi {
         } else if (c.is(path, "POST", "/user/like")) {
             like(c, me);
         } else if (c.matches(path, "/blog/*/**")) {
-            blogCall(c, m, me);
+            blogCall(c, c.method, me);
         } else {
             error(c, 404, "Not Found");
         }

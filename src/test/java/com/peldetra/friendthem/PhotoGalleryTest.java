@@ -49,18 +49,17 @@ public class PhotoGalleryTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.slide_indicator).getVisibility());
         pager.setCurrentItem(2);
-        final ViewPager pages = pager;
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                for (int i = 0; i < pages.getChildCount(); i++) {
-                    ImageView image = (ImageView) pages.getChildAt(i).findViewById(R.id.imageView);
+                for (int i = 0; i < pager.getChildCount(); i++) {
+                    ImageView image = (ImageView) pager.getChildAt(i).findViewById(R.id.imageView);
                     if (!(image.getDrawable() instanceof BitmapDrawable)
                             || ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 64) {
                         return false;
                     }
                 }
-                return pages.getChildCount() > 0;
+                return pager.getChildCount() > 0;
             }
         });
         ImageView last = (ImageView) pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.imageView);

@@ -61,7 +61,6 @@ public class FollowersAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_followers, parent, false);
-            convertView = convertView;
             holder.textName = (TextView) convertView
                     .findViewById(R.id.fragment_profile_text_view_name);
             holder.imgProfile = (ImageView) convertView

@@ -53,7 +53,6 @@ public final class TwitterFollowersAdapter extends BaseAdapter{
 			holder = new ViewHolder();
 			itemRootView = (ViewGroup) this.inflater.inflate(
 					R.layout.friend_list_item, viewGroup, false);
-			itemRootView = (ViewGroup) itemRootView;
 			holder.textName = (TextView) itemRootView.findViewById(R.id.txtName);
 			holder.imgProfile = (ImageView) itemRootView.findViewById(R.id.imgProfile);
 			// Font and text style are applied only when a row is first inflated. Recycled rows

@@ -200,7 +200,7 @@ public final class TumblrOAuthDialog extends SocialLoginDialog
 					// throws ClassCastException.
 					BaseApplication.bus.post(new AuthEvent(SocialSite.Tumblr, true));
 
-					((BaseActivity) BaseActivity.class.cast(oAuthDialog.getActivity()))
+					((BaseActivity) oAuthDialog.getActivity())
 						.onActivityResult(4, Activity.RESULT_OK, null);
 
 					oAuthDialog.dismissAllowingStateLoss();

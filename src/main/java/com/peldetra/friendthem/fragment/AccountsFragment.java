@@ -560,8 +560,7 @@ public final class AccountsFragment extends BaseFaceBookLoginFragment implements
     }
 
     public static AccountsFragment newInstance() {
-        AccountsFragment fragment = new AccountsFragment();
-        return fragment;
+        return new AccountsFragment();
     }
 
 

@@ -570,17 +570,13 @@ public class EmailAndPhoneFragment extends BaseActionBarFragment
     private int getScreenWidth()
     {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        final int width = display.getWidth();
-        display.getHeight();
-        return width;
+        return display.getWidth();
     }
 
     private int getScreenHeight()
     {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        display.getWidth();
-        final int height = display.getHeight();
-        return height;
+        return display.getHeight();
     }
 
     /**

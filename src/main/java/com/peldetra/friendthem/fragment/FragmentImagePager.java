@@ -40,8 +40,7 @@ public class FragmentImagePager extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_image_pager, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_image_pager, container, false);
 	}
 
 	@Override

@@ -849,9 +849,7 @@ public final class FriendDetailsFragment extends BaseActionBarFragment implement
 
     private int getScreenHeight() {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        int width = display.getWidth();
-        int height = display.getHeight();
-        return height;
+        return display.getHeight();
     }
 
     /**
@@ -1081,8 +1079,7 @@ public final class FriendDetailsFragment extends BaseActionBarFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_friendthem_contact, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_friendthem_contact, container, false);
     }
 
     @Override

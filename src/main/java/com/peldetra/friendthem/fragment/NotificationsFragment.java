@@ -352,8 +352,7 @@ public class NotificationsFragment extends BaseActionBarFragment {
 
         @Override
         protected List<NotificationTable> doInBackground(Void... params) {
-            List<NotificationTable> profileTables = DatabaseManager.getInstance().getHelper().getNotificationDAO().getAllNotifications();
-            return profileTables;
+            return DatabaseManager.getInstance().getHelper().getNotificationDAO().getAllNotifications();
         }
 
         @Override

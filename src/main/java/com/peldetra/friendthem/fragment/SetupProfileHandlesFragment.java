@@ -123,8 +123,7 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_setup_profile_handles, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_setup_profile_handles, container, false);
     }
 
     @Override
@@ -315,7 +314,7 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
 
         SocialHandlesAdapter socialHandlesAdapter = (SocialHandlesAdapter) socialHandlesRecycler.getAdapter();
         SocialHandlesAdapter.SocialHandleItem socialHandleItem =
-                (SocialHandlesAdapter.SocialHandleItem) socialHandlesAdapter.getmItems().get(position);
+                socialHandlesAdapter.getmItems().get(position);
         socialHandleItem.setName(view.getText().toString().trim());
     }
 
@@ -323,7 +322,7 @@ public class SetupProfileHandlesFragment extends BaseActionBarFragment {
 
         SocialHandlesAdapter socialHandlesAdapter = (SocialHandlesAdapter) socialHandlesRecycler.getAdapter();
         SocialHandlesAdapter.SocialHandleItem socialHandleItem =
-                (SocialHandlesAdapter.SocialHandleItem) socialHandlesAdapter.getmItems().get(position);
+                socialHandlesAdapter.getmItems().get(position);
         // Unchanged text (compared after trimming) is saved without asking to test it.
         if (((EditText) view).getText().toString().trim().equals(socialHandleItem.getName())) {
             saveNameAndSendToServer(view, position);

@@ -19,8 +19,7 @@ public final class SigninFragment extends BaseActionBarFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_accounts, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_accounts, container, false);
     }
 
     @Override

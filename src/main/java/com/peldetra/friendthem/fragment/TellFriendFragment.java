@@ -21,7 +21,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.R;
-import com.peldetra.friendthem.access.AuthUtils;
 import com.peldetra.friendthem.interfaces.BarEvent;
 
 import java.util.List;
@@ -40,7 +39,6 @@ public class TellFriendFragment extends BaseActionBarFragment {
 
     private String getMessage() {
         if (message == null) {
-            AuthUtils.getUserName();
             message = getString(R.string.sending_message);
         }
         return message;

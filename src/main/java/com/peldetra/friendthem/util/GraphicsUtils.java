@@ -52,23 +52,20 @@ public final class GraphicsUtils {
         Resources resources = BaseApplication.instance.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Truncates toward zero: 300 px at 480 dpi gives 100 dp.
-        int dp = (int) (pixels / (metrics.densityDpi / 160f));
-        return dp;
+        return (int) (pixels / (metrics.densityDpi / 160f));
     }
 
     public static int convertDpToPx(float dp) {
         Resources resources = BaseApplication.instance.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 10 dp at 480 dpi gives 30 px, truncated.
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 
     public static float convertPixelsToDp(float px) {
         // Uses the system display metrics rather than the application's, and keeps the fraction.
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     public static Bitmap decodeFile(String filePath) {

@@ -167,8 +167,7 @@ public class Utils {
 	public static String getAnonymusUrl() {
 		// Embeds the numeric resource id, which can change between builds, so the string should
 		// not be stored.
-		Uri uri = Uri.parse("drawable://" + R.drawable.photo_default_big);
-		return uri.toString();
+		return Uri.parse("drawable://" + R.drawable.photo_default_big).toString();
 	}
 	
 	/**

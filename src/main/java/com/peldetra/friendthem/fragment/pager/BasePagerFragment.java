@@ -51,7 +51,7 @@ public abstract class BasePagerFragment extends BaseFaceBookLoginFragment {
      * A null parent fails on the field access.
      */
     public void invalidateTitle() {
-        ((FriendDetailsFragment)FriendDetailsFragment.class.cast(getParentFragment())).centeredTitle.setText(title);
+        ((FriendDetailsFragment) getParentFragment()).centeredTitle.setText(title);
     }
 
     /**

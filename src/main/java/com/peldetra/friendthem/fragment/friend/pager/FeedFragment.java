@@ -454,7 +454,7 @@ public class FeedFragment extends BaseFriendFragment implements DialogCallBack {
         // getLocationOnScreen includes the status bar. Subtracting it gives a y relative to the
         // area below the status bar, where the overlay is drawn.
         int topY = locationTab[1] - Utils.getStatusBarHeight();
-        int bottomX = (int) (topX + tabView.getWidth());
+        int bottomX = topX + tabView.getWidth();
         int bottomY = topY + tabLayout.getMeasuredHeight();
         rectangleOverlayView.setLeftCoordTopRect(topX);
         rectangleOverlayView.setTopCoordTopRect(topY);
