@@ -114,7 +114,7 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
      * Starts at 2, the Nearby row, which matches the fragment shown at start. prepareNavDrawer
      * marks this index selected, so the drawer arrays need at least three entries.
      */
-    private int currentPosition = 2;
+    private int currentPosition = DrawerAdapter.DRAWER_NEARBY;
     private DrawerAdapter drawerAdapter;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     private boolean isReceiverRegistered, isHasHandles = false, isFromPushNotification = false, isNewNotificationCreated = false;
@@ -184,7 +184,7 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
         arrayUnSelected.recycle();
         String name = AuthUtils.getUserName();
         if (!TextUtils.isEmpty(name)) {
-            adapterArray.get(0).setTitle(name);
+            adapterArray.get(DrawerAdapter.DRAWER_USER).setTitle(name);
         }
         adapterArray.get(currentPosition).setIsSelected(true);
         drawerAdapter = new DrawerAdapter(adapterArray, this);
@@ -203,9 +203,9 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
                     prepareReceiver(profile.id_);
                     String name = profile.getName();
                     if (!name.isEmpty()) {
-                        adapterArray.get(0).setTitle(name);
+                        adapterArray.get(DrawerAdapter.DRAWER_USER).setTitle(name);
                     } else {
-                        adapterArray.get(0).setTitle(MainActivity.this.getString(R.string.choose_profile_info_full));
+                        adapterArray.get(DrawerAdapter.DRAWER_USER).setTitle(MainActivity.this.getString(R.string.choose_profile_info_full));
                     }
 
                     // Picture order: pictureUrl first, otherwise the first non-null URL in
@@ -293,13 +293,13 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
                     checkHandles(object.handles);
                     // Called with null parent and view, as if the user tapped row 6. It has an
                     // effect only while currentPosition is not 6.
-                    onItemClick(null, null, 6, 0);
+                    onItemClick(null, null, DrawerAdapter.DRAWER_NOTIFICATIONS, 0);
                 }
 
                 @Override
                 public void onActionError() {
                     Log.e("MainActivity", "error");
-                    onItemClick(null, null, 6, 0);
+                    onItemClick(null, null, DrawerAdapter.DRAWER_NOTIFICATIONS, 0);
                 }
             });
         } else {
@@ -521,9 +521,9 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
             mProfile = profile;
             String name = profile.getName();
             if (!name.isEmpty()) {
-                adapterArray.get(0).setTitle(name);
+                adapterArray.get(DrawerAdapter.DRAWER_USER).setTitle(name);
             } else {
-                adapterArray.get(0).setTitle(MainActivity.this.getString(R.string.choose_profile_info_full));
+                adapterArray.get(DrawerAdapter.DRAWER_USER).setTitle(MainActivity.this.getString(R.string.choose_profile_info_full));
             }
 
             if (null != profile.pictureUrl) {
@@ -559,7 +559,7 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
     @Subscribe
     public void onBackFromProfileEvent(ActionBarBackEvent event) {
         if (event.isFromProfile) {
-            currentPosition = 2;
+            currentPosition = DrawerAdapter.DRAWER_NEARBY;
             markItemSelected(currentPosition);
             configureBarToDefaultState();
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(NearbyFragment.class.getName());
@@ -609,8 +609,8 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         mDrawerLayout.closeDrawer(mDrawerList); //If position of selected item is equal of current position then we don't do anything.
         if (currentPosition != position) {
-            if (position != 0) {
-                if (position == 3 && !SocialConnectivityManager.isConnectedToFacebook()) {
+            if (position != DrawerAdapter.DRAWER_USER) {
+                if (position == DrawerAdapter.DRAWER_MY_FB_FRIENDS && !SocialConnectivityManager.isConnectedToFacebook()) {
                     AlertDialogBuilder.showDialogWithButton(this, getString(R.string.connect_to_facebook),
                             getResources().getString(R.string.cancel_btn),
                             getResources().getString(R.string.connect_btn), null);
@@ -632,8 +632,8 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
     private void showNextScreen(int position) {
         Fragment fragment;
         switch (position) {
-            case 0:
-                ITEM_CLICKED_POSITION = 0;
+            case DrawerAdapter.DRAWER_USER:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_USER;
                 fragment = new ProfileInfoPage();
                 String fragmentName = ProfileInfoPage.class.getName();
                 getSupportFragmentManager().beginTransaction()
@@ -641,16 +641,16 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
                         .addToBackStack(fragmentName)
                         .commit();
                 break;
-            case 1:
-                ITEM_CLICKED_POSITION = 1;
+            case DrawerAdapter.DRAWER_ACCOUNT:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_ACCOUNT;
                 configureBarToDefaultState();
                 AccountsFragment accountsFragment = new AccountsFragment();
-                accountsFragment.setMode(-5);
+                accountsFragment.setMode(AccountsFragment.INSIDE_APP_MODE);
                 getSupportFragmentManager().beginTransaction().replace(R.id.content, accountsFragment,
                         AccountsFragment.class.getName()).commit();
                 break;
-            case 2:
-                ITEM_CLICKED_POSITION = 2;
+            case DrawerAdapter.DRAWER_NEARBY:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_NEARBY;
                 configureBarToDefaultState();
                 fragment = new NearbyFragment();
                 String nearbyName = NearbyFragment.class.getName();
@@ -659,23 +659,23 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
                         .addToBackStack(nearbyName)
                         .commit();
                 break;
-            case 3:
-                ITEM_CLICKED_POSITION = 3;
+            case DrawerAdapter.DRAWER_MY_FB_FRIENDS:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_MY_FB_FRIENDS;
                 loadInvitePage();
                 break;
-            case 4:
-                ITEM_CLICKED_POSITION = 4;
+            case DrawerAdapter.DRAWER_HISTORY:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_HISTORY;
                 fragment = Fragment.instantiate(BaseApplication.instance, HistoryFragment.class.getName());
                 getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, HistoryFragment.class.getName()).commit();
                 break;
-            case 5:
-                ITEM_CLICKED_POSITION = 5;
+            case DrawerAdapter.DRAWER_SHARE:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_SHARE;
                 configureBarToDefaultState();
                 fragment = Fragment.instantiate(BaseApplication.instance, TellFriendFragment.class.getName());
                 getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, TellFriendFragment.class.getName()).commit();
                 break;
-            case 6:
-                ITEM_CLICKED_POSITION = 6;
+            case DrawerAdapter.DRAWER_NOTIFICATIONS:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_NOTIFICATIONS;
                 configureBarToDefaultState();
                 Bundle bundle = new Bundle();
                 // Reload when a notification was created since the last visit, or when the counter
@@ -697,8 +697,8 @@ public final class MainActivity extends BaseActivity implements AdapterView.OnIt
                         addToBackStack(notificationsFragmentName)
                         .commit();
                 break;
-            case 7:
-                ITEM_CLICKED_POSITION = 7;
+            case DrawerAdapter.DRAWER_MORE:
+                ITEM_CLICKED_POSITION = DrawerAdapter.DRAWER_MORE;
                 configureBarToDefaultState();
                 fragment = new MoreFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, MoreFragment.class.getName()).addToBackStack(MoreFragment.class.getName()).commit();

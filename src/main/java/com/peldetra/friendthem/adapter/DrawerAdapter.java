@@ -95,7 +95,7 @@ public class DrawerAdapter extends BaseAdapter {
 
         // Row 0 shows the user's profile picture, cropped to a circle, only when a URL has been
         // set. With a null URL it takes the icon branch like every other row.
-        if (position == 0 && profilePictureUrl != null) {
+        if (position == DRAWER_USER && profilePictureUrl != null) {
             // graph.facebook.com URLs are not loaded directly. FacebookPhoto hands back the URL to
             // load through the callback.
             if (profilePictureUrl.contains("graph.facebook.com")) {

@@ -1269,15 +1269,15 @@ public class AggregatedFeedFragment extends BaseActionBarFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 20202 and 30303 are compared with the request code, while 60606 and 22222 are compared
-        // with the result code.
-        if (requestCode == 20202 && data != null && data.getBooleanExtra("need_update", false)) {
+        // FB_REQUEST and 30303 are compared with the request code, while FB_LIKE and TR_LIKE are
+        // compared with the result code.
+        if (requestCode == AggregatedAdapter.FB_REQUEST && data != null && data.getBooleanExtra("need_update", false)) {
             Log.e(TAG, "facebook need update comment -> not realized");
         }
         else if(requestCode == 30303) {
             Log.e(TAG, "twitter getReplyListener");
         }
-        else if (resultCode == 60606 && data != null) {
+        else if (resultCode == AggregatedAdapter.FB_LIKE && data != null) {
             // Position defaults to 0 when the extra is missing. The adapter must already be set on
             // the recycler view. The adapter's click listener for that post is rerun with a null
             // view.
@@ -1287,7 +1287,7 @@ public class AggregatedFeedFragment extends BaseActionBarFragment {
             View.OnClickListener listener = adapter.getOnClickListener(post, position);
             listener.onClick(null);
         }
-        else if (resultCode == 22222 && data != null) {
+        else if (resultCode == AggregatedAdapter.TR_LIKE && data != null) {
             int position = data.getIntExtra("position", 0);
             AggregatedAdapter adapter = (AggregatedAdapter) mRecyclerView.getAdapter();
             SocialPost post = adapter.getItem(position);

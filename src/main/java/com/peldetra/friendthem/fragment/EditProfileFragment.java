@@ -175,7 +175,7 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                             educationSection.getImageViewFacebook().setVisibility(View.VISIBLE);
                             // The local value is the one saved at the last profile fetch, not text
                             // typed since then.
-                            final String localEducation = SharedPreferencesHelper.getLocalProfileInfoValue(200);
+                            final String localEducation = SharedPreferencesHelper.getLocalProfileInfoValue(SharedPreferencesHelper.EDUCATION);
                             if (isFieldFromSocial(faceBookEducation, localEducation)) {
                                 Picasso.with(getActivity()).load(R.drawable.ic_red_fb).into(educationSection.getImageViewFacebook());
                                 educationSection.getImageViewFacebook().setSelected(true);
@@ -190,7 +190,7 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
                         if (!TextUtils.isEmpty(faceBookWork)) {
                             occupationSection.getImageViewFacebook().setVisibility(View.VISIBLE);
-                            final String localOccupation = SharedPreferencesHelper.getLocalProfileInfoValue(300);
+                            final String localOccupation = SharedPreferencesHelper.getLocalProfileInfoValue(SharedPreferencesHelper.OCCUPATION);
                             if (isFieldFromSocial(faceBookWork, localOccupation)) {
                                 Picasso.with(getActivity()).load(R.drawable.ic_red_fb).into(occupationSection.getImageViewFacebook());
                                 occupationSection.getImageViewFacebook().setSelected(true);
@@ -205,7 +205,7 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
                         if (!TextUtils.isEmpty(faceBookHomeTown)) {
                             homeTownSection.getImageViewFacebook().setVisibility(View.VISIBLE);
-                            final String localHome = SharedPreferencesHelper.getLocalProfileInfoValue(100);
+                            final String localHome = SharedPreferencesHelper.getLocalProfileInfoValue(SharedPreferencesHelper.HOMETOWN);
                             if (isFieldFromSocial(faceBookHomeTown, localHome)) {
                                 Picasso.with(getActivity()).load(R.drawable.ic_red_fb).into(homeTownSection.getImageViewFacebook());
                                 homeTownSection.getImageViewFacebook().setSelected(true);
@@ -241,7 +241,7 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                     // onFailure or a missing connection hides them.
                     if (linkedInProfile != null) {
                         if (linkedInProfile.getLocation() != null && !TextUtils.isEmpty(linkedInProfile.getLocation().homeTown)) {
-                            final String localHomeTown = SharedPreferencesHelper.getLocalProfileInfoValue(100);
+                            final String localHomeTown = SharedPreferencesHelper.getLocalProfileInfoValue(SharedPreferencesHelper.HOMETOWN);
                             if (isFieldFromSocial(linkedInProfile.getLocation().homeTown, localHomeTown)) {
                                 Picasso.with(getActivity()).load(R.drawable.ic_red_linkedin).into(homeTownSection.getImageViewLinkedIn());
                                 homeTownSection.getImageViewLinkedIn().setSelected(true);
@@ -257,7 +257,7 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
 
                         if (!TextUtils.isEmpty(linkedInProfile.getHeadline())) {
-                            final String localOccupation = SharedPreferencesHelper.getLocalProfileInfoValue(300);
+                            final String localOccupation = SharedPreferencesHelper.getLocalProfileInfoValue(SharedPreferencesHelper.OCCUPATION);
                             if (isFieldFromSocial(linkedInProfile.getHeadline(), localOccupation)) {
                                 Picasso.with(getActivity()).load(R.drawable.ic_red_linkedin).into(occupationSection.getImageViewLinkedIn());
                                 occupationSection.getImageViewLinkedIn().setSelected(true);
@@ -273,7 +273,7 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
                         if (linkedInProfile.getEducation() != null && !TextUtils.isEmpty(linkedInProfile.getEducation().education)) {
                             educationSection.getImageViewLinkedIn().setVisibility(View.VISIBLE);
-                            final String localEducation = SharedPreferencesHelper.getLocalProfileInfoValue(200);
+                            final String localEducation = SharedPreferencesHelper.getLocalProfileInfoValue(SharedPreferencesHelper.EDUCATION);
 
                             if (isFieldFromSocial(linkedInProfile.getEducation().education, localEducation)) {
                                 Picasso.with(getActivity()).load(R.drawable.ic_red_linkedin).into(educationSection.getImageViewLinkedIn());
@@ -432,9 +432,9 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                 EditProfileFragment.this.profile = profile;
                 // These values become the reference that prepareSocialButtons compares social data
                 // against. The keys are 100 for home, 300 for work and 200 for education.
-                SharedPreferencesHelper.saveLocalProfileField(100, profile.home);
-                SharedPreferencesHelper.saveLocalProfileField(300, profile.work);
-                SharedPreferencesHelper.saveLocalProfileField(200, profile.education);
+                SharedPreferencesHelper.saveLocalProfileField(SharedPreferencesHelper.HOMETOWN, profile.home);
+                SharedPreferencesHelper.saveLocalProfileField(SharedPreferencesHelper.OCCUPATION, profile.work);
+                SharedPreferencesHelper.saveLocalProfileField(SharedPreferencesHelper.EDUCATION, profile.education);
                 setProfileDataToView();
             }
 
@@ -484,9 +484,9 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
         // The typeInfo codes are 100 for education, 200 for work and 300 for home. onTextChanged
         // must use the same mapping.
-        educationSection.addEditorTextChangeListener(this, 100);
-        occupationSection.addEditorTextChangeListener(this, 200);
-        homeTownSection.addEditorTextChangeListener(this, 300);
+        educationSection.addEditorTextChangeListener(this, EditProfileInfoView.EDUCATION_TYPE);
+        occupationSection.addEditorTextChangeListener(this, EditProfileInfoView.OCCUPATION_TYPE);
+        homeTownSection.addEditorTextChangeListener(this, EditProfileInfoView.HOMETOWN_TYPE);
 
         // button type 50 is Facebook (mode 0), 150 is LinkedIn (mode 3)
         educationSection.setOnSocialButtonClickListener(new EditProfileInfoView.SocialButtonClickListener() {
@@ -495,13 +495,13 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                 // When the site is not connected, only the login dialog is shown for that mode.
                 // This listener does not fill the field after login; the user taps again.
                 switch (socialNetworkType) {
-                    case 50:
+                    case EditProfileInfoView.FACEBOOK_BUTTON_EVENT:
                         if (SocialConnectivityManager.isConnectedToFacebook())
                             getEducation(0);
                         else
                             LoginDialog.newInstance(0).show(getFragmentManager(), LoginDialog.class.getName());
                         break;
-                    case 150:
+                    case EditProfileInfoView.LINKED_IN_BUTTON_EVENT:
                         if (SocialConnectivityManager.isConnectedToLinkedIn())
                             getEducation(3);
                         else
@@ -515,13 +515,13 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
             @Override
             public void onClick(View view, int socialNetworkType) {
                 switch (socialNetworkType) {
-                    case 50:
+                    case EditProfileInfoView.FACEBOOK_BUTTON_EVENT:
                         if (SocialConnectivityManager.isConnectedToFacebook())
                             getOccupation(0);
                         else
                             LoginDialog.newInstance(0).show(getFragmentManager(), LoginDialog.class.getName());
                         break;
-                    case 150:
+                    case EditProfileInfoView.LINKED_IN_BUTTON_EVENT:
                         if (SocialConnectivityManager.isConnectedToLinkedIn())
                             getOccupation(3);
                         else
@@ -535,13 +535,13 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
             @Override
             public void onClick(View view, int socialNetworkType) {
                 switch (socialNetworkType) {
-                    case 50:
+                    case EditProfileInfoView.FACEBOOK_BUTTON_EVENT:
                         if (SocialConnectivityManager.isConnectedToFacebook())
                             getHomeTown(0);
                         else
                             LoginDialog.newInstance(0).show(getFragmentManager(), LoginDialog.class.getName());
                         break;
-                    case 150:
+                    case EditProfileInfoView.LINKED_IN_BUTTON_EVENT:
                         if (SocialConnectivityManager.isConnectedToLinkedIn())
                             getHomeTown(3);
                         else
@@ -569,16 +569,16 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
         // typeInfo values as registered in configureViewBehavior
         switch (typeInfo) {
-            case 100:
+            case EditProfileInfoView.EDUCATION_TYPE:
                 if (profile != null)
                     profile.education = newText;
                 break;
-            case 200:
+            case EditProfileInfoView.OCCUPATION_TYPE:
                 if (profile != null)
                     profile.work = newText;
                 break;
 
-            case 300:
+            case EditProfileInfoView.HOMETOWN_TYPE:
                 if (profile != null)
                     profile.home = newText;
                 break;
@@ -809,8 +809,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                         // state marks Facebook as the source and LinkedIn as not.
                         if (userFacebookModel != null && !Strings.isNullOrEmpty(userFacebookModel.education)) {
                             profile.education = userFacebookModel.education;
-                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 200, SocialSite.LinkedIn);
-                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 200, SocialSite.Facebook);
+                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, SharedPreferencesHelper.EDUCATION, SocialSite.LinkedIn);
+                            SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, SharedPreferencesHelper.EDUCATION, SocialSite.Facebook);
                             educationSection.setEditFieldText(profile.education, SocialSite.Facebook, true);
                         }
                     }
@@ -841,8 +841,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                     // the source for this field.
                     if (linkedInProfile != null && !TextUtils.isEmpty(linkedInProfile.getHeadline())) {
                         profile.work = linkedInProfile.getHeadline();
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 300, SocialSite.LinkedIn);
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 300, SocialSite.Facebook);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, SharedPreferencesHelper.OCCUPATION, SocialSite.LinkedIn);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, SharedPreferencesHelper.OCCUPATION, SocialSite.Facebook);
                         occupationSection.setEditFieldText(profile.work, SocialSite.LinkedIn, true);
                     }
                 }
@@ -858,8 +858,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
                 public void onReceiveResult(FaceBookHelper.UserFacebookModel userFacebookModel) {
                     if (userFacebookModel != null && !Strings.isNullOrEmpty(userFacebookModel.work)) {
                         profile.work = userFacebookModel.work;
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 300, SocialSite.LinkedIn);
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 300, SocialSite.Facebook);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, SharedPreferencesHelper.OCCUPATION, SocialSite.LinkedIn);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, SharedPreferencesHelper.OCCUPATION, SocialSite.Facebook);
                         occupationSection.setEditFieldText(userFacebookModel.work, SocialSite.Facebook, true);
                     }
                 }
@@ -878,8 +878,8 @@ public class EditProfileFragment extends BaseActionBarFragment implements EditPr
 
                         homeTownSection.setEditFieldText(profile.home, SocialSite.LinkedIn, true);
 
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, 100, SocialSite.LinkedIn);
-                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, 100, SocialSite.Facebook);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, true, SharedPreferencesHelper.HOMETOWN, SocialSite.LinkedIn);
+                        SharedPreferencesHelper.writeSocialButtonState(profile.id_, false, SharedPreferencesHelper.HOMETOWN, SocialSite.Facebook);
                     }
                 }
 

@@ -19,6 +19,7 @@ import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.R;
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.UserPhotoViewActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.adapter.HistoryAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.dao.ProfileDAO;
@@ -176,7 +177,7 @@ public final class HistoryFragment extends BaseActionBarFragment {
         MainActivity activity = ((MainActivity) getActivity());
         // One-shot flag: it is reset before showing the dialog, so the setup dialog appears once
         // per setting of the flag.
-        if (MainActivity.ITEM_CLICKED_POSITION == 4) {
+        if (MainActivity.ITEM_CLICKED_POSITION == DrawerAdapter.DRAWER_HISTORY) {
             MainActivity.ITEM_CLICKED_POSITION = -1;
             activity.showSetupProfileDialog();
         }

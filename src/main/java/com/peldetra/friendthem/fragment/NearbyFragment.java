@@ -34,6 +34,7 @@ import com.peldetra.friendthem.R;
 import com.peldetra.friendthem.access.AuthUtils;
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.UserPhotoViewActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.adapter.FriendsAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.entity.FriendInfo;
@@ -189,7 +190,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
             setSomeViewVisibility(countTextView, View.VISIBLE);
             countTextView.setText(historyFriends.size() + " " + getResources().getString(R.string.go_frienthem_text));
             MainActivity activity = (MainActivity) getActivity();
-            if (MainActivity.ITEM_CLICKED_POSITION == 2) {
+            if (MainActivity.ITEM_CLICKED_POSITION == DrawerAdapter.DRAWER_NEARBY) {
                 activity.showSetupProfileDialog();
             }
         } else {
@@ -472,7 +473,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                                             try {
                                                 ProgressTimer.closeProgressTimer();
                                                 MainActivity activity = (MainActivity) getActivity();
-                                                if (MainActivity.ITEM_CLICKED_POSITION == 2) {
+                                                if (MainActivity.ITEM_CLICKED_POSITION == DrawerAdapter.DRAWER_NEARBY) {
                                                     activity.showSetupProfileDialog();
                                                 }
                                                 isProcessBgTask = false;
@@ -1076,7 +1077,7 @@ public class NearbyFragment extends BaseActionBarFragment implements TextWatcher
                                 startUploadingProcess(false);
                             } else {
                                 MainActivity activity = (MainActivity) getActivity();
-                                if (MainActivity.ITEM_CLICKED_POSITION == 2) {
+                                if (MainActivity.ITEM_CLICKED_POSITION == DrawerAdapter.DRAWER_NEARBY) {
                                     activity.showSetupProfileDialog();
                                 }
                             }

@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.peldetra.friendthem.BaseApplication;
 import com.peldetra.friendthem.R;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.adapter.NotificationsAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.entity.NotificationTable;
@@ -214,7 +215,7 @@ public class NotificationsFragment extends BaseActionBarFragment {
         MainActivity activity = (MainActivity) getActivity();
         // When MainActivity.ITEM_CLICKED_POSITION is 6, the setup-profile dialog is shown after
         // the list is attached.
-        if (MainActivity.ITEM_CLICKED_POSITION == 6 && activity != null) {
+        if (MainActivity.ITEM_CLICKED_POSITION == DrawerAdapter.DRAWER_NOTIFICATIONS && activity != null) {
             activity.showSetupProfileDialog();
         }
     }
