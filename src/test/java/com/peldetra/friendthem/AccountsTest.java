@@ -8,6 +8,7 @@ import android.widget.CheckedTextView;
 
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.SignInActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.entity.ProfileTable;
 import com.peldetra.friendthem.fragment.AccountsFragment;
@@ -100,7 +101,7 @@ public class AccountsTest {
         assertEquals("Ann", profile().get("first_name"));
         assertNotNull("profile sent (PUT /1/me)", profile().get("picture_url"));
 
-        ((MainActivity) main).onItemClick(null, null, 1, 0);
+        ((MainActivity) main).onItemClick(null, null, DrawerAdapter.DRAWER_ACCOUNT, 0);
         AppDriver.pass(0);
         accounts = (AccountsFragment) ((MainActivity) main).getSupportFragmentManager()
                 .findFragmentByTag(AccountsFragment.class.getName());
@@ -137,7 +138,7 @@ public class AccountsTest {
         final Dao<ProfileTable, ?> cache = DatabaseManager.getInstance().getHelper().getDao(ProfileTable.class);
         cache.create(new ProfileTable());
 
-        main.onItemClick(null, null, 1, 0);
+        main.onItemClick(null, null, DrawerAdapter.DRAWER_ACCOUNT, 0);
         AppDriver.pass(0);
         final View inApp = main.getSupportFragmentManager()
                 .findFragmentByTag(AccountsFragment.class.getName()).getView();

@@ -78,7 +78,7 @@ public class EditProfileTest {
     }
 
     private static EditProfileActivity openEditor(MainActivity main) {
-        AppDriver.openDrawerRow(main, 0);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_USER);
         AppDriver.waitForText(main, main.getString(R.string.edit_photos_and_info));
         AppDriver.clickText(main, main.getString(R.string.edit_photos_and_info));
         return (EditProfileActivity) AppDriver.follow(main);

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +72,7 @@ public class HandlesTest {
     public void handlesEditedCheckedAndSentFromTheProfile() {
         Map<String, Object> user = new HashMap<>();
         final MainActivity main = launch(user);
-        AppDriver.openDrawerRow(main, 0);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_USER);
         AppDriver.waitForText(main, main.getString(R.string.title_social_handles));
         AppDriver.clickText(main, main.getString(R.string.title_social_handles));
         AppDriver.waitFor(new AppDriver.Condition() {
@@ -105,7 +106,7 @@ public class HandlesTest {
     public void setupDialogHandleRefusedAtThePageCheckIsNotSent() {
         Map<String, Object> user = new HashMap<>();
         final MainActivity main = launch(user);
-        AppDriver.openDrawerRow(main, 4);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_HISTORY);
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {

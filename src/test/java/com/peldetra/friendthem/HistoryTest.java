@@ -1,6 +1,7 @@
 package com.peldetra.friendthem;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.entity.ProfileTable;
 
@@ -62,7 +63,7 @@ public class HistoryTest {
         history(token, fbDee, "PENDING");
         MainActivity main = AppDriver.launchSignedIn(token);
 
-        AppDriver.openDrawerRow(main, 4);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_HISTORY);
         AppDriver.waitForText(main, "Dee");
         String text = AppDriver.screenText(main);
         assertTrue(text, text.contains("1 Saved friend | Bob"));

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.fragment.FriendDetailsFragment;
 import com.peldetra.friendthem.fragment.InvitesFragment;
@@ -48,7 +49,7 @@ public class InvitesTest {
         friends(fbAnn, AppDriver.seed("users", map("network", "facebook")));
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
 
-        AppDriver.openDrawerRow(main, 3);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_MY_FB_FRIENDS);
         AppDriver.waitForText(main, "Bob");
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.fragment_invites_list);
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
@@ -79,7 +80,7 @@ public class InvitesTest {
         AppDriver.startServer();
         Map<String, Object> ann = appUser(map("first_name", "Ann"), AppDriver.seed("users", map("network", "twitter")));
         MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
-        AppDriver.openDrawerRow(main, 3);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_MY_FB_FRIENDS);
         AppDriver.pass(100);
         assertTrue(AppDriver.screenText(main).contains("[dialog] " + main.getString(R.string.connect_to_facebook)));
         assertNull(main.getSupportFragmentManager().findFragmentByTag(InvitesFragment.class.getName()));

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.adapter.FriendsAdapter;
 import com.peldetra.friendthem.database.DatabaseManager;
 import com.peldetra.friendthem.database.entity.ProfileTable;
@@ -171,9 +172,9 @@ public class NearbyTest {
 
     /** Leaves Nearby for another drawer row and comes back to a new NearbyFragment. */
     static void reopenNearby(MainActivity main) {
-        main.onItemClick(null, null, 7, 0);
+        main.onItemClick(null, null, DrawerAdapter.DRAWER_MORE, 0);
         AppDriver.pass(0);
-        main.onItemClick(null, null, 2, 0);
+        main.onItemClick(null, null, DrawerAdapter.DRAWER_NEARBY, 0);
         AppDriver.pass(0);
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.fragment.FriendDetailsFragment;
 
 import org.junit.Test;
@@ -72,7 +73,7 @@ public class NotificationsTest {
         ask(cid, ann, "phone");
         final MainActivity main = AppDriver.launchSignedIn((String) ann.get("access_token"));
 
-        AppDriver.openDrawerRow(main, 6);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_NOTIFICATIONS);
         AppDriver.waitFor(new AppDriver.Condition() {
             @Override
             public boolean holds() {

@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.fragment.ProfileInfoPage;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class OwnProfileTest {
                 AppDriver.seed("users", Collections.singletonMap("network", "facebook")));
         MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
 
-        AppDriver.openDrawerRow(main, 0);
+        AppDriver.openDrawerRow(main, DrawerAdapter.DRAWER_USER);
         AppDriver.waitForText(main, "Ann Lee");
         String text = AppDriver.screenText(main);
         assertTrue(text.contains(main.getString(R.string.edit_photos_and_info)));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.peldetra.friendthem.activity.MainActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 import com.peldetra.friendthem.notifications.MyGcmListenerService;
 import com.peldetra.friendthem.notifications.RegistrationIntentService;
 
@@ -86,9 +87,9 @@ public class PushTest {
             }
         });
         assertEquals("1", badge.getText().toString());
-        View drawerBadge = AppDriver.drawerRow(main, 6).findViewById(R.id.notificationsCountLayout);
+        View drawerBadge = AppDriver.drawerRow(main, DrawerAdapter.DRAWER_NOTIFICATIONS).findViewById(R.id.notificationsCountLayout);
         assertEquals(View.VISIBLE, drawerBadge.getVisibility());
-        assertEquals("1", ((TextView) AppDriver.drawerRow(main, 6).findViewById(R.id.notificationsCountTextView))
+        assertEquals("1", ((TextView) AppDriver.drawerRow(main, DrawerAdapter.DRAWER_NOTIFICATIONS).findViewById(R.id.notificationsCountTextView))
                 .getText().toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

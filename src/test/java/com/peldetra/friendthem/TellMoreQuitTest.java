@@ -12,6 +12,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.peldetra.friendthem.activity.MainActivity;
 import com.peldetra.friendthem.activity.TermsActivity;
 import com.peldetra.friendthem.activity.VideoActivity;
+import com.peldetra.friendthem.adapter.DrawerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class TellMoreQuitTest {
         sendsText.addDataType("text/plain");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(composer);
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(composer, sendsText);
-        openRow(5);
+        openRow(DrawerAdapter.DRAWER_SHARE);
         String text = main.getString(R.string.sending_message);
 
         main.findViewById(R.id.tell_facebook_view).performClick();
@@ -106,7 +107,7 @@ public class TellMoreQuitTest {
 
     @Test
     public void moreStartsFeedbackMailRatingTermsAndTheIntroVideo() {
-        openRow(7);
+        openRow(DrawerAdapter.DRAWER_MORE);
 
         main.findViewById(R.id.feedbackTextView).performClick();
         Intent feedback = chosen();
@@ -130,7 +131,7 @@ public class TellMoreQuitTest {
 
     @Test
     public void theScreenAnswersAgainOnReturnFromTerms() {
-        openRow(7);
+        openRow(DrawerAdapter.DRAWER_MORE);
         main.findViewById(R.id.termsTextView).performClick();
         ActivityController<?> controller = AppDriver.controllerOf(main);
         // A phone stops the screen under Terms and starts it again on return.
