@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: from sign-in, connect each network through its own flow, Next to MainActivity; then
+ * From sign-in, connect each network through its own flow, Next to MainActivity; then
  * drawer row 1 shows the same screen with the server's networks, and one is disconnected. Also:
  * disconnecting the last network signs the user out.
  */

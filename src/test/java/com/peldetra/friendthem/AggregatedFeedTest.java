@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 and 7: a nearby user's merged feed (AggregatedFeedFragment, opened by the "show posts" of
+ * A nearby user's merged feed (AggregatedFeedFragment, opened by the "show posts" of
  * the user's card on Nearby) and the actions on its posts.
  */
 @RunWith(RobolectricTestRunner.class)

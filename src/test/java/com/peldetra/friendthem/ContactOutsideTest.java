@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: Skype and Snapchat through their apps or the store; Instagram in a web view, and back. */
+/** Skype and Snapchat through their apps or the store; Instagram in a web view, and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class ContactOutsideTest {

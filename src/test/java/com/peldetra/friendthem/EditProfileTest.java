@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: EditProfileActivity from the own profile: photos added and removed, info imported and saved. */
+/** EditProfileActivity from the own profile: photos added and removed, info imported and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
 

@@ -20,7 +20,7 @@ import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: asking a friend for the email address; shown once the friend shared it. */
+/** Asking a friend for the email address; shown once the friend shared it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class EmailAndPhoneTest {

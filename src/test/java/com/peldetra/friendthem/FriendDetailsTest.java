@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: a tap on a Nearby user opens the friend's details with handles and relationships. */
+/** A tap on a Nearby user opens the friend's details with handles and relationships. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class FriendDetailsTest {

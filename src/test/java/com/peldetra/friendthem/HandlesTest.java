@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: the seven handles edited from the own profile and from the set-up dialog, sent with
+ * The seven handles edited from the own profile and from the set-up dialog, sent with
  * POST /2/handles/for_user.
  */
 @RunWith(RobolectricTestRunner.class)

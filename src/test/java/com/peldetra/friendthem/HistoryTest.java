@@ -19,7 +19,7 @@ import static com.peldetra.friendthem.AppDriver.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: history from drawer row 4, grouped save-later, approved and pending; the bar refreshes. */
+/** History from drawer row 4, grouped save-later, approved and pending; the bar refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: invites from drawer row 3. */
+/** Invites from drawer row 3. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitesTest {
 

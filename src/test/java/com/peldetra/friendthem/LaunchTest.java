@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launch, from SplashActivity: the session a stored token restores, or the sign-in screen. */
+/** The launch, from SplashActivity: the session a stored token restores, or the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: nearby users, MainActivity's start screen (NearbyFragment). */
+/** Nearby users, MainActivity's start screen (NearbyFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 

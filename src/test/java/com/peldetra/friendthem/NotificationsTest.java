@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: notifications from drawer row 6; accept, decline and a tap on a row. */
+/** Notifications from drawer row 6; accept, decline and a tap on a row. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: drawer row 0 shows the user's own profile from GET /1/me. */
+/** Drawer row 0 shows the user's own profile from GET /1/me. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnProfileTest {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: a nearby user's photo gallery, from the avatar on the user's card. */
+/** A nearby user's photo gallery, from the avatar on the user's card. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoGalleryTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, push: MainActivity registers the device; a push shows a notification and the badge, and
+ * Push: MainActivity registers the device; a push shows a notification and the badge, and
  * a tap on the notification opens MainActivity on Notifications.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17, 18 and 19: tell a friend (drawer row 5), more (drawer row 7), quit. */
+/** Tell a friend (drawer row 5), more (drawer row 7), quit. */
 @RunWith(RobolectricTestRunner.class)
 public class TellMoreQuitTest {
 
