@@ -935,8 +935,8 @@ public class AggregatedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Builds a YouTube embed iframe from the last path segment. A segment "watch?v=abc123&t=10"
-     * gives "abc123" (the v parameter's value), "abc123?t=10" gives "abc123" (text before the last '?'),
-     * and a plain "abc123" is used as is. A URL that is not YouTube yields an empty string, so the
+     * gives "abc123" (the v parameter's value), "abc123?t=10" gives "abc123" (text before the
+     * last '?'), and a plain "abc123" is used as is. A URL that is not YouTube yields an empty string, so the
      * WebView shows a blank page.
      */
     public String getHTML(String videoUrl) {

@@ -276,8 +276,8 @@ public class FriendTabsFragment extends BaseActionBarFragment {
     }
 
     /**
-     * pageAdapter is only set in initViews, so the feed page is only reached if the view was created.
-     * Twitter playback in the feed page is stopped here as well as on tab change.
+     * pageAdapter is only set in initViews, so the feed page is only reached if the view was
+     * created. Twitter playback in the feed page is stopped here as well as on tab change.
      */
     @Override
     public void onDestroy() {
