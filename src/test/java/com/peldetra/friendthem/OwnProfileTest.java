@@ -45,4 +45,22 @@ public class OwnProfileTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.indicator).getVisibility());
     }
+
+    /** Cancel before GET /1/me answers: the late answer finds the page gone and leaves it be. */
+    @Test
+    public void cancelWhileTheProfileLoadsClosesThePage() throws InterruptedException {
+        AppDriver.startServer();
+        Map<String, Object> user = AppDriver.appUser(AppDriver.map("first_name", "Ann"),
+                AppDriver.seed("users", Collections.singletonMap("network", "facebook")));
+        MainActivity main = AppDriver.launchSignedIn((String) user.get("access_token"));
+
+        // The row's tap and the cancel run without idling the main looper, so the answer waits.
+        main.onItemClick(null, null, DrawerAdapter.DRAWER_USER, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.action_bar_left_icon).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(1000);
+        AppDriver.pass(0);
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag(ProfileInfoPage.class.getName()));
+    }
 }

@@ -103,7 +103,10 @@ public class ProfileInfoPage extends BaseActionBarFragment{
             public void onSuccess(Profile profile_) {
                 profile = profile_;
                 Log.e(ProfileInfoPage.class.getSimpleName(), "Smith id: " + profile.id_);
-                setProfileData();
+                // A page closed while the request ran has no activity to bind to.
+                if (isAdded()) {
+                    setProfileData();
+                }
             }
 
             @Override
