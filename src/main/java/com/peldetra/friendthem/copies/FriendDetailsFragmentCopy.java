@@ -146,6 +146,9 @@ public class FriendDetailsFragmentCopy extends BaseActionBarFragment implements 
      */
     private void setup(View mRoot) {
         textName = (TextView) mRoot.findViewById(R.id.text_friend_name);
+        textOccupation = (TextView) mRoot.findViewById(R.id.textOccupation);
+        textEducation = (TextView) mRoot.findViewById(R.id.textEducation);
+        textHometown = (TextView) mRoot.findViewById(R.id.textHometown);
         imgAvatar = (ImageView) mRoot.findViewById(R.id.img_avatar);
         viewPager = (ViewPager) mRoot.findViewById(R.id.view_pager);
         circlePageIndicator = (CirclePageIndicator) mRoot.findViewById(R.id.circle_view_pager_indicator);
