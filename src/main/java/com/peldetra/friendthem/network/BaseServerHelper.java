@@ -265,7 +265,7 @@ public class BaseServerHelper {
             //noinspection deprecation
             stringEntity.setContentType(new BasicHeader("Content-Type", TempConstants.getApplicationJson() + "; charset=UTF-8"));
 
-            String updateUrl = "http://dev.api.example/1/me?access_token=" + SharedPreferencesHelper.getAccessToken(BaseApplication.instance);
+            String updateUrl = "https://dev.api.example/1/me?access_token=" + SharedPreferencesHelper.getAccessToken(BaseApplication.instance);
             AsyncHttp.getDefaultClient().put(null, updateUrl, stringEntity, TempConstants.getApplicationJson(), new AsyncHttpResponseHandler() {
                 private boolean succeeded;
 
