@@ -105,13 +105,19 @@ public class FriendTabsTest {
     public void tumblrNowFollowsTheBlog() {
         Map<String, Object> tbAnn = account("tumblr", "Ann Test");
         Map<String, Object> tbBob = account("tumblr", "Bob Test");
+        FriendDetailsTest.link("follows", account("tumblr", "Cat Follower"), tbBob);
+        AppDriver.seed("posts", map("network", "tumblr", "owner", tbBob.get("id"), "text", "Hello from Bob"));
         Map<String, Object> me = appUser(map("first_name", "Ann"), tbAnn);
         appUser(bob, tbBob);
 
-        // Through the tutorial: its next step shows the feed's, skipped there.
+        // Through the tutorial: its next step shows the feed's, skipped there. The followers load
+        // when the first tab is shown again, after the feed's posts are in.
         openTabs(me, 2, R.id.top_bar_next_button);
         AppDriver.pass(300);
         main.findViewById(R.id.skip).performClick();
+        AppDriver.waitForText(main, "Hello from Bob");
+        selectTab(0);
+        AppDriver.waitForText(main, "1 Tumblr Followers | cat-follower");
         selectTab(2);
         main.findViewById(R.id.btn_friend_then_now).performClick();
         AppDriver.waitForText(main, "[dialog] FriendThem | Your friend request to Bob Test on Tumblr has been sent.");

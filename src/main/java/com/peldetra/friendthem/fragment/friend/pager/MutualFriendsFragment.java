@@ -363,9 +363,8 @@ public class MutualFriendsFragment extends BaseFriendFragment implements DialogC
                 break;
             case TUMBLR:
                 topLayout.setBackgroundColor(getResources().getColor(R.color.tumblr_color));
-                // The Tumblr fetch depends on the cached social post list being empty, not on the
-                // mutual friend list.
-                if(FriendTabsFragment.socialNetwork != null && FriendTabsFragment.socialNetwork.getSocialPost().size() == 0) {
+                // As for the other networks, the followers are fetched while none are cached.
+                if(FriendTabsFragment.socialNetwork != null && FriendTabsFragment.socialNetwork.getMutualFriend().size() == 0) {
                     ProgressTimer.showProgressTimer(getActivity());
                     TumblrOperationsManager.getFollowers(friend.getTumblrID())
                             .observeOn(AndroidSchedulers.mainThread())
